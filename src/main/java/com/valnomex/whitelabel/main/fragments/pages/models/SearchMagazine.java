@@ -1,0 +1,204 @@
+package com.valnomex.whitelabel.main.fragments.pages.models;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.AppUtils;
+
+public class SearchMagazine extends Magazine implements Parcelable
+{
+
+    @Expose
+    @SerializedName("description")
+    private String mHTML;
+    @Expose
+    @SerializedName("image_service")
+    private Map<String, String> mImageService;
+    @Expose
+    @SerializedName("page")
+    private Integer mPage;
+    @Expose
+    @SerializedName("preview_service")
+    private Map<String, String> mPreviewService;
+    @Expose
+    @SerializedName("thumb_service")
+    private Map<String, String> mThumbService;
+    public static final Parcelable.Creator<SearchMagazine> CREATOR = new Parcelable.Creator() {
+
+        public SearchMagazine fromParcel(Parcel parcel)
+        {
+            return new SearchMagazine(parcel);
+        }
+
+        public SearchMagazine[] newArrayOf(int i)
+        {
+            return new SearchMagazine[i];
+        }
+
+        @Override
+        public Object createFromParcel(Parcel parcel)
+        {
+            return fromParcel(parcel);
+        }
+
+        @Override
+        public Object[] newArray(int i)
+        {
+            return newArrayOf(i);
+        }
+
+    };
+
+    protected SearchMagazine(Parcel parcel)
+    {
+        super(parcel);
+        mHTML = parcel.readString();
+        mPage = parcel.readInt();
+        int j = parcel.readInt();
+        for(int i = 0; i < j; i++)
+        {
+            if(mThumbService == null)
+                mThumbService = new HashMap<>();
+            mThumbService.put(parcel.readString(), parcel.readString());
+        }
+
+        int k = parcel.readInt();
+        for(int j1 = 0; j1 < k; j1++)
+        {
+            String s = parcel.readString();
+            String s1 = parcel.readString();
+            if(mPreviewService == null)
+                mPreviewService = new HashMap<>();
+            mPreviewService.put(s, s1);
+        }
+
+        int l = parcel.readInt();
+        for(int i1 = 0; i1 < l; i1++)
+        {
+            String s2 = parcel.readString();
+            String s3 = parcel.readString();
+            if(mImageService == null)
+                mImageService = new HashMap<>();
+            mImageService.put(s2, s3);
+        }
+
+    }
+
+    private void writeMap(Parcel parcel, Map<String, String> map)
+    {
+        if(map == null)
+        {
+            parcel.writeInt(0);
+            return;
+        }
+        parcel.writeInt(map.size());
+        for(Map.Entry<String, String> entry : map.entrySet())
+        {
+            parcel.writeString(entry.getKey());
+            parcel.writeString(entry.getValue());
+        }
+
+    }
+
+    @Override
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    public String getHtml()
+    {
+        String s;
+        if(mHTML == null)
+            s = "";
+        else
+            s = mHTML;
+        return s;
+    }
+
+    @Override
+    public String getThumbUrl(Context context)
+    {
+        String s = getThumbUrl();
+        String s1 = getPreviewUrl();
+        boolean flag;
+        if(AppUtils.isLowDensity(context))
+            flag = !TextUtils.isEmpty(s);
+        else
+            flag = TextUtils.isEmpty(s1);
+        if(!flag)
+            s = s1;
+        return s;
+    }
+
+    public int getPage()
+    {
+        int i;
+        if(mPage == null)
+            i = 1;
+        else
+            i = mPage;
+        return i;
+    }
+
+    public String getThumbUrl()
+    {
+        String s;
+        if(mThumbService == null)
+            s = "";
+        else
+        if(mThumbService.containsKey("1"))
+            s = mThumbService.get("1");
+        else
+            s = "";
+        return s;
+    }
+
+    public String getPreviewUrl()
+    {
+        String s;
+        if(mPreviewService == null)
+            s = "";
+        else
+        if(mPreviewService.containsKey("1"))
+            s = mPreviewService.get("1");
+        else
+            s = "";
+        return s;
+    }
+
+    @Override
+    public String getHighResCoverUrl()
+    {
+        String s;
+        if(mImageService == null)
+            s = "";
+        else
+        if(mImageService.containsKey("1"))
+            s = mImageService.get("1");
+        else
+            s = "";
+        return s;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i)
+    {
+        super.writeToParcel(parcel, i);
+        parcel.writeString(mHTML);
+        parcel.writeInt(getPage());
+        writeMap(parcel, mThumbService);
+        writeMap(parcel, mPreviewService);
+        writeMap(parcel, mImageService);
+    }
+
+}

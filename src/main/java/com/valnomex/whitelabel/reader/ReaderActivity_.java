@@ -1,0 +1,125 @@
+package com.valnomex.whitelabel.reader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valnomex.wl.hifimusik.R;
+
+import unnamed.ActivityStarter;
+import unnamed.BaseIntentBuilder;
+import unnamed.DelayedRunner;
+import unnamed.Hotspot;
+import unnamed.ViewFinder;
+import unnamed.ViewInjector;
+
+/**
+ * Subclass that is the launched activity: it reads the intent, binds views after setContentView
+ * and runs openArticle on the main thread.
+ */
+public final class ReaderActivity_ extends ReaderActivity
+        implements ViewFinder {
+
+    private final ViewInjector bindingHelper = new ViewInjector();
+
+    public static IntentBuilder intentBuilder(Context context) {
+        return new IntentBuilder(context);
+    }
+
+    /**
+     * The bundle is ignored; the extras always come from getIntent().
+     */
+    private void initFromIntent(Bundle extras) {
+        readIntentExtras();
+    }
+
+
+    public static class IntentBuilder
+            extends BaseIntentBuilder<IntentBuilder> {
+
+        private Fragment fragment;
+
+        public IntentBuilder(Context context) {
+            super(context, ReaderActivity_.class);
+        }
+
+        @Override
+        public ActivityStarter startForResult(int requestCode) {
+            // Results go to the fragment when one is set; a non-Activity context cannot receive
+            // results, so it plain-starts the activity.
+            if (fragment != null) {
+                fragment.startActivityForResult(intent, requestCode);
+            } else {
+                if (context instanceof Activity) {
+                    ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+                } else {
+                    context.startActivity(intent);
+                }
+            }
+            return new ActivityStarter(context);
+        }
+
+    }
+
+    @Override
+    public <T extends View> T findView(int id) {
+        return (T) findViewById(id);
+    }
+
+    @Override
+    protected void openArticle(final Hotspot hotspot, final int hotspotType) {
+        // Fragment transactions must run on the main thread, so calls from other threads are
+        // posted with no delay.
+        Thread h = Thread.currentThread();
+        if (h == Looper.getMainLooper().getThread()) {
+            super.openArticle(hotspot, hotspotType);
+        } else {
+            DelayedRunner.runDelayed("", new Runnable() {
+                @Override
+                public void run() {
+                    ReaderActivity_.super.openArticle(hotspot, hotspotType);
+                }
+            }, 0L);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ViewInjector previousViewBinder = ViewInjector.setCurrent(bindingHelper);
+        // Extras are read before super.onCreate, which needs issueId and pageNumber to build the
+        // reader fragment.
+        initFromIntent(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        // Restores the previous injector so that only this activity's creation is bound to
+        // bindingHelper.
+        ViewInjector.setCurrent(previousViewBinder);
+        // The layout is set after super.onCreate, so the root container exists before the queued
+        // fragment transaction runs.
+        setContentView(R.layout.activity_reader);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        // Each setContentView variant rebinds views so injected fields match the current layout.
+        bindingHelper.inject(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        bindingHelper.inject(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams lp) {
+        super.setContentView(view, lp);
+        bindingHelper.inject(this);
+    }
+
+}

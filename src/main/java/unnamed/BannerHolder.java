@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.valnomex.whitelabel.managers.store.model.Headers;
+import com.valnomex.whitelabel.views.WrapContentDraweeView;
+
+/**
+ * ViewHolder for the banner
+ */
+public class BannerHolder extends StoreItemViewHolder {
+
+    private WrapContentDraweeView cover;
+
+    public BannerHolder(View itemView) {
+        super(itemView);
+        cover = (WrapContentDraweeView) itemView;
+    }
+
+    @Override
+    public void bindItem(Object object, Activity mActivity) {
+        // Needs an Activity to read orientation and pick banners; without one nothing is bound.
+        if (!(object instanceof Headers) || mActivity == null) {
+            return;
+        }
+
+        Headers headers = (Headers) object;
+
+        int orientation = mActivity.getResources().getConfiguration().orientation;
+
+        // True in portrait; any other orientation uses the landscape banner.
+        boolean v = orientation == Configuration.ORIENTATION_PORTRAIT;
+
+        String banner = headers.getPortraitForContext(mActivity);
+        String landscapeBanner = headers.getLandscapeForContext(mActivity);
+
+        // Show the banner for the current orientation and prefetch the other one
+        if (v) {
+            if (!TextUtils.isEmpty(banner)) {
+                cover.setImageURI(Uri.parse(banner));
+            }
+            if (!TextUtils.isEmpty(landscapeBanner)) {
+                // LOW priority so the prefetched banner for the other orientation does not hold up
+                // visible images.
+                ControllerBuilderFactory.getInstance().prefetch(ImageRequestFactory.fromUrl(landscapeBanner), cover, ImagePriority.LOW);
+            }
+        } else {
+            if (!TextUtils.isEmpty(landscapeBanner)) {
+                cover.setImageURI(Uri.parse(landscapeBanner));
+            }
+            if (!TextUtils.isEmpty(banner)) {
+                ControllerBuilderFactory.getInstance().prefetch(ImageRequestFactory.fromUrl(banner), cover, ImagePriority.LOW);
+            }
+        }
+        // The tag holds the header link for the banner's click handler, even when no image was
+        // set.
+        cover.setTag(headers.getLink());
+    }
+}

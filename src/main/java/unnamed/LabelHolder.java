@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valnomex.wl.hifimusik.R;
+
+/**
+ * Text label row, view type 1; anything that is not a String is ignored.
+ */
+public class LabelHolder extends StoreItemViewHolder {
+
+    private TextView title;
+
+    public LabelHolder(View itemView) {
+        super(itemView);
+
+        title = (TextView) itemView.findViewById(R.id.issue_title);
+    }
+
+    @Override
+    public void bindItem(Object object, Activity mActivity) {
+        if (!(object instanceof String)) {
+            return;
+        }
+
+        String label = (String) object;
+        // The text stays from the last bind if a non-String row reaches this holder.
+        title.setText(label);
+    }
+}

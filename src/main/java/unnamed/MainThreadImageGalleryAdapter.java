@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Looper;
+
+/**
+ * Gallery adapter whose refresh always reaches notifyDataSetChanged on the main thread.
+ */
+@SuppressWarnings("UnnecessaryInterfaceModifier")
+public final class MainThreadImageGalleryAdapter extends ImageGalleryAdapter {
+
+    private Context context2;
+
+    public final static MainThreadImageGalleryAdapter create(Context context) {
+        return new MainThreadImageGalleryAdapter(context);
+    }
+
+    private MainThreadImageGalleryAdapter(Context context) {
+        this.context2 = context;
+        // Copies the context into the inherited field that instantiateItem uses.
+        applyContext();
+    }
+
+    private void applyContext() {
+        context = context2;
+    }
+
+    @Override
+    public void refresh() {
+        // Off the main thread, refresh is posted with zero delay and so completes after setImages
+        // returns.
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            super.refresh();
+        } else {
+            amj.a("", new Runnable() {
+
+                @Override
+                public void run() {
+                    MainThreadImageGalleryAdapter.super.refresh();
+                }
+            }, 0L);
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Log;
+
+/**
+ * Store adapter that rebuilds rows through TaskRunner and sends notifications on the main thread.
+ */
+public final class MainThreadStoreAdapter extends StoreAdapter {
+    private Context context;
+
+    private MainThreadStoreAdapter(Context context) {
+        this.context = context;
+        bindActivity();
+    }
+
+    public static MainThreadStoreAdapter create(Context context) {
+        return new MainThreadStoreAdapter(context);
+    }
+
+    private void bindActivity() {
+        if (context instanceof Activity) {
+            this.activity = (Activity) this.context;
+            return;
+        }
+        Log.w("StoreAdapter_", "Due to Context class " + this.context.getClass().getSimpleName() + ", the @RootContext Activity won't be populated");
+    }
+
+    @Override
+    public void notifyDataChanged() {
+        // The rebuild callback calls this from the TaskRunner thread, so the notification is
+        // posted to the main thread from there.
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            MainThreadStoreAdapter.super.notifyDataChanged();
+            return;
+        }
+        DelayedRunner.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                MainThreadStoreAdapter.super.notifyDataChanged();
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void rebuildRows(final Runnable callback) {
+        // rows is reassigned and filled on the TaskRunner thread while the main thread may be
+        // reading it; setStore and setColumns return before the rebuild finishes.
+        TaskRunner.execute(new TaskRunner.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    MainThreadStoreAdapter.super.rebuildRows(callback);
+                } catch (Throwable t) {
+                    // Passes failures to the default uncaught handler so they are not silently
+                    // dropped.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                }
+            }
+        });
+    }
+}

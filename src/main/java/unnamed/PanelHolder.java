@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.valnomex.whitelabel.managers.store.model.Panel;
+
+/**
+ * Web content panel; the item view itself must be a WebView, with JavaScript on.
+ */
+public class PanelHolder extends StoreItemViewHolder {
+
+    private WebView webView;
+
+    public PanelHolder(View itemView) {
+        super(itemView);
+
+        webView = (WebView) itemView;
+        webView.getSettings().setJavaScriptEnabled(true);
+    }
+
+    @Override
+    public void bindItem(Object object, Activity mActivity) {
+        if (!(object instanceof Panel)) {
+            return;
+        }
+
+        Panel panel = (Panel) object;
+        webView.loadUrl(panel.getUrl());
+
+        // Height is width × aspect ratio; for example 1080 × 0.5 gives 540. Before layout the
+        // width is 0, so the height is 0.
+        int height = (int) (webView.getWidth() * panel.getAspectRatio());
+
+        // The layout params are changed without requesting a new layout.
+        webView.getLayoutParams().height = height;
+    }
+}

@@ -1,0 +1,261 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.google.gson.JsonSyntaxException;
+import com.valnomex.whitelabel.BaseActivity;
+import com.valnomex.whitelabel.MainApplication;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Observable;
+import java.util.Observer;
+
+import okhttp3.Call;
+
+import org.json.JSONObject;
+
+public class SettingsManager extends Observable implements Observer {
+	private static SettingsManager instance = null;
+	private AppSettings currentSettings,
+	                    guestSettings;
+	private SharedPreferences preferences;
+	private File settingsDir;
+	private Call pendingCall = null;
+	
+	private SettingsManager() {
+	}
+	
+	public static SettingsManager getInstance() {
+		if (instance == null) {
+			instance = new SettingsManager();
+		}
+		return instance;
+	}
+	
+	private void saveCredentials(PermanentJson json) {
+		if (json == null) {
+			return;
+		}
+		if (!settingsDir.mkdirs() && !settingsDir.exists()) {
+			return;
+		}
+		FileOutputStream outputStream = null;
+		ObjectOutputStream stream = null;
+		try {
+			File file = new File(settingsDir, "credentials");
+			outputStream = new FileOutputStream(file);
+			stream = new ObjectOutputStream(outputStream);
+			stream.writeObject(json.toString());
+		} catch (Exception e) {
+			AppLog.error("SettingsManager", "Error saving permanentJSON.");
+			AppLog.error("SettingsManager", e);
+		} finally {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				AppLog.warn("SettingsManager", "Failed to close output file.");
+				AppLog.warn("SettingsManager", e);
+			}
+		}
+	}
+	
+	private PermanentJson loadCredentials() {
+		FileInputStream inputStream = null;
+		ObjectInputStream stream = null;
+		PermanentJson result = null;
+		File file = new File(settingsDir, "credentials");
+		if (file.exists()) {
+			try {
+				inputStream = new FileInputStream(file);
+				stream = new ObjectInputStream(inputStream);
+				String settingsSrc = (String) stream.readObject();
+				result = new PermanentJson(settingsSrc);
+			} catch (Exception e) {
+				AppLog.error("SettingsManager", "Error loading permanentJSON.");
+				AppLog.error("SettingsManager", e);
+			} finally {
+				try {
+					if (stream != null) {
+						stream.close();
+					}
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (IOException e) {
+					AppLog.warn("SettingsManager", "Failed to close input file.");
+					AppLog.warn("SettingsManager", e);
+				}
+			}
+		}
+		if (result == null) {
+			result = new PermanentJson();
+		}
+		return result;
+	}
+	
+	public Account getSetting(Account.AccountType type) {
+		return loadCredentials().loadAccount(type);
+	}
+	
+	public AppSettings getSettings(boolean allowGuest) {
+		if (allowGuest && currentSettings == null) {
+			if (guestSettings == null) {
+				guestSettings = new AppSettings();
+			}
+			return guestSettings;
+		}
+		return currentSettings;
+	}
+	
+	public void storeCredentials(Account account) {
+		if (account == null || !account.isValid()) {
+			return;
+		}
+		PermanentJson json = loadCredentials();
+		json = json.saveAccount(account);
+		saveCredentials(json);
+	}
+	
+	public void initialize(Context context) {
+		LoginManager.getInstance().addObserver(this);
+		preferences = context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE);
+		// store credentials on external storage
+		settingsDir = Environment.getExternalStoragePublicDirectory(".Publisher" + File.separatorChar + context.getPackageName());
+		try {
+			currentSettings = AppUtils.fromJson2(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
+		} catch (JsonSyntaxException e) {
+			AppLog.warn(e);
+		}
+		if (currentSettings != null) {
+			setChanged();
+			// 2: settings restored from the last successful refresh
+			notifyObservers(new SettingsEvent(2, currentSettings));
+		}
+	}
+	
+	public void refreshSettings(final Runnable callback) {
+		try {
+			if (pendingCall != null && !pendingCall.isCanceled()) {
+				pendingCall.cancel();
+			}
+		} catch (Exception e) {
+			// do nothing
+		}
+		pendingCall = ApiCalls.fetchSettings(new ResultCallback<ResultResponse<AppSettings>>() {
+			@Override
+			public void onResult(ResultResponse<AppSettings> appSettingsResultResponse) {
+				pendingCall = null;
+				if (appSettingsResultResponse == null || !appSettingsResultResponse.isSuccessful()) {
+					if (currentSettings == null) {
+						currentSettings = AppUtils.fromJson2(preferences.getString("previous_successful_settings", null), AppSettings.class);
+						setChanged();
+						notifyObservers(new SettingsEvent(2, currentSettings));
+					}
+				} else {
+					currentSettings = appSettingsResultResponse.getResult();
+					guestSettings = null;
+					setChanged();
+					// 1: settings freshly loaded from the server
+					notifyObservers(new SettingsEvent(1, currentSettings));
+					preferences.edit().putString("previous_successful_settings", AppUtils.toJson2(currentSettings)).apply();
+					if (currentSettings.isRecreateGuestCredentials()) {
+						currentSettings.setRecreateGuestCredentials(false);
+						if (LoginManager.getInstance().isLoggedIn()) {
+							LoginManager.getInstance().logout();
+						}
+						LoginManager.getInstance().recreateGuestCredentials();
+					} else {
+						if (currentSettings.isForceLogout()) {
+							currentSettings.setForceLogout(false);
+							if (LoginManager.getInstance().isLoggedIn()) {
+								LoginManager.getInstance().logout();
+								String msg = currentSettings.getForceLogoutMessage();
+								if (msg != null) {
+									BaseActivity activity = MainApplication.getCurrentActivity();
+									if (activity != null) {
+										activity.showMessage(null, msg);
+									}
+								}
+							}
+						}
+						String url = currentSettings.getAndroidRedirectToUrl();
+						if (!TextUtils.isEmpty(url)
+							&& !url.toLowerCase().equals("null")) {
+							try {
+								BaseActivity activity = MainApplication.getCurrentActivity();
+								if (activity != null && activity.isActive()) {
+									Uri data = Uri.parse(url);
+									Intent intent = new Intent(Intent.ACTION_VIEW, data);
+									activity.startActivity(intent);
+									activity.finish();
+								}
+							} catch (Exception e) {
+								AppLog.error(e);
+							} finally {
+								currentSettings.setAndroidRedirectToUrl(null);
+							}
+						}
+					}
+					if (callback != null) {
+						callback.run();
+					}
+				}
+			}
+		});
+	}
+	
+	public SharedPreferences getPreferences() {
+		return preferences;
+	}
+	
+	public void clearSetting(Account.AccountType type) {
+		PermanentJson json = loadCredentials();
+		json = json.clearAccount(type);
+		saveCredentials(json);
+	}
+	
+	public boolean deleteCredentials() {
+		if (!settingsDir.exists()) {
+			return false;
+		}
+		File file = new File(settingsDir, "credentials");
+		return file.exists() && file.delete();
+	}
+	
+	public boolean isRefreshing() {
+		return pendingCall != null;
+	}
+	
+	public void refresh() {
+		refreshSettings(null);
+	}
+	
+	public void resetSettings() {
+		guestSettings = new AppSettings();
+		currentSettings = null;
+		preferences.edit().remove("previous_successful_settings").apply();
+	}
+	
+	@Override
+	public void update(Observable observable, Object data) {
+		if (data instanceof LoginEvent
+			&& ((LoginEvent) data).getState() != 3) {
+			refresh();
+		}
+	}
+}

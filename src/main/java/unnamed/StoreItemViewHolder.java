@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Base holder for store rows. It tags its item view with itself so the holder can be recovered
+ * from the view.
+ */
+public abstract class StoreItemViewHolder extends RecyclerView.ViewHolder
+{
+	public StoreItemViewHolder( View itemView )
+	{
+		super( itemView );
+		itemView.setTag( this );
+	}
+
+	public abstract void bindItem( Object storeItem, Activity activity );
+}

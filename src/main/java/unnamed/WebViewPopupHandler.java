@@ -1,0 +1,77 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopup;
+
+/**
+ * WebView client for a WebViewPopup that hooks result polling into each loaded page and closes the
+ * popup on some load errors.
+ */
+public class WebViewPopupHandler extends WebViewClient {
+  private WebViewPopup popup;
+
+  /**
+   * Returns this so the call can be chained right after construction.
+   */
+  public WebViewPopupHandler setPopup(WebViewPopup popup) {
+    this.popup = popup;
+    return this;
+  }
+
+  @SuppressLint("AddJavascriptInterface")
+  @Override
+  public void onPageFinished(WebView view, String url) {
+    super.onPageFinished(view, url);
+
+    if (view == null) {
+      return;
+    }
+
+    // The interface is registered between defining pollKD and starting it, so the script finds
+    // PopupJSInterface when it first calls it.
+    if (popup != null) {
+      // Defines pollKD, which checks KD.getResult every 500 ms, forwards any result as JSON and
+      // keeps polling until the result reports success.
+      view.loadUrl("javascript:var pollKD=function(){var e=KD.getResult();e?(PopupJSInterface.handleKD(JSON.stringify(e)),e.success||setTimeout(pollKD,500)):setTimeout(pollKD,500)};");
+
+      view.addJavascriptInterface(popup.getJavaScriptInterface(), "PopupJSInterface");
+
+      view.loadUrl("javascript:pollKD()");
+    }
+  }
+
+  @Override
+  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+
+    // If 404 (not found), ERROR_HOST_LOOKUP (host lookup failed) or ERROR_FILE_NOT_FOUND (can't load file) then just close the popup, otherwise default behaviour.
+    if ((errorCode == 404 || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_FILE_NOT_FOUND)) {
+      if (view == null) {
+        return;
+      }
+      // Blanks the page before closing so the error page is not left showing.
+      view.loadUrl("about:blank");
+      if (popup != null) {
+        popup.dismiss();
+      }
+    } else {
+      super.onReceivedError(view, errorCode, description, failingUrl);
+    }
+  }
+
+  @Override
+  public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+    super.onReceivedSslError(view, handler, error);
+  }
+
+  @Override
+  public boolean shouldOverrideUrlLoading(WebView view, String url) {
+    // popup is used without a null check, so setPopup must come before navigation.
+    popup.showBackButton();
+    return super.shouldOverrideUrlLoading(view, url);
+  }
+}
