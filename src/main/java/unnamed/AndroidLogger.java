@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Filters messages by a minimum priority. The tag is ignored when deciding what to log.
  */
-public class AndroidLogger implements Logger {
+public class AndroidLogger implements LogPrinter {
 
 	private int minLevel;
 
@@ -90,4 +90,21 @@ public class AndroidLogger implements Logger {
 			Log.e(tag, msg, tr);
 	}
 
+}
+
+/**
+ * What AndroidLogger implements: a log printer with a priority filter.
+ */
+interface LogPrinter {
+	void println(int priority, String tag, String msg);
+	void printLog(int priority, String tag, String msg, boolean force);
+	void debug(String tag, String msg);
+	void debug(String tag, String msg, Throwable tr);
+	boolean isLoggable(String tag, int level);
+	void verbose(String tag, String msg);
+	void info(String tag, String msg);
+	void warn(String tag, String msg);
+	void warn(String tag, String msg, Throwable tr);
+	void error(String tag, String msg);
+	void error(String tag, String msg, Throwable tr);
 }

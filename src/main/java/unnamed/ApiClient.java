@@ -47,7 +47,7 @@ public final class ApiClient
 					@Override
 					public void onFailure(Call call, IOException e)
 					{
-						DebugLog.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
+						Logger.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
 						if (errorRunnable != null)
 						{
 							errorRunnable.run();
@@ -70,7 +70,7 @@ public final class ApiClient
 						}
 						catch (Exception e)
 						{
-							DebugLog.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
+							Logger.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
 							if (errorRunnable != null)
 							{
 								errorRunnable.run();
@@ -94,7 +94,7 @@ public final class ApiClient
 					@Override
 					public void onFailure(Call call, IOException e)
 					{
-						DebugLog.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
+						Logger.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
 						if (errorRunnable != null)
 						{
 							errorRunnable.run();
@@ -114,7 +114,7 @@ public final class ApiClient
 						}
 						catch (Exception e)
 						{
-							DebugLog.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
+							Logger.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
 							if (errorRunnable != null)
 							{
 								errorRunnable.run();
@@ -151,7 +151,7 @@ public final class ApiClient
 		}
 		catch (Exception e)
 		{
-			DebugLog.verboseCaught(e);
+			Logger.verboseCaught(e);
 			return null;
 		}
 
@@ -208,7 +208,7 @@ public final class ApiClient
 		}
 		catch (Exception e)
 		{
-			DebugLog.verboseCaught(e);
+			Logger.verboseCaught(e);
 			return null;
 		}
 
@@ -238,7 +238,7 @@ public final class ApiClient
 				.readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
 				.writeTimeout(60 * 1000, TimeUnit.MILLISECONDS);
 
-		if (DebugLog.enabled)
+		if (Logger.enabled)
 		{
 			builder.addInterceptor(new Interceptor()
 			{
@@ -293,7 +293,7 @@ public final class ApiClient
 			// FirebaseIdService is used. The header is left out when neither has one.
 			regId = FirebaseInstanceId.a().d();
 		} catch(Exception e) {
-			DebugLog.verboseCaught(e);
+			Logger.verboseCaught(e);
 		}
 
 		if (TextUtils.isEmpty(regId))
@@ -321,7 +321,7 @@ public final class ApiClient
 					@Override
 					public void onFailure(Call call, IOException e)
 					{
-						DebugLog.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
+						Logger.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
 						if (errorRunnable != null)
 						{
 							errorRunnable.run();
@@ -341,7 +341,7 @@ public final class ApiClient
 						}
 						catch (Exception e)
 						{
-							DebugLog.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
+							Logger.debugException(tag == null ? ApiClient.class.getSimpleName() : tag, e);
 							if (errorRunnable != null)
 							{
 								errorRunnable.run();

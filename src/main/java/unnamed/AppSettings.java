@@ -132,7 +132,7 @@ public class AppSettings {
 	}
 
 	public String getFeedbackAddress() {
-		if (AppUtils.isEmptyOrNullString(mFeedbackAddress)) {
+		if (StringUtils.isEmptyOrNullString(mFeedbackAddress)) {
 			mFeedbackAddress = DEFAULT_FEEDBACK_ADDRESS;
 		}
 		return mFeedbackAddress;
@@ -143,14 +143,14 @@ public class AppSettings {
 	}
 
 	public String getGlobalGoogleAnalyticsTrackingId() {
-		if (AppUtils.isEmptyOrNullString(mGlobalGoogleAnalyticsTrackingId)) {
+		if (StringUtils.isEmptyOrNullString(mGlobalGoogleAnalyticsTrackingId)) {
 			mGlobalGoogleAnalyticsTrackingId = null;
 		}
 		return mGlobalGoogleAnalyticsTrackingId;
 	}
 
 	public String getGoogleAnalyticsTrackingId() {
-		if (AppUtils.isEmptyOrNullString(mGoogleAnalyticsTrackingId)) {
+		if (StringUtils.isEmptyOrNullString(mGoogleAnalyticsTrackingId)) {
 			mGoogleAnalyticsTrackingId = null;
 		}
 		return mGoogleAnalyticsTrackingId;

@@ -1,9 +1,9 @@
 package unnamed;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Pager of article fragments, cached by position until the pager destroys them.
@@ -75,7 +76,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         ArticleReaderFragment fragment = fragments.get(i);
         XFormArticle article = articles.get(i);
         if (fragment == null) {
-            fragment = ArticleFragment.newBuilder().content(AppUtils.toJson2(article), loadTemplate()).a();
+            fragment = ArticleFragment.newBuilder().content(StringUtils.toJson2(article), loadTemplate()).build();
             fragment.setListener(listener);
             fragments.put(i, fragment);
         }
@@ -100,7 +101,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
                         fragment.zoomWebView(webScale);
                     }
                 } catch (Exception e) {
-                    DebugLog.verboseCaught(e);
+                    Logger.verboseCaught(e);
                 }
             }
         }
@@ -117,7 +118,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
      */
     public void setArticles(List<XFormArticle> articles) {
         this.articles = articles;
-        amj.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,19 +13,23 @@ import android.widget.TextView;
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
 import com.valnomex.whitelabel.views.ArticleViewPager;
 import com.valnomex.wl.hifimusik.R;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
- * Binds views and arguments for ArticlePlayerFragment. Views are resolved through ViewInjector
+ * Binds views and arguments for ArticlePlayerFragment. Views are resolved through OnViewChangedNotifier
  * once onViewCreated runs, and state is saved and restored under the "m..." keys.
  */
-public final class ArticlePagerFragment extends ArticlePlayerFragment implements ViewFinder, ViewChangeListener
+public final class ArticlePagerFragment extends ArticlePlayerFragment implements HasViews, OnViewChangedListener
 {
     private View rootView;
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     private void initialize(Bundle savedInstanceState)
     {
-        ViewInjector.registerListener((ViewChangeListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         readArguments();
         restoreState(savedInstanceState);
     }
@@ -69,8 +73,8 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
     {
         public Builder setIssueAndArticle(String _issueId, String articleId)
         {
-            arguments.putString("issueId", _issueId);
-            arguments.putString("articleId", articleId);
+            args.putString("issueId", _issueId);
+            args.putString("articleId", articleId);
             return this;
         }
 
@@ -78,35 +82,35 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
         public ArticlePlayerFragment build()
         {
             ArticlePagerFragment frag = new ArticlePagerFragment();
-            frag.setArguments(arguments);
+            frag.setArguments(args);
             return frag;
         }
     }
 
     @Override
-    public <T extends View> T findView(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         // Returns null before the view exists or after it is destroyed.
         return rootView == null ? null : (T)rootView.findViewById(id);
     }
 
     @Override
-    public void onViewChanged(ViewFinder finder)
+    public void onViewChanged(HasViews finder)
     {
-        pager = (ArticleViewPager)finder.findView(R.id.article_pages);
-        toolbar = (Toolbar)finder.findView(R.id.toolbar);
-        title = (TextView)finder.findView(android.support.v4.R.id.title);
-        shareButton = (ImageButton)finder.findView(R.id.share_button);
-        ttsButton = (ImageButton)finder.findView(R.id.tts_button);
-        playerBackButton = (ImageButton)finder.findView(R.id.player_back_button);
-        playerPlayButton = (ImageButton)finder.findView(R.id.player_play_button);
-        playerPauseButton = (ImageButton)finder.findView(R.id.player_pause_button);
-        playerStopButton = (ImageButton)finder.findView(R.id.player_stop_button);
-        playerSkipButton = (ImageButton)finder.findView(R.id.player_skip_button);
-        playerBar = (LinearLayout)finder.findView(R.id.player_bar);
-        seekBar = (SeekBar)finder.findView(R.id.seekbar);
-        currentTimeView = (TextView)finder.findView(R.id.textview_current_time);
-        maxTimeView = (TextView)finder.findView(R.id.textview_max_time);
+        pager = (ArticleViewPager)finder.internalFindViewById(R.id.article_pages);
+        toolbar = (Toolbar)finder.internalFindViewById(R.id.toolbar);
+        title = (TextView)finder.internalFindViewById(R.id.title);
+        shareButton = (ImageButton)finder.internalFindViewById(R.id.share_button);
+        ttsButton = (ImageButton)finder.internalFindViewById(R.id.tts_button);
+        playerBackButton = (ImageButton)finder.internalFindViewById(R.id.player_back_button);
+        playerPlayButton = (ImageButton)finder.internalFindViewById(R.id.player_play_button);
+        playerPauseButton = (ImageButton)finder.internalFindViewById(R.id.player_pause_button);
+        playerStopButton = (ImageButton)finder.internalFindViewById(R.id.player_stop_button);
+        playerSkipButton = (ImageButton)finder.internalFindViewById(R.id.player_skip_button);
+        playerBar = (LinearLayout)finder.internalFindViewById(R.id.player_bar);
+        seekBar = (SeekBar)finder.internalFindViewById(R.id.seekbar);
+        currentTimeView = (TextView)finder.internalFindViewById(R.id.textview_current_time);
+        maxTimeView = (TextView)finder.internalFindViewById(R.id.textview_max_time);
         // setUpViews runs only after every field above is assigned, and it relies on them.
         this.setUpViews();
     }
@@ -117,10 +121,10 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
         // This fragment's injector is swapped in for the duration of creation, and the previous
         // notifier is restored afterwards. initialize must run before super.onCreate so that
         // issueId and currentArticleId are set when the article list is built.
-        ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewInjector.replaceNotifier(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -173,6 +177,6 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((ViewFinder) this);
+        injector.notifyViewChanged((HasViews) this);
     }
 }

@@ -7,13 +7,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -34,6 +34,7 @@ import com.valnomex.wl.hifimusik.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * Article reader with a text-to-speech player bar. It pages through the issue's articles, drives
@@ -378,12 +379,12 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
     {
         // Articles without a TTS URI never start playback. currentArticle is dereferenced here, so
         // it must be non-null, even though the next line checks it.
-        if (TextUtils.isEmpty(currentArticle.getTtsUri()))
+        if (TextUtils.isEmpty(currentArticle.getMp3Url()))
         {
             return;
         }
 
-        MediaPlaybackManager.getInstance().playUri(getHostActivity(), currentArticle.getTtsUri(), issue, currentArticle == null ? null : currentArticle.getTitle());
+        MediaPlaybackManager.getInstance().playUri(getHostActivity(), currentArticle.getMp3Url(), issue, currentArticle == null ? null : currentArticle.getTitle());
         // The session state is read again 300 ms later, after playback has had time to start.
         uiHandler.postDelayed(new Runnable()
         {
@@ -407,7 +408,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
 
     private void stop()
     {
-        MediaPlaybackManager.getInstance().stop(getHostActivity());
+        MediaPlaybackManager.getInstance().stop2(getHostActivity());
     }
 
     /**
@@ -473,7 +474,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
      * buttons and position.
      */
     @Override
-    public void onConnected()
+    public void onConnected2()
     {
         playArticle();
         refreshPlaybackState();
@@ -481,7 +482,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
     }
 
     @Override
-    public void onMetadataChanged(MediaMetadataCompat metadata)
+    public void onMetadataChanged2(MediaMetadataCompat metadata)
     {
         if (metadata != null)
         {
@@ -500,7 +501,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
     }
 
     @Override
-    public void onPlaybackStateChanged(PlaybackStateCompat state)
+    public void onPlaybackStateChanged2(PlaybackStateCompat state)
     {
         updatePlaybackState(state);
         // A stopped or missing state shows 0 instead of the last reported position.
@@ -519,7 +520,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
     }
 
     @Override
-    public void onConnectionSuspended()
+    public void onConnectionSuspended2()
     {
         refreshPlaybackState();
         updateCurrentTime(0);
@@ -617,7 +618,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
         pager.setOffscreenPageLimit(1);
         pager.addOnPageChangeListener(this);
 
-        pager.setPagingEnabled(SettingsManager.getInstance().getSettings(true).isArticlePagingEnabled());
+        pager.setPagingEnabled(SettingsManager.getInstance().getSettings(true).isSwipeBetweenTextmodeArticles());
 
         //Attaches the adapter after a short delay.
         new Handler().postDelayed(new Runnable()
@@ -750,7 +751,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
             List<XFormArticle> articlesToCheck = issue.getXFormArticles();
             if (articlesToCheck != null && !articlesToCheck.isEmpty())
             {
-                List<XFormHotspot> stories = issue.getXFormHotspots();
+                List<Hotspot> stories = issue.getXFormHotspots();
                 if (stories != null)
                 {
                     if (currentArticleId != null)
@@ -760,7 +761,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
                         for (int i = 0; i < articlesToCheck.size(); i++)
                         {
                             XFormArticle article = articlesToCheck.get(i);
-                            for (XFormHotspot story : issue.getXFormHotspots())
+                            for (Hotspot story : issue.getXFormHotspots())
                             {
                                 if (article.getId().equals(story.getTextModeArticleId()))
                                 {
@@ -794,7 +795,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
         Crashlytics.setString("CurrentArticleId", null);
         // Leaving the reader stops playback, and the poller is removed before the handler can fire
         // again.
-        MediaPlaybackManager.getInstance().stop(getHostActivity());
+        MediaPlaybackManager.getInstance().stop2(getHostActivity());
         MediaPlaybackManager.getInstance().removeListener(this);
         uiHandler.removeCallbacks(positionPoller);
         super.onDestroy();
@@ -844,7 +845,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
             shareButton.setVisibility(View.GONE);
         }
 
-        if (TextUtils.isEmpty(newArticle.getTtsUri()))
+        if (TextUtils.isEmpty(newArticle.getMp3Url()))
         {
             ttsButton.setVisibility(View.GONE);
             if (showingPlayerBar)

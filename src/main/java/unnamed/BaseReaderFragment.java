@@ -8,10 +8,10 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.util.SparseArray;
@@ -54,6 +54,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import okhttp3.Call;
+import android.animation.AnimatorListenerAdapter;
 
 public class BaseReaderFragment extends Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, TextView.OnEditorActionListener, Observer {
 
@@ -135,8 +136,8 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     SearchResultsFragment searchFragment = (SearchResultsFragment) getFragmentManager().findFragmentByTag(searchResultsTag);
     if (searchFragment == null) {
       SearchResultsFragment fragment = InMagazineSearchFragment.newBuilder()
-        .issueId(issueId)
-        .searchModel(searchModel)
+        .setIssueId(issueId)
+        .setSearchModel(searchModel)
         .build();
       getFragmentManager().beginTransaction()
         .setCustomAnimations(R.anim.enter_from_bottom, 0, 0, R.anim.exit_to_bottom)
@@ -187,7 +188,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         int pageNumber = hotspotsByPage.keyAt(i);
         List<Hotspot> pageHotspots = hotspotsByPage.get(pageNumber);
         if (pageHotspots != null) {
-          Collections.sort(pageHotspots, new Hotspot.HotspotComparator());
+          Collections.sort(pageHotspots, new Hotspot.ZIndexComparator());
         }
         // Before a page index exists, page 1 is treated as current, so only pages 1 and 2 can
         // trigger a pause.
@@ -237,12 +238,12 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       if (topBar != null) {
         float height = topBar.getHeight();
         topBar.setTranslationY(visible ? 0.0f : -height);
-        AppUtils.setEnabledRecursive(topBar, visible);
+        StringUtils.setEnabledRecursive(topBar, visible);
       }
       if (bottomBar != null) {
         float height = bottomBar.getHeight();
         bottomBar.setTranslationY(visible ? 0.0f : height);
-        AppUtils.setEnabledRecursive(bottomBar, visible);
+        StringUtils.setEnabledRecursive(bottomBar, visible);
       }
     } else {
       // When showing, the toggle turns from 180 to 0 degrees; when hiding, it turns from 0 to 180.
@@ -286,7 +287,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         slideAnim.setAnimationListener(new AnimationEndListener() {
           @Override
           public void onAnimationStart(Animation animation) {
-            AppUtils.setEnabledRecursive(topBar, visible);
+            StringUtils.setEnabledRecursive(topBar, visible);
           }
         });
         topBar.startAnimation(slideAnim);
@@ -304,7 +305,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         slideAnim.setAnimationListener(new AnimationEndListener() {
           @Override
           public void onAnimationStart(Animation animation) {
-            AppUtils.setEnabledRecursive(bottomBar, visible);
+            StringUtils.setEnabledRecursive(bottomBar, visible);
           }
         });
         bottomBar.startAnimation(slideAnim);
@@ -318,14 +319,14 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
   public void setSearchVisible(final boolean visible, final boolean animated, final Runnable completion) {
     // The offset is the top bar height less 1 dp, which lets the search row slide in just under
     // the bar with a 1-pixel overlap. Example: a 56 px bar at density 1 gives an offset of 55.
-    final float offset = topBar.getHeight() - AppUtils.dpToPx(getContext(), 1.0f);
+    final float offset = topBar.getHeight() - StringUtils.dpToPx(getContext(), 1.0f);
     if (searchField != null) {
       searchField.setText("");
     }
     if (!animated) {
       if (searchContainer != null) {
         searchContainer.setTranslationY(!visible ? 0f : offset);
-        AppUtils.setEnabledRecursive(searchContainer, visible);
+        StringUtils.setEnabledRecursive(searchContainer, visible);
         searchContainer.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
       }
       if (completion != null) {
@@ -345,7 +346,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     ObjectAnimator slideAnim = ObjectAnimator.ofFloat(searchContainer, "translationY", !visible ? -offset : offset);
     slideAnim.setDuration(150);
     slideAnim.setInterpolator(interpolator);
-    slideAnim.addListener(new SimpleAnimatorListener() {
+    slideAnim.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         searchContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -353,13 +354,13 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
           completion.run();
         }
         if (visible) {
-          AppUtils.showKeyboard(getContext(), searchField);
+          StringUtils.showKeyboard(getContext(), searchField);
         }
       }
 
       @Override
       public void onAnimationStart(Animator animation) {
-        AppUtils.setEnabledRecursive(searchContainer, visible);
+        StringUtils.setEnabledRecursive(searchContainer, visible);
         searchContainer.setVisibility(View.VISIBLE);
       }
     });
@@ -373,7 +374,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       @Override
       public void onClick(View v) {
         if (searchField != null) {
-          AppUtils.showKeyboard(getContext(), searchField);
+          StringUtils.showKeyboard(getContext(), searchField);
         }
       }
     };
@@ -414,7 +415,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
               ((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
           } else {
-            DebugLog.error("Oi! The fragment_reader.xml has changed and the shareButton is no longer located in a RelativeLayout!");
+            Logger.error("Oi! The fragment_reader.xml has changed and the shareButton is no longer located in a RelativeLayout!");
           }
         }
       }
@@ -470,14 +471,14 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
                     // Any earlier web page on the back stack is popped before the new one is
                     // added, so no more than one stays stacked.
                     getFragmentManager().popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    WebFragment fragment = WebReaderFragment.newBuilder().url(url).startPage(true).build();
+                    WebFragment fragment = WebReaderFragment.newBuilder().url(url).disableShareButton(true).build();
                     getFragmentManager().beginTransaction()
                       .setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
                       .add(R.id.root_container, fragment, WebFragment.class.getSimpleName())
                       .addToBackStack(WebFragment.class.getSimpleName())
                       .commit();
                   } catch (Exception e) {
-                    DebugLog.debugCaught(e);
+                    Logger.debugCaught(e);
                     Crashlytics.logException(e);
                   }
                 }
@@ -507,7 +508,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     if (pageIndex != null) {
       pageIndex.setPage(page);
       if (viewPager != null) {
-        viewPager.setCurrentItem(portrait ? pageIndex.getPortraitIndex() : pageIndex.getLandscapeIndex());
+        viewPager.setCurrentItem(portrait ? pageIndex.getIndex() : pageIndex.getSpreadIndex());
       }
     }
     GoogleAnalyticsManager.getInstance().setCurrentPage(page);
@@ -552,15 +553,15 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
      * Setup slider adapter
      */
     sliderAdapter = new IssuePagerAdapter(this, issue, portrait);
-    sliderAdapter.setPageChangeCallback(new ResultListener<Integer>() {
+    sliderAdapter.setPageChangeCallback(new ResultCallback<Integer>() {
       @Override
       public void onResult(Integer pageNumber) {
         Crashlytics.setInt("PageNumber", pageNumber);
         if (pageIndex != null) {
           if (portrait) {
-            pageIndex.setPortraitIndex(pageNumber);
+            pageIndex.setIndex(pageNumber);
           } else {
-            pageIndex.setLandscapeIndex(pageNumber);
+            pageIndex.setSpread(pageNumber);
           }
           issue.updateDownloadIndex(pageIndex.getPage());
         }
@@ -578,8 +579,8 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     /*
      * Update appearance
      */
-    pageSeekBar.setMax(portrait ? pageIndex.getPortraitMax() : pageIndex.getLandscapeMax());
-    pageSeekBar.setProgress(portrait ? pageIndex.getPortraitIndex() : pageIndex.getLandscapeIndex());
+    pageSeekBar.setMax(portrait ? pageIndex.getLimit() : pageIndex.getSpreadLimit());
+    pageSeekBar.setProgress(portrait ? pageIndex.getIndex() : pageIndex.getSpreadIndex());
 
     goToPage(pageIndex == null ? 1 : pageIndex.getPage());
   }
@@ -682,12 +683,12 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
   public int getCurrentPage() {
     // This returns the portrait index whatever the current orientation is, or 0 before the page
     // index exists.
-    return pageIndex == null ? 0 : pageIndex.getPortraitIndex();
+    return pageIndex == null ? 0 : pageIndex.getIndex();
   }
 
   @Override
   public void onClick(View view) {
-    AppUtils.hideKeyboard(getContext(), view);
+    StringUtils.hideKeyboard(getContext(), view);
 
     switch (view.getId()) {
       case R.id.hotspot_button:
@@ -755,12 +756,12 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     if (TextUtils.isEmpty(query)) {
       return false;
     }
-    AppUtils.hideKeyboard(getContext(), searchField);
+    StringUtils.hideKeyboard(getContext(), searchField);
     if (searchCall != null && !searchCall.isCanceled()) {
       searchCall.cancel();
     }
     GoogleAnalyticsManager.getInstance().sendHitToAllTrackers(new HitBuilders.EventBuilder(issue.getName(), "Search In Magazine").setLabel(query.toLowerCase()).build());
-    searchCall = ApiCalls.searchInMagazine(new ResultListener<ApiResponse<SearchInMagazineModel>>() {
+    searchCall = ApiCalls.searchInMagazine(new ResultCallback<ApiResponse<SearchInMagazineModel>>() {
       @Override
       public void onResult(ApiResponse<SearchInMagazineModel> response) {
         // A status code of 100 is taken as success. A result that arrives after cancellation is
@@ -795,10 +796,10 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
             return;
           }
           Page page = issue.getPage(seekbar.getProgress());
-          if (page == null || TextUtils.isEmpty(page.getImagePath())) {
+          if (page == null || TextUtils.isEmpty(page.getThumbnailPath())) {
             return;
           }
-          previewImage.setImageURI(Uri.fromFile(new File(page.getImagePath())));
+          previewImage.setImageURI(Uri.fromFile(new File(page.getThumbnailPath())));
         } else {
           /*
            * Landscape Mode
@@ -821,17 +822,17 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
           int leftIndex = seekbar.getProgress() * 2 - 1;
           int rightIndex = leftIndex + 1;
           Page leftPage = issue.getPage(leftIndex);
-          if (leftPage != null && !TextUtils.isEmpty(leftPage.getImagePath())) {
-            previewImageLeft.setImageURI(Uri.fromFile(new File(leftPage.getImagePath())));
+          if (leftPage != null && !TextUtils.isEmpty(leftPage.getThumbnailPath())) {
+            previewImageLeft.setImageURI(Uri.fromFile(new File(leftPage.getThumbnailPath())));
           }
           Page rightPage = issue.getPage(rightIndex);
-          if (rightPage == null || TextUtils.isEmpty(rightPage.getImagePath())) {
+          if (rightPage == null || TextUtils.isEmpty(rightPage.getThumbnailPath())) {
             return;
           }
-          previewImageRight.setImageURI(Uri.fromFile(new File(rightPage.getImagePath())));
+          previewImageRight.setImageURI(Uri.fromFile(new File(rightPage.getThumbnailPath())));
         }
       } catch (Exception e) {
-        DebugLog.verboseCaught(e);
+        Logger.verboseCaught(e);
         Crashlytics.logException(e);
       }
     }
@@ -847,9 +848,9 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     // Lifting the finger from the seek bar commits the position into the index for the current
     // orientation. The reader then jumps to that page.
     if (portrait) {
-      pageIndex.setPortraitIndex(seekBar.getProgress());
+      pageIndex.setIndex(seekBar.getProgress());
     } else {
-      pageIndex.setLandscapeIndex(seekBar.getProgress());
+      pageIndex.setSpread(seekBar.getProgress());
     }
     goToPage(pageIndex.getPage());
     hideSliderPreview();
@@ -867,7 +868,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
          * Update loading bar and page states
          */
         issue = observed;
-        pageIndex.setLastPage(issue.getEndPage() - 1);
+        pageIndex.setLimit(issue.getEndPage() - 1);
         // Thumbnail assets do not activate pages, and any other asset type that has a page wakes
         // the fragments next to that page.
         if (asset.getType() != IssueAsset.AssetType.Thumbnail) {
@@ -883,8 +884,8 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       if (contentGroup.getId().equals(issueId) && contentGroup.getItems() != null) {
         setHotspots(contentGroup.getItems());
       }
-    } else if (object instanceof ArticleList) {
-      ArticleList articleList = (ArticleList) object;
+    } else if (object instanceof XFormArticleGroup) {
+      XFormArticleGroup articleList = (XFormArticleGroup) object;
       if (articleList.getId().equals(issueId)) {
         showDynamicButton();
       }

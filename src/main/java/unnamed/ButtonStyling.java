@@ -23,7 +23,7 @@ public class ButtonStyling {
 	private Boolean mDropShadow;
 	
 	public String getPrimaryColor() {
-		if (AppUtils.isEmptyOrNullString(mPrimaryColor)) {
+		if (StringUtils.isEmptyOrNullString(mPrimaryColor)) {
 			mPrimaryColor = DEFAULT_PRIMARY_COLOR;
 		}
 		if (mPrimaryColor.charAt(0) != '#') {
@@ -36,7 +36,7 @@ public class ButtonStyling {
 	}
 	
 	public String getSecondaryColor() {
-		if (AppUtils.isEmptyOrNullString(mSecondaryColor)) {
+		if (StringUtils.isEmptyOrNullString(mSecondaryColor)) {
 			mSecondaryColor = DEFAULT_SECONDARY_COLOR;
 		}
 		if (mSecondaryColor.charAt(0) != '#') {
@@ -49,7 +49,7 @@ public class ButtonStyling {
 	}
 	
 	public String getDangerColor() {
-		if (AppUtils.isEmptyOrNullString(mDangerColor)) {
+		if (StringUtils.isEmptyOrNullString(mDangerColor)) {
 			return null;
 		}
 		if (mDangerColor.charAt(0) != '#') {

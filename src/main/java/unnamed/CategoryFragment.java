@@ -2,11 +2,11 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.res.Configuration;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
@@ -49,11 +49,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             // do not start a second fetch for the same page.
             nextUrl = null;
             showRefreshing();
-            ApiCalls.fetchCategory(url, new Callback2<ApiResponse>() {
+            ApiCalls.fetchCategory(url, new ResultCallback<ApiResponse<Category>>() {
                 @Override
-                public void onResult(ApiResponse response) {
+                public void onResult(ApiResponse<Category> response) {
                     Category category;
-                    if (response.isSuccessful() && (category = response.getCategory()) != null) {
+                    if (response.isSuccessful() && (category = response.getResponse()) != null) {
                         categoryTitle = category.getName();
                         firstUrl = category.getFirstUrl();
                         nextUrl = category.getNextUrl();
@@ -231,11 +231,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             notifyAdapter();
             hideRefreshing();
         } else {
-            ApiCalls.fetchCategory(firstUrl, new Callback2<ApiResponse>() {
+            ApiCalls.fetchCategory(firstUrl, new ResultCallback<ApiResponse<Category>>() {
                 @Override
-                public void onResult(ApiResponse response) {
+                public void onResult(ApiResponse<Category> response) {
                     if (response.isSuccessful()) {
-                        Category category = response.getCategory();
+                        Category category = response.getResponse();
                         if (category != null) {
                             categoryTitle = category.getName();
                             firstUrl = category.getFirstUrl();

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.http.SslError;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;

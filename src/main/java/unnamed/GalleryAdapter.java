@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Wraps a BaseActivityAdapter so load and loadItem run on the main thread and fetch runs through
@@ -40,7 +42,7 @@ public final class GalleryAdapter extends BaseActivityAdapter {
         }
         // Off the main thread the call is handed to DelayedRunner with zero delay, so it happens
         // later and the caller returns first.
-        DelayedRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 GalleryAdapter.super.load();
@@ -54,7 +56,7 @@ public final class GalleryAdapter extends BaseActivityAdapter {
             GalleryAdapter.super.loadItem(position);
             return;
         }
-        DelayedRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 GalleryAdapter.super.loadItem(position);
@@ -66,7 +68,7 @@ public final class GalleryAdapter extends BaseActivityAdapter {
     public void fetch(final String keyword) {
         // fetch always goes through TaskRunner, even from the main thread, so it never runs on the
         // caller's stack.
-        TaskRunner.execute(new TaskRunner.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {

@@ -8,13 +8,19 @@ import android.view.ViewGroup;
 
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.wl.hifimusik.R;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.bundle.BundleHelper;
 
 /**
  * Gallery screen for one category; views are bound through the injector once created.
  */
-public final class GalleryFragment extends CategoryFragment implements ViewFinder, Injectable {
+public final class GalleryFragment extends CategoryFragment implements HasViews, OnViewChangedListener {
 
-    private final ViewInjector helper = new ViewInjector();
+    private final OnViewChangedNotifier helper = new OnViewChangedNotifier();
     private View rootView;
 
     /**
@@ -22,7 +28,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
      * restored magazines.
      */
     private void initialize(Bundle savedInstanceState) {
-        ViewInjector.register((Injectable) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         readArguments();
         restoreState(savedInstanceState);
         loadCategory();
@@ -39,7 +45,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
         if (savedInstanceState == null) {
             return;
         }
-        magazines = ParcelableArrays.fromBundle(savedInstanceState, "mMagazineState", Magazine[].class);
+        magazines = BundleHelper.getParcelableArray(savedInstanceState, "mMagazineState", Magazine[].class);
         categoryTitle = savedInstanceState.getString("mCategoryTitle");
         firstUrl = savedInstanceState.getString("mFirstUrl");
         nextUrl = savedInstanceState.getString("mNextUrl");
@@ -53,7 +59,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
             return;
         }
         // Posts the work to the UI thread, since the view may only be changed there.
-        DelayedRunner.schedule("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 GalleryFragment.super.showRefreshing();
@@ -68,7 +74,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
             return;
         }
         // Same UI thread hand-off as showRefreshing.
-        DelayedRunner.schedule("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 GalleryFragment.super.hideRefreshing();
@@ -84,7 +90,7 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
         }
         // Adapter notifications from observer callbacks may arrive on other threads, so they are
         // posted to the UI thread.
-        DelayedRunner.schedule("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 GalleryFragment.super.notifyAdapter();
@@ -105,19 +111,19 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        helper.notifyViewsReady((ViewFinder) this);
+        helper.notifyViewChanged((HasViews) this);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The helper is made current only while onCreate runs, then the previous one is put back.
-        ViewInjector previousHelper = ViewInjector.replaceCurrent(helper);
+        OnViewChangedNotifier previousHelper = OnViewChangedNotifier.replaceNotifier(helper);
 
         initialize(savedInstanceState);
 
         super.onCreate(savedInstanceState);
 
-        ViewInjector.replaceCurrent(previousHelper);
+        OnViewChangedNotifier.replaceNotifier(previousHelper);
     }
 
     @Override
@@ -145,17 +151,17 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
     }
 
     @Override
-    public <T extends View> T findView(int viewId) {
+    public <T extends View> T internalFindViewById(int viewId) {
         // Returns null once the view is destroyed or before it is created.
         return rootView == null ? null : (T) rootView.findViewById(viewId);
     }
 
     @Override
-    public void onViewsReady(ViewFinder viewFinder) {
-        refreshLayout = viewFinder.findView(R.id.swipe_refresh_layout);
-        recyclerView = viewFinder.findView(R.id.gallery_recycler_view);
-        titleView = viewFinder.findView(R.id.category_title);
-        View view = viewFinder.findView(R.id.back_button);
+    public void onViewChanged(HasViews viewFinder) {
+        refreshLayout = viewFinder.internalFindViewById(R.id.swipe_refresh_layout);
+        recyclerView = viewFinder.internalFindViewById(R.id.gallery_recycler_view);
+        titleView = viewFinder.internalFindViewById(R.id.category_title);
+        View view = viewFinder.internalFindViewById(R.id.back_button);
         if (view != null) {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -172,13 +178,13 @@ public final class GalleryFragment extends CategoryFragment implements ViewFinde
     public static class Builder extends FragmentBuilder<Builder, CategoryFragment> {
         public CategoryFragment build() {
             GalleryFragment fragment = new GalleryFragment();
-            fragment.setArguments(arguments);
+            fragment.setArguments(args);
             return fragment;
         }
 
         public Builder setCategoryId(String categoryId) {
             // Read back under the same key in readArguments.
-            arguments.putString("category_id", categoryId);
+            args.putString("category_id", categoryId);
             return this;
         }
     }

@@ -133,7 +133,7 @@ public class GoogleAnalyticsManager {
 			activeTracker.enableAdvertisingIdCollection(false);
 			activeTracker.setUseSecure(true);
 			if (LoginManager.getInstance().isUserLoggedIn()) {
-				activeTracker.setClientId(LoginManager.getInstance().getAccount().getId());
+				activeTracker.setClientId(LoginManager.getInstance().getAccount().getUserId());
 			} else {
 				activeTracker.setClientId(null);
 			}
@@ -400,7 +400,7 @@ public class GoogleAnalyticsManager {
 
 	public void trackDynamicContent(DynamicContent content) {
 		// Locale.UK fixes the number formatting of the page, whatever the device locale.
-		String adTitle = String.format(Locale.UK, "%s Ad \"%s\" in %s, Page: %d", StringUtils.capitalizeWords(content.getType()), content.getTitle(), magazineTitle, content.getPage());
+		String adTitle = String.format(Locale.UK, "%s Ad \"%s\" in %s, Page: %d", StringUtils.capitalizeWords(content.getType()), content.getName(), magazineTitle, content.getPage());
 		
 		sendHitToAllTrackers(new HitBuilders.EventBuilder("Dynamic Content",
 			"Clicked").setLabel(adTitle).build());

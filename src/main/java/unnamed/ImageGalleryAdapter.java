@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.view.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +64,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
                     Context.LAYOUT_INFLATER_SERVICE);
             final FrameLayout itemView
                     = (FrameLayout) inflater.inflate(R.layout.holder_article_gallery_image, container, false);
-            final SimpleDraweeView imageView = (SimpleDraweeView) itemView.findViewById(android.support.design.R.id.image);
+            final SimpleDraweeView imageView = (SimpleDraweeView) itemView.findViewById(R.id.image);
             //set caption holder
             final LinearLayout captionHolder = (LinearLayout) itemView.findViewById(R.id.caption_holder);
             // A failing bind leaves the page without an image or caption but still adds it to the
@@ -86,19 +86,19 @@ public class ImageGalleryAdapter extends PagerAdapter {
                         }
                         try {
                             tl request = tm
-                                    .a(Uri.parse(image.getImageUrl())).a(new ox(
+                                    .a(Uri.parse(image.getImageService())).a(new ox(
                                     imageView.getWidth(), imageView.getHeight())).o();
                             ky controller = (ky) ((kz) kx.a()
                                     .b((nb) imageView.getController())).b(request).i();
                             imageView.setController(controller);
                         } catch (Exception e) {
-                            DebugLog.verboseCaught(e);
+                            Logger.verboseCaught(e);
                         }
                     }
                 });
                 bindCaption(captionHolder, image);
             } catch (Exception e) {
-                DebugLog.debugCaught(e);
+                Logger.debugCaught(e);
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class ImageGalleryAdapter extends PagerAdapter {
             container.addView(itemView);
             return itemView;
         } catch (Exception e) {
-            DebugLog.debugCaught(e);
+            Logger.debugCaught(e);
         }
         return null;
     }
@@ -137,8 +137,8 @@ public class ImageGalleryAdapter extends PagerAdapter {
      * into the description, which wraps to four lines.
      */
     private void bindCaption(LinearLayout captionHolder, XFormTextImage image) {
-        final String title = image.getTitle();
-        final String description = image.getDescription();
+        final String title = image.getCaptionTitle();
+        final String description = image.getCaption();
         final boolean hasTitle = !TextUtils.isEmpty(title);
         final boolean hasDescription = !TextUtils.isEmpty(description);
 

@@ -2,22 +2,27 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineModel;
 import com.valnomex.wl.hifimusik.R;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Binds views and arguments for SearchResultsFragment. It keeps adapter binding on the main
  * thread.
  */
-public final class InMagazineSearchFragment extends SearchResultsFragment implements ViewFinder, ViewChangeListener
+public final class InMagazineSearchFragment extends SearchResultsFragment implements HasViews, OnViewChangedListener
 {
     private View rootView;
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     /**
      * Must run before super.onCreate while this injector is current, so that searchModel and
@@ -25,7 +30,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
      */
     private void initialize(final Bundle savedInstanceState)
     {
-        ViewInjector.registerListener((ViewChangeListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
         readArguments();
     }
 
@@ -38,13 +43,13 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     {
         public Builder setSearchModel(SearchInMagazineModel model)
         {
-            arguments.putParcelable("mSearchData", model);
+            args.putParcelable("mSearchData", model);
             return this;
         }
 
         public Builder setIssueId(String issueId)
         {
-            arguments.putString("mIssueId", issueId);
+            args.putString("mIssueId", issueId);
             return this;
         }
 
@@ -52,7 +57,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
         public SearchResultsFragment build()
         {
             InMagazineSearchFragment frag = new InMagazineSearchFragment();
-            frag.setArguments(arguments);
+            frag.setArguments(args);
             return frag;
         }
     }
@@ -78,7 +83,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     }
 
     @Override
-    public <T extends View> T findView(int id)
+    public <T extends View> T internalFindViewById(int id)
     {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
@@ -96,7 +101,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
         }
         else
         {
-            DelayedRunner.runTask("", new Runnable()
+            UiThreadExecutor.runTask("", new Runnable()
             {
                 @Override
                 public void run()
@@ -108,10 +113,10 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     }
 
     @Override
-    public void onViewChanged(ViewFinder finder)
+    public void onViewChanged(HasViews finder)
     {
-        resultsView = (RecyclerView) finder.findView(R.id.recycler_view);
-        View closeArea = finder.findView(R.id.close_area);
+        resultsView = (RecyclerView) finder.internalFindViewById(R.id.recycler_view);
+        View closeArea = finder.internalFindViewById(R.id.close_area);
         if (closeArea != null)
         {
             closeArea.setOnClickListener(new View.OnClickListener()
@@ -132,10 +137,10 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     {
         // The previous notifier is restored after creation so that other fragments' injectors are
         // not affected.
-        ViewInjector previous = ViewInjector.replaceNotifier(injector);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(injector);
         initialize(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewInjector.replaceNotifier(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
     }
 
     @Override
@@ -163,6 +168,6 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((ViewFinder) this);
+        injector.notifyViewChanged((HasViews) this);
     }
 }

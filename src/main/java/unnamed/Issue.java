@@ -30,8 +30,8 @@ import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue metadata deserialized by Gson, plus runtime download state. Observers receive IssueUpdate,
- * HotspotUpdate, ArticlesUpdate and ContentSection objects, so every notify must be preceded by
+ * Issue metadata deserialized by Gson, plus runtime download state. Observers receive IssueAsset,
+ * ContentGroup, XFormArticleGroup and ContentSection objects, so every notify must be preceded by
  * setChanged or Observable drops it.
  */
 public class Issue extends Observable
@@ -172,7 +172,7 @@ public class Issue extends Observable
 
             for (int i = 0; i < mEndPage; ++i) {
                 Page page = new Page();
-                page.setNumber(i + 1);
+                page.setPageNumber(i + 1);
                 mDownloadPages.add(page);
             }
         }
@@ -191,16 +191,16 @@ public class Issue extends Observable
         finishCount.set(3);
 
         // hotspots
-        AccountService.fetchXFormAssets(new Callback2<SearchResult<List<Hotspot>>>()
+        AccountService.fetchXFormAssets(new ResultCallback<ApiResponse<List<Hotspot>>>()
             {
                 @Override
-                public void onResult(SearchResult<List<Hotspot>> result)
+                public void onResult(ApiResponse<List<Hotspot>> result)
                 {
                     if (result.isSuccessful()) {
                         mXFormHotspots = result.getResponse();
 
                         Issue.this.setChanged();
-                        notifyObservers(new HotspotUpdate(mId, mXFormHotspots));
+                        notifyObservers(new ContentGroup(mId, mXFormHotspots));
                     }
                     else {
                         Logger.error("Error fetching hotspots: " + result.getStatusCode());
@@ -212,16 +212,16 @@ public class Issue extends Observable
                     }
                 }
             },
-            new Callback2<SearchResult<List<XFormArticle>>>()
+            new ResultCallback<ApiResponse<List<XFormArticle>>>()
             {
                 @Override
-                public void onResult(SearchResult<List<XFormArticle>> result)
+                public void onResult(ApiResponse<List<XFormArticle>> result)
                 {
                     if (result.isSuccessful()) {
                         mXFormArticles = result.getResponse();
 
                         Issue.this.setChanged();
-                        notifyObservers(new ArticlesUpdate(mId, mXFormArticles));
+                        notifyObservers(new XFormArticleGroup(mId, mXFormArticles));
                     }
                     else {
                         Logger.error("Error fetching articles: " + result.getStatusCode());
@@ -232,10 +232,10 @@ public class Issue extends Observable
                     }
                 }
             },
-            new Callback2<SearchResult<List<XFormCategory>>>()
+            new ResultCallback<ApiResponse<List<XFormCategory>>>()
             {
                 @Override
-                public void onResult(SearchResult<List<XFormCategory>> result)
+                public void onResult(ApiResponse<List<XFormCategory>> result)
                 {
                     if (result.isSuccessful()) {
                         mXFormCategories = result.getResponse();
@@ -311,7 +311,7 @@ public class Issue extends Observable
     private void notifyStatus()
     {
         setChanged();
-        notifyObservers(new IssueUpdate(this));
+        notifyObservers(new IssueAsset(this));
     }
 
 
@@ -366,13 +366,13 @@ public class Issue extends Observable
 
             switch (filename.substring(0, filename.indexOf('_'))) {
                 case "pdf":
-                    page.setPdf(pdfFile.getPath());
+                    page.setPdfPath(pdfFile.getPath());
                     break;
                 case "overlay":
-                    page.setOverlay(pdfFile.getPath());
+                    page.setOverlayPath(pdfFile.getPath());
                     break;
                 case "thumbnail":
-                    page.setThumbnail(pdfFile.getPath());
+                    page.setThumbnailPath(pdfFile.getPath());
                     break;
                 default:
                     // Unknown types are not counted toward progress.
@@ -412,13 +412,13 @@ public class Issue extends Observable
 
         switch (name.substring(0, name.indexOf('_'))) {
             case "pdf":
-                page.setPdf(file.getPath());
+                page.setPdfPath(file.getPath());
                 break;
             case "overlay":
-                page.setOverlay(file.getPath());
+                page.setOverlayPath(file.getPath());
                 break;
             case "thumbnail":
-                page.setThumbnail(file.getPath());
+                page.setThumbnailPath(file.getPath());
                 break;
         }
     }
@@ -442,7 +442,7 @@ public class Issue extends Observable
         }
 
         setChanged();
-        notifyObservers(new IssueUpdate(this, page, pageType));
+        notifyObservers(new IssueAsset(this, page, pageType));
     }
 
 
@@ -458,15 +458,15 @@ public class Issue extends Observable
             String number = String.valueOf(i + 1);
 
             if (mPreviewService != null && mPreviewService.containsKey(number)) {
-                page.setThumbnail((String) mPreviewService.get(number));
+                page.setThumbnailPath((String) mPreviewService.get(number));
             }
 
             if (mOverlayService != null && mOverlayService.containsKey(number)) {
-                page.setOverlay((String) mOverlayService.get(number));
+                page.setOverlayPath((String) mOverlayService.get(number));
             }
 
             if (mPDFService != null && mPDFService.containsKey(number)) {
-                page.setPdf((String) mPDFService.get(number));
+                page.setPdfPath((String) mPDFService.get(number));
             }
         }
     }
@@ -556,7 +556,7 @@ public class Issue extends Observable
                 return null;
             }
 
-            Bitmap original = BitmapFactory.decodeFile(page.getImagePath());
+            Bitmap original = BitmapFactory.decodeFile(page.getThumbnailPath());
 
             if (original == null) {
                 return null;
@@ -715,7 +715,7 @@ public class Issue extends Observable
      * @param type  Type id of the dynamic content
      * @return  list of matching items, or null if the issue has no dynamic content
      */
-    public List<DynamicContent> getDynamicContentOfType(int type)
+    public List<DynamicContent> getDynamicContentOfType(String type)
     {
         // Null for no content at all, but an empty list when content exists and none of it
         // matches.
@@ -726,7 +726,7 @@ public class Issue extends Observable
         List<DynamicContent> list = new ArrayList<>();
 
         for (DynamicContent dynamicContent : mDynamicContent) {
-            if (dynamicContent.getType() == type) {
+            if (type.equals(dynamicContent.getType())) {
                 list.add(dynamicContent);
             }
         }
@@ -971,7 +971,7 @@ public class Issue extends Observable
 
             for (int i = 0; i < mEndPage; ++i) {
                 Page page = new Page();
-                page.setNumber(i + 1);
+                page.setPageNumber(i + 1);
                 mStoragePages.put(i, page);
             }
 

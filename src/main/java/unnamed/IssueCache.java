@@ -55,9 +55,9 @@ public class IssueCache {
 	 * the message, and with no callback the caller gets nothing.
 	 */
 	private void loadIssue(final String id, final IssueListener listener, final ResultCallback<String> callback) {
-		ResultCallback<IssueResponse> networkCallback = new ResultCallback<IssueResponse>() {
+		ResultCallback<ApiResponse<Issue>> networkCallback = new ResultCallback<ApiResponse<Issue>>() {
 			@Override
-			public void onResult(IssueResponse result) {
+			public void onResult(ApiResponse<Issue> result) {
 				if (result.isSuccessful()) {
 					Issue issue = result.getResponse();
 					Issue mergedIssue = mergeIssue(issue);
@@ -208,7 +208,7 @@ public class IssueCache {
 								storage.mkdirs();
 							}
 							// Null title and text here precede the dialog dismissal in finally.
-							baseActivity.showMessage(null, null);
+							baseActivity.showMessage((String)null, (String)null);
 						} catch (Exception e) {
 							// Ignored; the dialog is dismissed in any case
 						} finally {
@@ -507,7 +507,7 @@ public class IssueCache {
 									//noinspection ResultOfMethodCallIgnored
 									storage.mkdirs();
 								}
-								baseActivity.showMessage(null, null);
+								baseActivity.showMessage((String)null, (String)null);
 								// The map is emptied only if it had entries; the database is reset
 								// either way.
 								issues.clear();

@@ -146,8 +146,8 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
         if (issue != null) {
             // Relies on the cached issue having at least one storage page.
             Page page = (Page) issue.getStoragePages().get(0);
-            if (page != null && page.getFilePath() != null) {
-                asset = new File(page.getFilePath());
+            if (page != null && page.getThumbnailPath() != null) {
+                asset = new File(page.getThumbnailPath());
                 // A recorded path whose file is gone falls back to the remote thumbnail.
                 if (!asset.exists()) {
                     asset = null;

@@ -3,6 +3,7 @@ package unnamed;
 import android.webkit.WebSettings;
 
 import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
+import org.androidannotations.api.UiThreadExecutor;
 
 public class KdWebViewFragment extends WebViewFragment
 {
@@ -15,7 +16,7 @@ public class KdWebViewFragment extends WebViewFragment
 		this.clearHistory = clearHistory;
 
 		// Deferred; if the web view does not exist yet, the load is flagged as pending.
-		DelayedRunner.schedule( "", new Runnable()
+		UiThreadExecutor.runTask( "", new Runnable()
 		{
 			@Override
 			public void run()

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Preloads the links of fetched settings pages and store buttons in a WebView.
@@ -84,7 +85,7 @@ public class LinkPreloader implements Observer {
 			
 			// Posted through DelayedRunner with no delay so the WebView is created on the runner's
 			// thread rather than the observer's.
-			DelayedRunner.post("", runner, 0);
+			UiThreadExecutor.runTask("", runner, 0);
 		} catch(Exception e) {
 			
 		}
@@ -97,7 +98,7 @@ public class LinkPreloader implements Observer {
 			final SettingsEvent e = (SettingsEvent)data;
 			// Only events of type 1 trigger preloading.
 			if(e.getType() == 1) {
-				for (PageConfig page : e.getSettings().getPages()) {
+				for (PageConfig page : e.getSettings().getUserButtons()) {
 					String url = page.getUrl();
 					// Mail links are skipped, as are pages and buttons flagged not to be
 					// precached; a null URL would throw here.
@@ -115,7 +116,7 @@ public class LinkPreloader implements Observer {
 					return;
 				}
 				
-				List<ExternalButton> mapButtons = obj.getButtons().getItems();
+				List<ExternalButton> mapButtons = obj.getButtons().getExternalButtons();
 				if(mapButtons == null) {
 					return;
 				}

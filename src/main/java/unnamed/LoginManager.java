@@ -36,7 +36,7 @@ public class LoginManager extends Observable {
             // An invalid account reports failure only when nobody is logged in yet; an existing
             // login stays and observers hear nothing.
             if (!account.isValid()) {
-                DebugLog.logDebug("LoginManager", "login() - invalid\n" + " shouldSaveAccount: " + saveSetting);
+                Logger.logDebug("LoginManager", "login() - invalid\n" + " shouldSaveAccount: " + saveSetting);
                 if (this.account == null) {
                     this.setChanged();
                     this.notifyObservers(new LoginEvent(3, this.account));
@@ -44,7 +44,7 @@ public class LoginManager extends Observable {
                 return;
             }
 
-            DebugLog.logDebug("LoginManager", "login() - " + account.getType() + " " + account.getUserId() + "\n" + " shouldSaveAccount: " + saveSetting);
+            Logger.logDebug("LoginManager", "login() - " + account.getType() + " " + account.getUserId() + "\n" + " shouldSaveAccount: " + saveSetting);
             // State 2 for the first login, 1 when replacing an account.
             int state = (this.account == null) ? 2 : 1;
             this.account = account;
@@ -62,7 +62,7 @@ public class LoginManager extends Observable {
     }
 
     private void fetchGuestAccount() {
-        DebugLog.logDebug("LoginManager", "checkGuest()");
+        Logger.logDebug("LoginManager", "checkGuest()");
         // A stored valid guest avoids a network request and is not re-saved.
         Account guest = SettingsManager.getInstance().getSetting(Account.AccountType.Guest);
         if (guest != null && guest.isValid()) {
@@ -70,7 +70,7 @@ public class LoginManager extends Observable {
             return;
         }
 
-        DebugLog.logDebug("LoginManager", "No guest stored, making guestRequest to Folioworks.");
+        Logger.logDebug("LoginManager", "No guest stored, making guestRequest to Folioworks.");
         ApiCalls.call(new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject result) {
@@ -88,7 +88,7 @@ public class LoginManager extends Observable {
                             String uid = result.getString("uid");
                             String token = result.getString("token");
 
-                            if (!AppUtils.isEmptyOrNullString(uid) && !AppUtils.isEmptyOrNullString(token)) {
+                            if (!StringUtils.isEmptyOrNullString(uid) && !StringUtils.isEmptyOrNullString(token)) {
                                 Account guest = new Account(
                                         uid,
                                         token,
@@ -108,7 +108,7 @@ public class LoginManager extends Observable {
                     }
 
                     default:
-                        DebugLog.logError("LoginManager", "Error fetching guestAccount code: " + code);
+                        Logger.logError("LoginManager", "Error fetching guestAccount code: " + code);
                         setChanged();
                         notifyObservers(new LoginEvent(3, account));
                         break;
@@ -129,7 +129,7 @@ public class LoginManager extends Observable {
         if (account != null) {
             return;
         }
-        DebugLog.logDebug("LoginManager", "init()!");
+        Logger.logDebug("LoginManager", "init()!");
         Account user = SettingsManager.getInstance().getSetting(Account.AccountType.User);
         if (user != null) {
             if (user.isValid()) {
@@ -167,7 +167,7 @@ public class LoginManager extends Observable {
      * remains.
      */
     public void logout() {
-        DebugLog.logDebug("logoutUser()");
+        Logger.debug("logoutUser()");
         SettingsManager.getInstance().clearSetting(Account.AccountType.User);
         fetchGuestAccount();
     }
@@ -191,7 +191,7 @@ public class LoginManager extends Observable {
                             String uid = result.getString("uid");
                             String token = result.getString("token");
 
-                            if (!AppUtils.isEmptyOrNullString(uid) && !AppUtils.isEmptyOrNullString(token)) {
+                            if (!StringUtils.isEmptyOrNullString(uid) && !StringUtils.isEmptyOrNullString(token)) {
                                 Account guest = new Account(
                                         uid,
                                         token,
@@ -210,7 +210,7 @@ public class LoginManager extends Observable {
                     }
 
                     default:
-                        DebugLog.logError("LoginManager", "Error fetching guestAccount code: " + code);
+                        Logger.logError("LoginManager", "Error fetching guestAccount code: " + code);
                         setChanged();
                         notifyObservers(new LoginEvent(3, account));
                         break;

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +43,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 	{
 		super( itemView );
 
-		titleView = (TextView)itemView.findViewById( android.support.v4.R.id.title );
+		titleView = (TextView)itemView.findViewById( R.id.title );
 		coverImage = (SimpleDraweeView)itemView.findViewById( R.id.cover_image );
 		ownedIssueButtons = (LinearLayout)itemView.findViewById( R.id.owned_issue_buttons );
 		readButton = (Button)itemView.findViewById( R.id.issue_read_button );

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Looper;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Gallery adapter whose refresh always reaches notifyDataSetChanged on the main thread.
@@ -32,7 +33,7 @@ public final class MainThreadImageGalleryAdapter extends ImageGalleryAdapter {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.refresh();
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {

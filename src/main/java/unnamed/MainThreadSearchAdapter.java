@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Search adapter whose change notifications always reach RecyclerView on the main thread.
@@ -36,7 +37,7 @@ public final class MainThreadSearchAdapter extends SearchResultsAdapter {
             MainThreadSearchAdapter.super.notifyDataChangedSafely();
             return;
         }
-        DelayedRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 MainThreadSearchAdapter.super.notifyDataChangedSafely();
@@ -52,7 +53,7 @@ public final class MainThreadSearchAdapter extends SearchResultsAdapter {
         }
         // position is taken when the call is made, so the list may have changed by the time the
         // posted task runs.
-        DelayedRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 MainThreadSearchAdapter.super.notifyItemChangedSafely(position);

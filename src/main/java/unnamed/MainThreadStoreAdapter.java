@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
 /**
  * Store adapter that rebuilds rows through TaskRunner and sends notifications on the main thread.
@@ -36,7 +38,7 @@ public final class MainThreadStoreAdapter extends StoreAdapter {
             MainThreadStoreAdapter.super.notifyDataChanged();
             return;
         }
-        DelayedRunner.runTask("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 MainThreadStoreAdapter.super.notifyDataChanged();
@@ -48,7 +50,7 @@ public final class MainThreadStoreAdapter extends StoreAdapter {
     protected void rebuildRows(final Runnable callback) {
         // rows is reassigned and filled on the TaskRunner thread while the main thread may be
         // reading it; setStore and setColumns return before the rebuild finishes.
-        TaskRunner.execute(new TaskRunner.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {

@@ -34,7 +34,7 @@ public class OrientationSettings {
 	}
 	
 	public boolean isLandscapeAllowed(Context context) {
-		boolean tablet = AppUtils.isTablet(context);
+		boolean tablet = StringUtils.isTablet(context);
 		DeviceOrientation orientation = tablet ? getTablet() : getPhone();
 		return orientation.isLandscape();
 	}
@@ -47,7 +47,7 @@ public class OrientationSettings {
 	}
 	
 	public boolean isPortraitAllowed(Context context) {
-		boolean tablet = AppUtils.isTablet(context);
+		boolean tablet = StringUtils.isTablet(context);
 		DeviceOrientation orientation = tablet ? getTablet() : getPhone();
 		return orientation.isPortrait();
 	}

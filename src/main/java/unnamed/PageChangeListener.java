@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Gives this package its own type for ViewPager page-change callbacks, with no added members.

@@ -29,29 +29,29 @@ public class PageDownloader {
             // Priority holds the page number and is compared with it in prioritizePages.
             priority = issuePage.getPageNumber();
 
-            if (freshPage.getThumbnailUrl() == null && issuePage.getThumbnailUrl() != null) {
+            if (freshPage.getThumbnailPath() == null && issuePage.getThumbnailPath() != null) {
                 // Downloads land in a .tmp file and are renamed on completion, so partial files
                 // are recognizable; e.g. page 3 gives thumbnail_3.jpg.tmp.
                 File thumbnail = new File(pageDirectory, String.format(Locale.UK, "thumbnail_%d.jpg.tmp", pageNumber));
-                thumbnailTask = new DownloadRequest(Uri.parse(issuePage.getThumbnailUrl()))
+                thumbnailTask = new DownloadRequest(Uri.parse(issuePage.getThumbnailPath()))
                                     .setRetryPolicy(new RetryPolicy(5000, 5, 1f))
                                     .setDestination(Uri.fromFile(thumbnail))
                                     .setPriority(DownloadRequest.DownloadPriority.NORMAL)
                                     .setListener(createCallback(thumbnail));
             }
 
-            if (freshPage.getOverlayUrl() == null && issuePage.getOverlayUrl() != null) {
+            if (freshPage.getOverlayPath() == null && issuePage.getOverlayPath() != null) {
                 File overlay = new File(pageDirectory, String.format(Locale.UK, "overlay_%d.jpg.tmp", pageNumber));
-                overlayTask = new DownloadRequest(Uri.parse(issuePage.getOverlayUrl()))
+                overlayTask = new DownloadRequest(Uri.parse(issuePage.getOverlayPath()))
                                     .setRetryPolicy(new RetryPolicy(10000, 5, 1f))
                                     .setDestination(Uri.fromFile(overlay))
                                     .setPriority(DownloadRequest.DownloadPriority.LOW)
                                     .setListener(createCallback(overlay));
             }
 
-            if (freshPage.getPdfUrl() == null && issuePage.getPdfUrl() != null) {
+            if (freshPage.getPdfPath() == null && issuePage.getPdfPath() != null) {
                 File pdf = new File(pageDirectory, String.format(Locale.UK, "pdf_%d.pdf.tmp", pageNumber));
-                pdfTask = new DownloadRequest(Uri.parse(issuePage.getPdfUrl()))
+                pdfTask = new DownloadRequest(Uri.parse(issuePage.getPdfPath()))
                             .setRetryPolicy(new RetryPolicy(20000, 5, 1f))
                             .setDestination(Uri.fromFile(pdf))
                             .setPriority(DownloadRequest.DownloadPriority.LOW)
@@ -125,7 +125,7 @@ public class PageDownloader {
                     } else {
                         failedCount.incrementAndGet();
                         if (!tempFile.delete()) {
-                            DebugLog.error("Failed to remove temporary file after failing to rename it: " + tempFile.getAbsolutePath());
+                            Logger.error("Failed to remove temporary file after failing to rename it: " + tempFile.getAbsolutePath());
                         }
                     }
                 } else {
@@ -199,7 +199,7 @@ public class PageDownloader {
 
         // listFiles returns null if storageDir is missing or unreadable, which would throw here.
         for (File directory : pages) {
-            if (directory != null && directory.exists()) AppUtils.deleteRecursive(directory);
+            if (directory != null && directory.exists()) StringUtils.deleteRecursive(directory);
         }
     }
 
@@ -226,7 +226,7 @@ public class PageDownloader {
                 }
             }
         } catch(Exception exception) {
-            DebugLog.debugCaught(exception);
+            Logger.debugCaught(exception);
         }
     }
 

@@ -48,7 +48,7 @@ class PendingVerification {
             // The nonce is stored as a string, e.g. "42" parses to 42L.
             this.nonce = Long.parseLong(purchaseJson.optString("nonce", "0"));
         } catch (NumberFormatException e) {
-            DebugLog.verboseCaught(e);
+            Logger.verboseCaught(e);
             this.nonce = 0;
         }
     }

@@ -26,7 +26,7 @@ class PendingVerificationStore {
             try {
                 pendingVerifications.add(new PendingVerification(pendingVerificationsJson.getJSONObject(i)));
             } catch (JSONException e) {
-                DebugLog.verboseCaught(e);
+                Logger.verboseCaught(e);
             }
         }
         return pendingVerifications;
@@ -37,7 +37,7 @@ class PendingVerificationStore {
      * also dropped.
      */
     static void removePendingVerification(PendingVerification pendingVerification) {
-        DebugLog.debug("Removing pending verification: " + pendingVerification.toString());
+        Logger.debug("Removing pending verification: " + pendingVerification.toString());
         JSONArray currentJson = readPendingVerifications();
         JSONArray newJson = new JSONArray();
         for (int i = 0; i < currentJson.length(); i++) {
@@ -47,7 +47,7 @@ class PendingVerificationStore {
                 if (pvJson != null) pv = new PendingVerification(pvJson);
                 if (pv != null && !pv.equals(pendingVerification)) newJson.put(currentJson.get(i));
             } catch (JSONException e) {
-                DebugLog.verboseCaught(e);
+                Logger.verboseCaught(e);
             }
         }
         savePendingVerifications(newJson);
@@ -57,13 +57,13 @@ class PendingVerificationStore {
      * Appends without a duplicate check, so the same purchase can be stored twice.
      */
     static void addPendingVerification(Purchase purchase, final String productId, final long nonce) {
-        DebugLog.debug("Adding pending verification: " + purchase.toString());
+        Logger.debug("Adding pending verification: " + purchase.toString());
         JSONArray currentJson = readPendingVerifications();
         try {
             currentJson.put(new PendingVerification(purchase, productId, nonce).toJson());
             savePendingVerifications(currentJson);
         } catch (JSONException e) {
-            DebugLog.debugCaught(e);
+            Logger.debugCaught(e);
         }
     }
 

@@ -28,7 +28,7 @@ class PermanentJson extends JSONObject {
 
         Account account = null;
         // Returns null unless both id and token are non-empty.
-        if (!AppUtils.isEmptyOrNullString(userId) && !AppUtils.isEmptyOrNullString(userToken)) {
+        if (!StringUtils.isEmptyOrNullString(userId) && !StringUtils.isEmptyOrNullString(userToken)) {
             account = new Account(
                     userId,
                     userToken,
@@ -53,7 +53,7 @@ class PermanentJson extends JSONObject {
                 put("guestToken", account.getUserToken());
             }
         } catch (JSONException e) {
-            DebugLog.debugException("PermanentJSON", e);
+            Logger.debugException("PermanentJSON", e);
         }
         return this;
     }

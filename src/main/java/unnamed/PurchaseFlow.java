@@ -26,7 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import unnamed.PurchaseResult.PurchaseState;
+import unnamed.PurchaseResult.PurchaseResultState;
+import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Runs a single in-app purchase, or a re-verification of stored receipts, and publishes
@@ -126,11 +127,11 @@ class PurchaseFlow extends Observable {
 	 * consumed. Every failure path reports false exactly once.
 	 */
 	private void consumeProduct(final String productId, final Boolean subscription, final ResultCallback<Boolean> callback) {
-		DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "Consume with productId %s", String.valueOf(productId)));
+		Logger.logDebug(LOG_TAG, String.format(Locale.UK, "Consume with productId %s", String.valueOf(productId)));
 
 		String errorMessage = null;
 		if(TextUtils.isEmpty(productId)) {
-			DebugLog.logDebug(LOG_TAG, "Trying to query inventory with empty productId");
+			Logger.logDebug(LOG_TAG, "Trying to query inventory with empty productId");
 			errorMessage = "Trying to query inventory with empty productId";
 		} else {
 
@@ -138,14 +139,14 @@ class PurchaseFlow extends Observable {
 
 				@Override
 				public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-					DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "onQueryInventoryFinished::consume(%s)", productId));
+					Logger.logDebug(LOG_TAG, String.format(Locale.UK, "onQueryInventoryFinished::consume(%s)", productId));
 
 					if(result != null && !result.isFailure() && inv != null) {
 
 						final Purchase purchaseToConsume = inv.getPurchase(productId);
 
 						if(purchaseToConsume == null) {
-							DebugLog.logError(LOG_TAG, String.format(Locale.UK, "Failed to to find product %s in inventory", productId));
+							Logger.logError(LOG_TAG, String.format(Locale.UK, "Failed to to find product %s in inventory", productId));
 							logFailure("Failed to to find product in inventory", "ProductId", productId);
 
 							callback.onResult(false);
@@ -198,25 +199,25 @@ class PurchaseFlow extends Observable {
 																													.build());
 								}
 
-								DebugLog.logDebug(LOG_TAG, "Analytics hit sent for purchase!");
+								Logger.logDebug(LOG_TAG, "Analytics hit sent for purchase!");
 
 							} else {
-								DebugLog.logError(LOG_TAG, "Query was successful but we couldn't find any skuDetails");
+								Logger.logError(LOG_TAG, "Query was successful but we couldn't find any skuDetails");
 							}
 
 							final IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 
 								@Override
 								public void onConsumeFinished(Purchase purchase, IabResult result) {
-									DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "onConsumeFinished::consume(%s)", productId));
+									Logger.logDebug(LOG_TAG, String.format(Locale.UK, "onConsumeFinished::consume(%s)", productId));
 
 									if(result == null || result.isFailure()) {
-										DebugLog.logError(LOG_TAG, "Failed consuming product after purchase");
+										Logger.logError(LOG_TAG, "Failed consuming product after purchase");
 										reportFailure("Failed to consume product after purchase", result);
 
 										callback.onResult(false);
 									} else {
-										DebugLog.logDebug(LOG_TAG, "Consume successful");
+										Logger.logDebug(LOG_TAG, "Consume successful");
 										callback.onResult(true);
 									}
 								}
@@ -248,13 +249,13 @@ class PurchaseFlow extends Observable {
 										consumeFinishedListener.onConsumeFinished(purchaseToConsume, iabResult);
 									}
 								} catch (Exception e) {
-									DebugLog.debugException(LOG_TAG, e);
+									Logger.debugException(LOG_TAG, e);
 									Crashlytics.logException(e);
 
 									callback.onResult(false);
 								}
 							} else {
-								DebugLog.logError(LOG_TAG, "Trying to consume purchase with a null IabHelper");
+								Logger.logError(LOG_TAG, "Trying to consume purchase with a null IabHelper");
 								logFailure("Trying to consume purchase with a null IabHelper");
 
 								callback.onResult(false);
@@ -262,7 +263,7 @@ class PurchaseFlow extends Observable {
 						}
 					} 
 					else {
-						DebugLog.logError(LOG_TAG, "Failed to query inventory");
+						Logger.logError(LOG_TAG, "Failed to query inventory");
 						reportFailure("Failed to query inventory", result);
 						
 						callback.onResult(false);
@@ -294,13 +295,13 @@ class PurchaseFlow extends Observable {
 						queryInventoryFinishedListener.onQueryInventoryFinished(iabResult, inventory);
 					}
 				} catch (Exception e) {
-					DebugLog.debugException(LOG_TAG, e);
+					Logger.debugException(LOG_TAG, e);
 					Crashlytics.logException(e);
 
 					callback.onResult(false);
 				}
 			} else {
-				DebugLog.logError(LOG_TAG, "Trying to query inventory with a null IabHelper");
+				Logger.logError(LOG_TAG, "Trying to query inventory with a null IabHelper");
 				errorMessage = "Trying to query inventory with a null IabHelper";
 			}
 		}
@@ -361,7 +362,7 @@ class PurchaseFlow extends Observable {
 
 	private void consumePendingPurchases(final List<PendingVerification> pendingVerifications, final Runnable callback) {
 
-		DebugLog.logDebug(LOG_TAG, "Consume with productId pending purchases");
+		Logger.logDebug(LOG_TAG, "Consume with productId pending purchases");
 		
 		if(pendingVerifications != null && !pendingVerifications.isEmpty()) {
 
@@ -374,7 +375,7 @@ class PurchaseFlow extends Observable {
 
 				@Override
 				public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-					DebugLog.logDebug(LOG_TAG, "onQueryInventoryFinished::consume with pending purchases");
+					Logger.logDebug(LOG_TAG, "onQueryInventoryFinished::consume with pending purchases");
 
 					if(result != null && !result.isFailure() && inv != null) {
 
@@ -412,7 +413,7 @@ class PurchaseFlow extends Observable {
 							final Purchase purchaseToConsume = inv.getPurchase(productId);
 
 							if(purchaseToConsume == null) {
-								DebugLog.logError(LOG_TAG, String.format(Locale.UK, "Failed to to find product %s in inventory", productId));
+								Logger.logError(LOG_TAG, String.format(Locale.UK, "Failed to to find product %s in inventory", productId));
 								logFailure("Failed to to find product in inventory", "ProductId", productId);
 								
 								int counterVal = nestedCounter.decrementAndGet();
@@ -470,28 +471,28 @@ class PurchaseFlow extends Observable {
 																														.build());
 									}
 
-									DebugLog.logDebug(LOG_TAG, "Analytics hit sent for purchase!");
+									Logger.logDebug(LOG_TAG, "Analytics hit sent for purchase!");
 
 								} else {
-									DebugLog.logError(LOG_TAG, "Query was successful but we couldn't find any skuDetails");
+									Logger.logError(LOG_TAG, "Query was successful but we couldn't find any skuDetails");
 								}
 
 								final IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 
 									@Override
 									public void onConsumeFinished(Purchase purchase, IabResult result) {
-										DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "onConsumeFinished::consume(%s)", finalProductId));
+										Logger.logDebug(LOG_TAG, String.format(Locale.UK, "onConsumeFinished::consume(%s)", finalProductId));
 
 										if(result == null || result.isFailure()) {
-											DebugLog.logError(LOG_TAG, "Failed consuming product after purchase");
+											Logger.logError(LOG_TAG, "Failed consuming product after purchase");
 											reportFailure("Failed to consume product after purchase", result);
 										} else {
-											DebugLog.logDebug(LOG_TAG, "Consume successful");
+											Logger.logDebug(LOG_TAG, "Consume successful");
 											++successes[0];
 										}
 
 										if(nestedCounter.decrementAndGet() <= 0) {
-											DebugLog.debug(String.format(Locale.UK, "Mass-consumption finished, %d / %d successful", successes[0], pendingVerifications.size()));
+											Logger.debug(String.format(Locale.UK, "Mass-consumption finished, %d / %d successful", successes[0], pendingVerifications.size()));
 											callback.run();
 										}
 									}
@@ -516,11 +517,11 @@ class PurchaseFlow extends Observable {
 											consumeFinishedListener.onConsumeFinished(purchaseToConsume, iabResult);
 										}
 									} catch (Exception e) {
-										DebugLog.debugException(LOG_TAG, e);
+										Logger.debugException(LOG_TAG, e);
 										Crashlytics.logException(e);
 									}
 								} else {
-									DebugLog.logDebug(LOG_TAG, "Trying to consume purchase with a null IabHelper");
+									Logger.logDebug(LOG_TAG, "Trying to consume purchase with a null IabHelper");
 									logFailure("Trying to consume purchase with a null IabHelper");
 									
 									callback.run();
@@ -533,7 +534,7 @@ class PurchaseFlow extends Observable {
 						return;
 					} 
 					else {
-						DebugLog.logError(LOG_TAG, "Failed to query inventory");
+						Logger.logError(LOG_TAG, "Failed to query inventory");
 						reportFailure("Failed to query inventory", result);
 					}
 
@@ -562,7 +563,7 @@ class PurchaseFlow extends Observable {
 						queryInventoryFinishedListener.onQueryInventoryFinished(iabResult, inventory);
 					}
 				} catch (Exception e) {
-					DebugLog.debugException(LOG_TAG, e);
+					Logger.debugException(LOG_TAG, e);
 					Crashlytics.logException(e);
 
 					callback.run();
@@ -571,11 +572,11 @@ class PurchaseFlow extends Observable {
 				// this return skips the final call below and avoids running it twice.
 				return;
 			} else {
-				DebugLog.logError(LOG_TAG, "Trying to query inventory with a null IabHelper");
+				Logger.logError(LOG_TAG, "Trying to query inventory with a null IabHelper");
 				logFailure("Trying to query inventory with a null IabHelper");
 			}
 		} else {
-			DebugLog.warn(LOG_TAG, "No Pending purchases");
+			Logger.logWarn(LOG_TAG, "No Pending purchases");
 		}
 		
 		callback.run();
@@ -583,12 +584,12 @@ class PurchaseFlow extends Observable {
 
 	private void startPurchaseFlow() {
 		if(iabHelper == null) {
-			DebugLog.logError(LOG_TAG, "Trying to start flow with a null IabHelper");
+			Logger.logError(LOG_TAG, "Trying to start flow with a null IabHelper");
 			
-			notifyResult(new PurchaseResult(PurchaseState.ErrorUnknown));
+			notifyResult(new PurchaseResult(PurchaseResultState.ErrorUnknown));
 			dispose();
 		} else {
-			DebugLog.logDebug(LOG_TAG, "Starting flow");
+			Logger.logDebug(LOG_TAG, "Starting flow");
 			
 			// Magazine and Subscription purchases first obtain a server nonce and then launch
 			// Google Play. PurchaseUnlock re-verifies and consumes stored receipts without any
@@ -597,7 +598,7 @@ class PurchaseFlow extends Observable {
 
 			switch(purchaseType) {
 				case PurchaseUnlock:
-					DebugLog.logDebug(LOG_TAG, "Starting PurchaseUnlock");
+					Logger.logDebug(LOG_TAG, "Starting PurchaseUnlock");
 
 					final List<PendingVerification> verified = new ArrayList<>();
 
@@ -608,7 +609,7 @@ class PurchaseFlow extends Observable {
 
 						@Override
 						public void run() {
-							DebugLog.debug("consumeVerifiedPurchases");
+							Logger.debug("consumeVerifiedPurchases");
 
 							consumePendingPurchases(verified, new Runnable() {
 								public void run() {
@@ -619,10 +620,10 @@ class PurchaseFlow extends Observable {
 						}
 					};
 
-					DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "Attempting to verify %d purchases", pendingPurchases.size()));
+					Logger.logDebug(LOG_TAG, String.format(Locale.UK, "Attempting to verify %d purchases", pendingPurchases.size()));
 					for(final PendingVerification pending : pendingPurchases) {
 						if(TextUtils.isEmpty(pending.getSignature()) || TextUtils.isEmpty(pending.getSignedData())) {
-							DebugLog.logDebug(LOG_TAG, "Purchase has empty/missing data or signature");
+							Logger.logDebug(LOG_TAG, "Purchase has empty/missing data or signature");
 							PendingVerificationStore.removePendingVerification(pending);
 
 							int counterVal = verificationCounter.decrementAndGet();
@@ -641,7 +642,7 @@ class PurchaseFlow extends Observable {
 
 							@Override
 							public void onResult(Integer code) {
-								DebugLog.logDebug(LOG_TAG, "valnomexRemoteVerify Code: " + code);
+								Logger.logDebug(LOG_TAG, "valnomexRemoteVerify Code: " + code);
 
 								// A null code, -1 or -5 leaves the entry in the store to be
 								// retried later. Any other code counts as verified and moves the
@@ -668,18 +669,18 @@ class PurchaseFlow extends Observable {
 				case MagazinePurchase:
 				case SubscriptionPurchase:
 
-					DebugLog.logDebug(LOG_TAG, "Creating Valnomex nonce");
+					Logger.logDebug(LOG_TAG, "Creating Valnomex nonce");
 
 					ApiCalls.createNonce(new ResultCallback<NonceResponse>() {
 
 						@Override
 						public void onResult(final NonceResponse response) {
 							if(response != null && response.isSuccessful() && response.getNonce() != null) {
-								DelayedRunner.postDelayed("", new Runnable() {
+								UiThreadExecutor.runTask("", new Runnable() {
 
 									@Override
 									public void run() {
-										notifyResult(new PurchaseResult(PurchaseState.ContactedGooglePlay));
+										notifyResult(new PurchaseResult(PurchaseResultState.ContactedGooglePlay));
 
 										try {
 											nonce = response.getNonce();
@@ -688,14 +689,14 @@ class PurchaseFlow extends Observable {
 											// results from different flows do not collide.
 											requestCode = requestCodes.getAndIncrement();
 
-											DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "Launching PurchaseFlow[ProductId: %s, RequestCode: %d, Nonce: %d]", productId, requestCode, nonce));
+											Logger.logDebug(LOG_TAG, String.format(Locale.UK, "Launching PurchaseFlow[ProductId: %s, RequestCode: %d, Nonce: %d]", productId, requestCode, nonce));
 
 											iabHelper.launchPurchaseFlow(activity, productId, requestCode, purchaseFinishedListener);
 										} catch (Exception e) {
-											DebugLog.debugException(LOG_TAG, e);
+											Logger.debugException(LOG_TAG, e);
 											Crashlytics.logException(e);
 
-											notifyResult(new PurchaseResult(PurchaseState.ErrorUnknown));
+											notifyResult(new PurchaseResult(PurchaseResultState.ErrorUnknown));
 											dispose();
 										}
 									}
@@ -709,7 +710,7 @@ class PurchaseFlow extends Observable {
 									errCode = response.getCode();
 								}
 
-								DebugLog.logError(LOG_TAG, "Failed creating nonce, Code: " + errCode);
+								Logger.logError(LOG_TAG, "Failed creating nonce, Code: " + errCode);
 
 								// The nonce server reports codes 102 and 103 as already owned. Any
 								// other failure, including a null response mapped to -1, is
@@ -717,10 +718,10 @@ class PurchaseFlow extends Observable {
 								switch(errCode) {
 									case 102:
 									case 103:
-										notifyResult(new PurchaseResult(PurchaseState.ErrorAlreadyOwned));
+										notifyResult(new PurchaseResult(PurchaseResultState.ErrorAlreadyOwned));
 										break;
 									default:
-										notifyResult(new PurchaseResult(PurchaseState.ErrorInvalidNonce));
+										notifyResult(new PurchaseResult(PurchaseResultState.ErrorInvalidNonce));
 										break;
 								}
 
@@ -742,13 +743,13 @@ class PurchaseFlow extends Observable {
 	 * Crashlytics keys again. Once disposed, handleActivityResult returns false.
 	 */
 	private void dispose() {
-		DebugLog.logDebug(LOG_TAG, "dispose");
+		Logger.logDebug(LOG_TAG, "dispose");
 
 		if(iabHelper != null) {
 			try {
 				iabHelper.dispose();
 			} catch (Exception e) {
-				DebugLog.debugException(LOG_TAG, e);
+				Logger.debugException(LOG_TAG, e);
 			}
 
 			activity = null;
@@ -778,10 +779,10 @@ class PurchaseFlow extends Observable {
 	private final IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 
 		public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
-			DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "onIabPurchaseFinished [%s]", result == null ? "null" : (result.getMessage() == null ? "null message" : result.getMessage())));
+			Logger.logDebug(LOG_TAG, String.format(Locale.UK, "onIabPurchaseFinished [%s]", result == null ? "null" : (result.getMessage() == null ? "null message" : result.getMessage())));
 
 			if(result == null) {
-				notifyResult(new PurchaseResult(PurchaseState.ErrorGooglePlay));
+				notifyResult(new PurchaseResult(PurchaseResultState.ErrorGooglePlay));
 				dispose();
 			} else if (result.isFailure()) {
 
@@ -792,16 +793,16 @@ class PurchaseFlow extends Observable {
 					case -1005:
 					case 1:
 
-						DebugLog.logDebug(LOG_TAG, "Purchase canceled");
+						Logger.logDebug(LOG_TAG, "Purchase canceled");
 
-						notifyResult(new PurchaseResult(PurchaseState.ErrorCanceled));
+						notifyResult(new PurchaseResult(PurchaseResultState.ErrorCanceled));
 						dispose();
 						break;
 					// Code 7 means the item is already owned. The owned copy is consumed and the
 					// flow restarts, which fetches a new nonce.
 					case 7:
 
-						DebugLog.logDebug(LOG_TAG, "Item already owned. Need to consume it and restart the purchaseFlow.");
+						Logger.logDebug(LOG_TAG, "Item already owned. Need to consume it and restart the purchaseFlow.");
 
 						consumeProduct(productId, purchaseType != PurchaseType.MagazinePurchase, new ResultCallback<Boolean>() {
 
@@ -811,8 +812,8 @@ class PurchaseFlow extends Observable {
 								// disposed, but startPurchaseFlow still runs afterwards. With the
 								// helper now null, it reports ErrorUnknown a second time.
 								if(!result) {
-									DebugLog.logError(LOG_TAG, "Failed to consume already owned product");
-									notifyResult(new PurchaseResult(PurchaseState.ErrorUnknown));
+									Logger.logError(LOG_TAG, "Failed to consume already owned product");
+									notifyResult(new PurchaseResult(PurchaseResultState.ErrorUnknown));
 									dispose();
 								}
 
@@ -822,17 +823,17 @@ class PurchaseFlow extends Observable {
 
 						break;
 					case 2:
-						notifyResult(new PurchaseResult(PurchaseState.ErrorNetwork));
+						notifyResult(new PurchaseResult(PurchaseResultState.ErrorNetwork));
 						dispose();
 						break;
 					default:
 						if(!TextUtils.isEmpty(result.getMessage())) {
-							DebugLog.logError(LOG_TAG, result.getMessage());
+							Logger.logError(LOG_TAG, result.getMessage());
 						}
 
 						reportFailure("Failed to purchase product", result);
 
-						notifyResult(new PurchaseResult(PurchaseState.ErrorUnknown));
+						notifyResult(new PurchaseResult(PurchaseResultState.ErrorUnknown));
 						dispose();
 						break;
 				}
@@ -840,41 +841,41 @@ class PurchaseFlow extends Observable {
 
 				if (purchase == null) {
 
-					DebugLog.logError(LOG_TAG, "Purchase is NULL, ignoring valnomexRemoteVerify()");
+					Logger.logError(LOG_TAG, "Purchase is NULL, ignoring valnomexRemoteVerify()");
 					logFailure("Purchase is null, receipt won't be sent to Valnomex");
 
-					notifyResult(new PurchaseResult(PurchaseState.ErrorInvalidPurchase));
+					notifyResult(new PurchaseResult(PurchaseResultState.ErrorInvalidPurchase));
 					dispose();
 
 				} else {
 
 					if (TextUtils.isEmpty(purchase.getOriginalJson())) {
 
-						DebugLog.logError(LOG_TAG, "SignedData is EMPTY, ignoring valnomexRemoteVerify()");
+						Logger.logError(LOG_TAG, "SignedData is EMPTY, ignoring valnomexRemoteVerify()");
 						logFailure("SignedData is somehow null, receipt won't be sent to Valnomex");
 
-						notifyResult(new PurchaseResult(PurchaseState.ErrorInvalidPurchase));
+						notifyResult(new PurchaseResult(PurchaseResultState.ErrorInvalidPurchase));
 						dispose();
 					} 
 					else if (TextUtils.isEmpty(purchase.getSignature())) {
 
-						DebugLog.logError(LOG_TAG, "Signature is EMPTY, ignoring valnomexRemoteVerify()");
+						Logger.logError(LOG_TAG, "Signature is EMPTY, ignoring valnomexRemoteVerify()");
 						logFailure("Signature is somehow null, receipt won't be sent to Valnomex");
 
-						notifyResult(new PurchaseResult(PurchaseState.ErrorInvalidPurchase));
+						notifyResult(new PurchaseResult(PurchaseResultState.ErrorInvalidPurchase));
 						dispose();
 					} 
 					else {
 
-						DebugLog.logDebug(LOG_TAG, "Calling valnomexRemoteVerify()");
+						Logger.logDebug(LOG_TAG, "Calling valnomexRemoteVerify()");
 						
-						notifyResult(new PurchaseResult(PurchaseState.AboutToVerifyProduct));
+						notifyResult(new PurchaseResult(PurchaseResultState.AboutToVerifyProduct));
 
 						ReceiptVerifier.verifySignedPurchase(new ResultCallback<ReceiptVerifier.VerifiedPurchase>() {
 
 							@Override
 							public void onResult(final ReceiptVerifier.VerifiedPurchase verifiedPurchase) {
-								DebugLog.logDebug(LOG_TAG, "valnomexRemoteVerify()");
+								Logger.logDebug(LOG_TAG, "valnomexRemoteVerify()");
 
 								if(verifiedPurchase != null) {
 									consumeProduct(purchase.getSku(), purchaseType != PurchaseType.MagazinePurchase, new ResultCallback<Boolean>() {
@@ -890,7 +891,7 @@ class PurchaseFlow extends Observable {
 												PendingVerificationStore.addPendingVerification(purchase, issueId, nonce);
 											} else {
 
-												notifyResult(new PurchaseResult(PurchaseState.ProductBought));
+												notifyResult(new PurchaseResult(PurchaseResultState.ProductBought));
 											}
 
 											dispose();
@@ -898,13 +899,13 @@ class PurchaseFlow extends Observable {
 									});
 								} else {
 
-									DebugLog.logError(LOG_TAG, " failed to verify purchase with Valnomex, storing it so we can retry later");
+									Logger.logError(LOG_TAG, " failed to verify purchase with Valnomex, storing it so we can retry later");
 
 									// A verification failure keeps the receipt and nonce so a
 									// later PurchaseUnlock can submit them again.
 									PendingVerificationStore.addPendingVerification(purchase, issueId, nonce);
 
-									notifyResult(new PurchaseResult(PurchaseState.ErrorVerification));
+									notifyResult(new PurchaseResult(PurchaseResultState.ErrorVerification));
 									dispose();
 								}
 							}
@@ -916,17 +917,17 @@ class PurchaseFlow extends Observable {
 	};
 
 	boolean launch(Activity launcherActivity) {
-		DebugLog.logDebug(LOG_TAG, "Launching " + LOG_TAG);
+		Logger.logDebug(LOG_TAG, "Launching " + LOG_TAG);
 
 		// Each flow can be launched only once. The flag is set before the activity check, so even
 		// a failed launch cannot be retried on the same instance.
 		if(launched) {
-			DebugLog.logDebug(LOG_TAG, LOG_TAG + " has already launched");
+			Logger.logDebug(LOG_TAG, LOG_TAG + " has already launched");
 			return false;
 		}
 
 		if(iabHelper != null) {
-			DebugLog.logDebug(LOG_TAG, "IabHelper has already been created, aborting launch");
+			Logger.logDebug(LOG_TAG, "IabHelper has already been created, aborting launch");
 			return false;
 		}
 
@@ -934,13 +935,13 @@ class PurchaseFlow extends Observable {
 		activity = launcherActivity == null ? MainApplication.getCurrentActivity() : launcherActivity;
 
 		if(activity == null) {
-			DebugLog.logError(LOG_TAG, "Trying to launch IabHelper with a null activity");
+			Logger.logError(LOG_TAG, "Trying to launch IabHelper with a null activity");
 			return false;
 		}
 
 		// Setup is posted to run later, so launch returns true before the helper exists. Setup
 		// errors reach observers only through ErrorSetup.
-		DelayedRunner.postDelayed("", new Runnable() {
+		UiThreadExecutor.runTask("", new Runnable() {
 
 			@Override
 			public void run() {
@@ -950,7 +951,7 @@ class PurchaseFlow extends Observable {
 					if(activity == null) {
 						NullPointerException err = new NullPointerException("Trying to call IabHelper.startSetup() with a null context (Activity)");
 						Crashlytics.logException(err);
-						DebugLog.debugException(LOG_TAG, err);
+						Logger.debugException(LOG_TAG, err);
 					} else {
 						iabHelper = new IabHelper(activity);
 
@@ -960,7 +961,7 @@ class PurchaseFlow extends Observable {
 								if (result == null || result.isFailure()) {
 									reportFailure("Failed to setup purchase flow", result);
 
-									notifyResult(new PurchaseResult(PurchaseState.ErrorSetup));
+									notifyResult(new PurchaseResult(PurchaseResultState.ErrorSetup));
 									dispose();
 								} else {
 									startPurchaseFlow();
@@ -970,9 +971,9 @@ class PurchaseFlow extends Observable {
 					}
 				} catch (Exception e) {
 					Crashlytics.logException(e);
-					DebugLog.debugException(LOG_TAG, e);
+					Logger.debugException(LOG_TAG, e);
 
-					notifyResult(new PurchaseResult(PurchaseState.ErrorSetup));
+					notifyResult(new PurchaseResult(PurchaseResultState.ErrorSetup));
 					dispose();
 				}
 			}

@@ -367,7 +367,7 @@ public class PurchaseManager extends Observable {
             // Other notification payloads are ignored and keep the flow open.
             if (data instanceof PurchaseResult) {
                 PurchaseResult result = (PurchaseResult) data;
-                DebugLog.logDebug(TAG, "Update message received: " + result.getState().name());
+                Logger.logDebug(TAG, "Update message received: " + result.getState().name());
                 PurchaseEvent event = null;
 
                 // Intermediate states return without finishing; every other state ends the flow

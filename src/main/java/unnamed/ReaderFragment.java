@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,22 +19,28 @@ import com.valnomex.whitelabel.reader.helpers.PageIndex;
 import com.valnomex.wl.hifimusik.R;
 
 import java.util.List;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Fragment that fills BaseReaderFragment's view fields from its own root view and forwards
  * UI-touching calls to the main thread.
  */
-public final class ReaderFragment extends BaseReaderFragment implements amq, amr {
+public final class ReaderFragment extends BaseReaderFragment implements HasViews, OnViewChangedListener {
 
     @SuppressWarnings("unused")
-    private final ams injector = new ams();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
 
 
     private void setUp(Bundle savedInstanceState) {
-        // Binds this fragment through ams before arguments and saved state are read, so any
+        // Binds this fragment through OnViewChangedNotifier before arguments and saved state are read, so any
         // injected members are set when setUp runs.
-        ams.a(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         restoreState(savedInstanceState);
         // Runs after restoreState so a restored pageIndex and visibility flags are in place before
@@ -81,7 +87,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
      */
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -90,23 +96,23 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
      * listeners below are attached only when their views exist.
      */
     @Override
-    public void a(amq finder) {
-        viewPager = (ViewPager) finder.a(R.id.view_pager);
-        toolbarButton = (ImageButton) finder.a(android.support.design.R.id.search_button);
-        topBar = (RelativeLayout) finder.a(R.id.topbar);
-        searchContainer = (LinearLayout) finder.a(R.id.searchbar);
-        bottomBar = (LinearLayout) finder.a(R.id.bottombar);
-        pageSeekBar = (SeekBar) finder.a(R.id.slider);
-        loadingBar = (ProgressBar) finder.a(R.id.progress_bar);
-        bookmarkStub = (ViewStub) finder.a(R.id.stub_toc_button);
-        hotspotStub = (ViewStub) finder.a(R.id.stub_hotspot_button);
-        shareStub = (ViewStub) finder.a(R.id.stub_share_button);
-        toggleStub = (ViewStub) finder.a(R.id.stub_toggle_button);
-        portraitSliderStub = (ViewStub) finder.a(R.id.stub_preview_portrait);
-        landscapeSliderStub = (ViewStub) finder.a(R.id.stub_preview_landscape);
-        searchField = (EditText) finder.a(R.id.search_text_field);
+    public void onViewChanged(HasViews finder) {
+        viewPager = (ViewPager) finder.internalFindViewById(R.id.view_pager);
+        toolbarButton = (ImageButton) finder.internalFindViewById(R.id.search_button);
+        topBar = (RelativeLayout) finder.internalFindViewById(R.id.topbar);
+        searchContainer = (LinearLayout) finder.internalFindViewById(R.id.searchbar);
+        bottomBar = (LinearLayout) finder.internalFindViewById(R.id.bottombar);
+        pageSeekBar = (SeekBar) finder.internalFindViewById(R.id.slider);
+        loadingBar = (ProgressBar) finder.internalFindViewById(R.id.progress_bar);
+        bookmarkStub = (ViewStub) finder.internalFindViewById(R.id.stub_toc_button);
+        hotspotStub = (ViewStub) finder.internalFindViewById(R.id.stub_hotspot_button);
+        shareStub = (ViewStub) finder.internalFindViewById(R.id.stub_share_button);
+        toggleStub = (ViewStub) finder.internalFindViewById(R.id.stub_toggle_button);
+        portraitSliderStub = (ViewStub) finder.internalFindViewById(R.id.stub_preview_portrait);
+        landscapeSliderStub = (ViewStub) finder.internalFindViewById(R.id.stub_preview_landscape);
+        searchField = (EditText) finder.internalFindViewById(R.id.search_text_field);
 
-        View closeButton = finder.a(R.id.close_button);
+        View closeButton = finder.internalFindViewById(R.id.close_button);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -134,7 +140,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showSearchInMagazine(model);
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -150,10 +156,10 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
      */
     @Override
     protected void setHotspots(final List<Hotspot> hotspots) {
-        ami.a task = new ami.a("", 0L, "") {
+        BackgroundExecutor.Task task = new BackgroundExecutor.Task("", 0L, "") {
 
             @Override
-            public void a() {
+            public void execute() {
                 try {
                     ReaderFragment.super.setHotspots(hotspots);
                 } catch (Throwable throwable) {
@@ -164,7 +170,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
                 }
             }
         };
-        ami.a(task);
+        BackgroundExecutor.execute(task);
     }
 
     /**
@@ -174,7 +180,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
     @Override
     protected void setBarsVisible(final boolean visible, final boolean animate) {
 
-        amj.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -187,9 +193,9 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
      * Always posted like setBarsVisible; onComplete runs only once the posted call has run.
      */
     @Override
-    protected void setSearchVisible(final boolean isVisible, final boolean animated,
+    public void setSearchVisible(final boolean isVisible, final boolean animated,
             final Runnable onComplete) {
-        amj.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -203,7 +209,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showSliderPreview();
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -218,7 +224,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.hideSliderPreview();
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -233,7 +239,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.updateProgressBar();
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -248,7 +254,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showDynamicButton();
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -262,16 +268,16 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
      * Builder for the {@link ReaderFragment}.
      */
     public static class ReaderFragmentBuilder
-            extends amm<ReaderFragmentBuilder, BaseReaderFragment> {
+            extends FragmentBuilder<ReaderFragmentBuilder, BaseReaderFragment> {
 
         /**
          * The builder's argument bundle becomes the fragment arguments that readArguments reads
          * back in onCreate.
          */
         @Override
-        public BaseReaderFragment a() {
+        public BaseReaderFragment build() {
             ReaderFragment fragment = new ReaderFragment();
-            fragment.setArguments(a);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -280,12 +286,12 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
          * Stored under "mStartIndex", the key readArguments checks.
          */
         public ReaderFragmentBuilder startIndex(int startIndex) {
-            a.putInt("mStartIndex", startIndex);
+            args.putInt("mStartIndex", startIndex);
             return this;
         }
 
         public ReaderFragmentBuilder issueId(String issueId) {
-            a.putString("mIssueId", issueId);
+            args.putString("mIssueId", issueId);
             return this;
         }
 
@@ -294,15 +300,15 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
     private View rootView;
 
     /**
-     * The ams swap brackets setUp and super.onCreate so injection during creation uses this
+     * The OnViewChangedNotifier swap brackets setUp and super.onCreate so injection during creation uses this
      * fragment's injector; the previous one is always put back afterwards.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final ams previousInjector = ams.a(injector);
+        final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         ReaderFragment.this.setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ams.a(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     /**
@@ -357,7 +363,7 @@ public final class ReaderFragment extends BaseReaderFragment implements amq, amr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a((amq) this);
+        injector.notifyViewChanged((HasViews) this);
     }
 
 }

@@ -19,13 +19,13 @@ public class ReceiptVerifier {
      */
     static void verifySignedPurchase(final ResultCallback<VerifiedPurchase> callback, final String signedData, final String signature, final long nonce) {
         if (signedData == null || signature == null) {
-            DebugLog.error("SignedData or signature is null!");
+            Logger.error("SignedData or signature is null!");
             callback.onResult(null);
             return;
         }
 
         // Locale.UK keeps number formatting independent of the device locale.
-        DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "Verifying purchase with nonce %d", nonce));
+        Logger.logDebug(LOG_TAG, String.format(Locale.UK, "Verifying purchase with nonce %d", nonce));
         postVerification(new ResultCallback<Integer>() {
             @Override
             public void onResult(Integer responseCode) {
@@ -40,15 +40,15 @@ public class ReceiptVerifier {
                         final String orderId = json.optString("orderId", "");
                         final String notificationId = json.optString("notificationId", null);
                         final String developerPayload = json.optString("developerPayload", null);
-                        DebugLog.logDebug(LOG_TAG, "Purchase was fully successfully verified");
+                        Logger.logDebug(LOG_TAG, "Purchase was fully successfully verified");
                         callback.onResult(new VerifiedPurchase(purchaseState, notificationId, productId, orderId, purchaseTime, developerPayload));
                         return;
                     } catch (JSONException e) {
-                        DebugLog.debugCaught(e);
+                        Logger.debugCaught(e);
                     }
                 }
                 // Could not verify
-                DebugLog.logDebug(LOG_TAG, String.format(Locale.UK, "Failed to verify purchase result code: %s", String.valueOf(responseCode)));
+                Logger.logDebug(LOG_TAG, String.format(Locale.UK, "Failed to verify purchase result code: %s", String.valueOf(responseCode)));
                 callback.onResult(null);
             }
         }, signedData, signature, nonce);
@@ -62,14 +62,14 @@ public class ReceiptVerifier {
         ApiCalls.verifyPurchase(new ResultCallback<String>() {
             @Override
             public void onResult(String jsonString) {
-                DebugLog.logDebug(LOG_TAG, String.valueOf(jsonString));
+                Logger.logDebug(LOG_TAG, String.valueOf(jsonString));
                 if (jsonString != null) {
                     try {
                         JSONObject json = new JSONObject(jsonString);
                         callback.onResult(json.optInt("code", -1));
                         return;
                     } catch (JSONException e) {
-                        DebugLog.error(Log.getStackTraceString(e));
+                        Logger.error(Log.getStackTraceString(e));
                     }
                 }
                 callback.onResult(-5);

@@ -57,8 +57,8 @@ public class SettingsManager extends Observable implements Observer {
 			stream = new ObjectOutputStream(outputStream);
 			stream.writeObject(json.toString());
 		} catch (Exception e) {
-			AppLog.error("SettingsManager", "Error saving permanentJSON.");
-			AppLog.error("SettingsManager", e);
+			Logger.logError("SettingsManager", "Error saving permanentJSON.");
+			Logger.debugException("SettingsManager", e);
 		} finally {
 			try {
 				if (stream != null) {
@@ -68,8 +68,8 @@ public class SettingsManager extends Observable implements Observer {
 					outputStream.close();
 				}
 			} catch (IOException e) {
-				AppLog.warn("SettingsManager", "Failed to close output file.");
-				AppLog.warn("SettingsManager", e);
+				Logger.logWarn("SettingsManager", "Failed to close output file.");
+				Logger.verboseException("SettingsManager", e);
 			}
 		}
 	}
@@ -86,8 +86,8 @@ public class SettingsManager extends Observable implements Observer {
 				String settingsSrc = (String) stream.readObject();
 				result = new PermanentJson(settingsSrc);
 			} catch (Exception e) {
-				AppLog.error("SettingsManager", "Error loading permanentJSON.");
-				AppLog.error("SettingsManager", e);
+				Logger.logError("SettingsManager", "Error loading permanentJSON.");
+				Logger.debugException("SettingsManager", e);
 			} finally {
 				try {
 					if (stream != null) {
@@ -97,8 +97,8 @@ public class SettingsManager extends Observable implements Observer {
 						inputStream.close();
 					}
 				} catch (IOException e) {
-					AppLog.warn("SettingsManager", "Failed to close input file.");
-					AppLog.warn("SettingsManager", e);
+					Logger.logWarn("SettingsManager", "Failed to close input file.");
+					Logger.verboseException("SettingsManager", e);
 				}
 			}
 		}
@@ -137,9 +137,9 @@ public class SettingsManager extends Observable implements Observer {
 		// store credentials on external storage
 		settingsDir = Environment.getExternalStoragePublicDirectory(".Publisher" + File.separatorChar + context.getPackageName());
 		try {
-			currentSettings = AppUtils.fromJson2(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
+			currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
 		} catch (JsonSyntaxException e) {
-			AppLog.warn(e);
+			Logger.verboseCaught(e);
 		}
 		if (currentSettings != null) {
 			setChanged();
@@ -156,13 +156,13 @@ public class SettingsManager extends Observable implements Observer {
 		} catch (Exception e) {
 			// do nothing
 		}
-		pendingCall = ApiCalls.fetchSettings(new ResultCallback<ResultResponse<AppSettings>>() {
+		pendingCall = ApiCalls.fetchSettings(new ResultCallback<ApiResponse<AppSettings>>() {
 			@Override
-			public void onResult(ResultResponse<AppSettings> appSettingsResultResponse) {
+			public void onResult(ApiResponse<AppSettings> appSettingsResultResponse) {
 				pendingCall = null;
 				if (appSettingsResultResponse == null || !appSettingsResultResponse.isSuccessful()) {
 					if (currentSettings == null) {
-						currentSettings = AppUtils.fromJson2(preferences.getString("previous_successful_settings", null), AppSettings.class);
+						currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", null), AppSettings.class);
 						setChanged();
 						notifyObservers(new SettingsEvent(2, currentSettings));
 					}
@@ -172,17 +172,17 @@ public class SettingsManager extends Observable implements Observer {
 					setChanged();
 					// 1: settings freshly loaded from the server
 					notifyObservers(new SettingsEvent(1, currentSettings));
-					preferences.edit().putString("previous_successful_settings", AppUtils.toJson2(currentSettings)).apply();
+					preferences.edit().putString("previous_successful_settings", StringUtils.toJson2(currentSettings)).apply();
 					if (currentSettings.isRecreateGuestCredentials()) {
 						currentSettings.setRecreateGuestCredentials(false);
-						if (LoginManager.getInstance().isLoggedIn()) {
+						if (LoginManager.getInstance().isUserLoggedIn()) {
 							LoginManager.getInstance().logout();
 						}
-						LoginManager.getInstance().recreateGuestCredentials();
+						LoginManager.getInstance().resetToGuest();
 					} else {
 						if (currentSettings.isForceLogout()) {
 							currentSettings.setForceLogout(false);
-							if (LoginManager.getInstance().isLoggedIn()) {
+							if (LoginManager.getInstance().isUserLoggedIn()) {
 								LoginManager.getInstance().logout();
 								String msg = currentSettings.getForceLogoutMessage();
 								if (msg != null) {
@@ -205,7 +205,7 @@ public class SettingsManager extends Observable implements Observer {
 									activity.finish();
 								}
 							} catch (Exception e) {
-								AppLog.error(e);
+								Logger.debugCaught(e);
 							} finally {
 								currentSettings.setAndroidRedirectToUrl(null);
 							}

@@ -13,6 +13,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import okhttp3.Call;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Singleton that holds the store, caches it in preferences, and tells observers of each change
@@ -36,12 +37,12 @@ public class StoreFetchManager extends Observable implements Observer
 	{
 		if (instance == null)
 		{
-			// Clears the ViewInjector while the first load runs and restores the previous one
+			// Clears the OnViewChangedNotifier while the first load runs and restores the previous one
 			// afterwards, even if it was null.
-			ViewInjector oldInjector = ViewInjector.swap(null);
+			OnViewChangedNotifier oldInjector = OnViewChangedNotifier.replaceNotifier(null);
 			instance = new StoreFetchManager();
 			instance.ensureLoaded();
-			ViewInjector.swap(oldInjector);
+			OnViewChangedNotifier.replaceNotifier(oldInjector);
 		}
 
 		return instance;
@@ -75,7 +76,7 @@ public class StoreFetchManager extends Observable implements Observer
 		}
 
 		SettingsManager.getInstance().getPreferences().edit()
-				       .putString("previous_successful_store_call_2.1", AppUtils.toJson2(result)).apply();
+				       .putString("previous_successful_store_call_2.1", StringUtils.toJson2(result)).apply();
 	}
 
 	/**
@@ -108,7 +109,7 @@ public class StoreFetchManager extends Observable implements Observer
 		{
 			if (prefs.contains("previous_successful_store_call_2.1"))
 			{
-				storedStore = AppUtils.fromJson2(prefs.getString("previous_successful_store_call_2.1", null), StoreObject.class);
+				storedStore = StringUtils.fromJson2(prefs.getString("previous_successful_store_call_2.1", null), StoreObject.class);
 			}
 			else if (prefs.contains("previous_successful_store_call"))
 			{
@@ -119,13 +120,13 @@ public class StoreFetchManager extends Observable implements Observer
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove("previous_successful_store_call");
 
-				ResultResponse<StoreObject> store = AppUtils.fromJson2(result, new TypeToken<ResultResponse<StoreObject>>() {}.getType());
+				ApiResponse<StoreObject> store = StringUtils.fromJson2(result, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
 				if (store != null)
 				{
 					storedStore = (StoreObject) store.getResult();
 					if (storedStore != null)
 					{
-						editor.putString("previous_successful_store_call_2.1", AppUtils.toJson2(storedStore));
+						editor.putString("previous_successful_store_call_2.1", StringUtils.toJson2(storedStore));
 					}
 				}
 
@@ -134,7 +135,7 @@ public class StoreFetchManager extends Observable implements Observer
 		}
 		catch (Exception persistenceException)
 		{
-			DebugLog.debugException("StoreFetchManager", persistenceException);
+			Logger.debugException("StoreFetchManager", persistenceException);
 		}
 
 		return storedStore;
@@ -191,10 +192,10 @@ public class StoreFetchManager extends Observable implements Observer
 			showLoading();
 		}
 
-		pendingCall = ApiCalls.fetchStore(new ResultCallback<ResultResponse<StoreObject>>()
+		pendingCall = ApiCalls.fetchStore(new ResultCallback<ApiResponse<StoreObject>>()
 		{
 			@Override
-			public void onResult(ResultResponse<StoreObject> storeResponse)
+			public void onResult(ApiResponse<StoreObject> storeResponse)
 			{
 				pendingCall = null;
 				hideLoading();
@@ -204,8 +205,8 @@ public class StoreFetchManager extends Observable implements Observer
 					StoreObject newStore = storeResponse.getResult();
 					// Compares the JSON forms so observers can skip work when the fetched store
 					// equals the one already held. Two nulls also count as the same.
-					String newStoreString = newStore == null ? null : AppUtils.toJson2(newStore);
-					String oldStoreString = storeObject == null ? null : AppUtils.toJson2(storeObject);
+					String newStoreString = newStore == null ? null : StringUtils.toJson2(newStore);
+					String oldStoreString = storeObject == null ? null : StringUtils.toJson2(storeObject);
 					boolean isSame = newStoreString == null ? oldStoreString == null : newStoreString.equals(oldStoreString);
 
 					setStore(newStore);
@@ -273,7 +274,7 @@ public class StoreFetchManager extends Observable implements Observer
 		BaseActivity activity = MainApplication.getCurrentActivity();
 		if (activity != null)
 		{
-			activity.showMessage(null, null);
+			activity.showMessage((String)null, (String)null);
 		}
 	}
 

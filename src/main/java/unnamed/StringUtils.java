@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Static helpers for UI, JSON, storage and string handling; the class cannot be instantiated and
@@ -212,19 +213,19 @@ public final class StringUtils {
 				}
 				
 				if(amount == 0) {
-					new AlertDialogBuilder.Builder(activity)
+					new AlertDialog.Builder(activity)
 						.setTitle(R.string.not_enough_space_title)
 						.setMessage(R.string.not_enough_space_message)
 						.setCancelable(true)
-						.addButton(R.string.ok, null)
+						.setNegativeButton(R.string.ok, null)
 					.show();
 				}
 				else {
-					new AlertDialogBuilder.Builder(activity)
+					new AlertDialog.Builder(activity)
 						.setTitle(R.string.not_enough_space_title)
 						.setMessage(R.string.not_enough_space_prompt)
 						.setCancelable(true)
-						.addButton(R.string.cancel, null)
+						.setNegativeButton(R.string.cancel, null)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -68,7 +68,7 @@ public class TocFragment extends Fragment implements View.OnClickListener, Adapt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         XFormArticle article = (XFormArticle) parent.getItemAtPosition(position);
-        openPage(article == null ? null : article.getPageIndex());
+        openPage(article == null ? null : article.getPage());
     }
 
 }

@@ -9,17 +9,22 @@ import android.view.ViewGroup;
 import com.valnomex.wl.hifimusik.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * TOC fragment that reads issueId from its arguments and moves showToc onto the main thread.
  */
-public final class TocListFragment extends TocFragment implements amq, amr {
+public final class TocListFragment extends TocFragment implements HasViews, OnViewChangedListener {
 
     @SuppressWarnings("unused")
-    private final ams injector = new ams();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     private void setUp(Bundle savedInstanceState) {
-        ams.a(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -45,7 +50,7 @@ public final class TocListFragment extends TocFragment implements amq, amr {
 
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -58,7 +63,7 @@ public final class TocListFragment extends TocFragment implements amq, amr {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showToc(issue);
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -72,8 +77,8 @@ public final class TocListFragment extends TocFragment implements amq, amr {
      * Runs from onViewCreated, so tocList is set before loadToc can deliver results.
      */
     @Override
-    public void a(amq finder) {
-        tocList = (StickyListHeadersListView) finder.a(R.id.sticky_list);
+    public void onViewChanged(HasViews finder) {
+        tocList = (StickyListHeadersListView) finder.internalFindViewById(R.id.sticky_list);
         loadToc();
     }
 
@@ -81,12 +86,12 @@ public final class TocListFragment extends TocFragment implements amq, amr {
      * Builder for the {@link TocListFragment}.
      */
     public static class TocFragmentBuilder
-            extends amm<TocFragmentBuilder, TocFragment> {
+            extends FragmentBuilder<TocFragmentBuilder, TocFragment> {
 
         @Override
-        public TocFragment a() {
+        public TocFragment build() {
             TocListFragment fragment = new TocListFragment();
-            fragment.setArguments(a);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -95,7 +100,7 @@ public final class TocListFragment extends TocFragment implements amq, amr {
          * Stored under "mIssueId", the key readArguments checks.
          */
         public TocFragmentBuilder issueId(String issueId) {
-            a.putString("mIssueId", issueId);
+            args.putString("mIssueId", issueId);
             return this;
         }
 
@@ -104,15 +109,15 @@ public final class TocListFragment extends TocFragment implements amq, amr {
     private View rootView;
 
     /**
-     * The injector swap brackets setUp and super.onCreate; the previous ams is always restored
+     * The injector swap brackets setUp and super.onCreate; the previous OnViewChangedNotifier is always restored
      * afterwards.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        final ams previousInjector = ams.a(injector);
+        final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         TocListFragment.this.setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ams.a(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Override
@@ -139,7 +144,7 @@ public final class TocListFragment extends TocFragment implements amq, amr {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a((amq) this);
+        injector.notifyViewChanged((HasViews) this);
     }
 
 }

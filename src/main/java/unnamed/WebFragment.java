@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.crashlytics.android.Crashlytics;
 import com.valnomex.wl.hifimusik.R;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Base web fragment; subclasses fill url, disableShareButton and the views before calling
@@ -71,9 +72,9 @@ public class WebFragment extends Fragment {
         } else {
             possibleWebAddress = "http://" + target;
         }
-        new cd.a(getContext()).a(possibleWebAddress)
-        .b(getString(R.string.external_button_message)).a(true)
-        .b(R.string.cancel, null).a(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(possibleWebAddress)
+        .setMessage(getString(R.string.external_button_message)).setCancelable(true)
+        .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 getFragmentManager().popBackStack(WebFragment.class.getSimpleName(),
@@ -84,11 +85,11 @@ public class WebFragment extends Fragment {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    DebugLog.verboseCaught(e);
+                    Logger.verboseCaught(e);
                     Crashlytics.logException(e);
                 }
             }
-        }).c();
+        }).show();
     }
 
 }

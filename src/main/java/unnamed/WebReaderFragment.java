@@ -10,21 +10,26 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.valnomex.wl.hifimusik.R;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.builder.FragmentBuilder;
 
 /**
  * Web fragment that reads url and the share flag from its arguments and forwards openExternalLink
  * to the main thread.
  */
-public final class WebReaderFragment extends WebFragment implements amq, amr {
+public final class WebReaderFragment extends WebFragment implements HasViews, OnViewChangedListener {
 
     @SuppressWarnings("unused")
-    private final ams injector = new ams();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     /**
      * Reads arguments during onCreate, before WebFragment.onCreate retains the instance.
      */
     private void setUp(Bundle savedInstanceState) {
-        ams.a(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -52,7 +57,7 @@ public final class WebReaderFragment extends WebFragment implements amq, amr {
 
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
     @Override
-    public <T extends View> T a(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
@@ -61,10 +66,10 @@ public final class WebReaderFragment extends WebFragment implements amq, amr {
      * must contain both ids.
      */
     @Override
-    public void a(amq finder) {
-        webView = (WebView) finder.a(R.id.webView);
-        externalButton = (ImageView) finder.a(R.id.external_button);
-        progressBar = (ProgressBar) finder.a(R.id.progress_bar);
+    public void onViewChanged(HasViews finder) {
+        webView = (WebView) finder.internalFindViewById(R.id.webView);
+        externalButton = (ImageView) finder.internalFindViewById(R.id.external_button);
+        progressBar = (ProgressBar) finder.internalFindViewById(R.id.progress_bar);
         if (externalButton != null) {
             externalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,7 +88,7 @@ public final class WebReaderFragment extends WebFragment implements amq, amr {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openExternalLink(view);
         } else {
-            amj.a("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run() {
@@ -97,23 +102,23 @@ public final class WebReaderFragment extends WebFragment implements amq, amr {
      * Builder for the {@link WebReaderFragment}.
      */
     public static class WebReaderFragmentBuilder
-            extends amm<WebReaderFragmentBuilder, WebFragment> {
+            extends FragmentBuilder<WebReaderFragmentBuilder, WebFragment> {
 
         @Override
-        public WebFragment a() {
+        public WebFragment build() {
             WebReaderFragment fragment = new WebReaderFragment();
-            fragment.setArguments(a);
+            fragment.setArguments(args);
             return fragment;
         }
 
 
         public WebReaderFragmentBuilder url(String url) {
-            a.putString("mUrl", url);
+            args.putString("mUrl", url);
             return this;
         }
 
         public WebReaderFragmentBuilder disableShareButton(boolean disableShareButton) {
-            a.putBoolean("mDisableShareButton", disableShareButton);
+            args.putBoolean("mDisableShareButton", disableShareButton);
             return this;
         }
 
@@ -123,12 +128,12 @@ public final class WebReaderFragment extends WebFragment implements amq, amr {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The previous ams is always restored after setUp and super.onCreate, the same pattern as
+        // The previous OnViewChangedNotifier is always restored after setUp and super.onCreate, the same pattern as
         // the other fragments.
-        final ams previousInjector = ams.a(injector);
+        final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         WebReaderFragment.this.setUp(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ams.a(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Override
@@ -158,7 +163,7 @@ public final class WebReaderFragment extends WebFragment implements amq, amr {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.a((amq) this);
+        injector.notifyViewChanged((HasViews) this);
     }
 
 }

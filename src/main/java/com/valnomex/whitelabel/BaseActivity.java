@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.support.design.widget.Snackbar;
-import android.support.v7.app.AppCompatActivity;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.valnomex.wl.hifimusik.R;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.DelayedRunner;
-import unnamed.DebugLog;
+import androidx.appcompat.app.AlertDialog;
+import org.androidannotations.api.UiThreadExecutor;
+import unnamed.Logger;
 import unnamed.MessageDialog;
 import unnamed.PurchaseManager;
 
@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
         catch (Exception x) {
             // Showing a dialog can throw if the window is already gone; that is logged and
             // swallowed so callers never see it.
-            DebugLog.debugCaught(x);
+            Logger.debugCaught(x);
         }
     }
 
@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity {
         if (noTitle && noMsg) {
             return;
         }
-        AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog))
             .setCancelable(false)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity {
             showAlertNow(title, msg);
         }
         else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     // Strings are resolved inside the posted task, at the moment the alert is
@@ -153,7 +153,7 @@ public class BaseActivity extends AppCompatActivity {
             showDialogNow(title, msg, cancelCallback);
         }
         else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     showDialogNow(title, msg, cancelCallback);
@@ -174,7 +174,7 @@ public class BaseActivity extends AppCompatActivity {
             showAlertNow(title, message);
         }
         else {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     showAlertNow(title, message);
@@ -189,7 +189,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void dismissDialog() {
         try {
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     if (messageDialog != null) {
@@ -200,7 +200,7 @@ public class BaseActivity extends AppCompatActivity {
             }, 0L);
         }
         catch (Exception x) {
-            DebugLog.debugCaught(x);
+            Logger.debugCaught(x);
         }
     }
 
@@ -226,7 +226,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         catch (Exception x) {
-            DebugLog.debugCaught(x);
+            Logger.debugCaught(x);
         }
     }
 

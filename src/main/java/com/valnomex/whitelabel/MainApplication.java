@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
@@ -18,16 +18,16 @@ import com.valnomex.wl.hifimusik.R;
 
 import java.util.Locale;
 
-import unnamed.AppUtils;
+import unnamed.StringUtils;
 import unnamed.ApiClient;
 import unnamed.ControllerBuilder;
 import unnamed.ControllerBuilderFactory;
 import unnamed.CrashReporter;
-import unnamed.DebugLog;
+import unnamed.Logger;
 import unnamed.GoogleAnalyticsManager;
 import unnamed.IssueCache;
 import unnamed.MemoryCache;
-import unnamed.MultiDexHelper;
+import androidx.multidex.MultiDex;
 import unnamed.PageDownloader;
 import unnamed.SettingsManager;
 
@@ -86,7 +86,7 @@ public class MainApplication extends MultiDexApplication implements Application.
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException x) {
-            DebugLog.debugCaught(x);
+            Logger.debugCaught(x);
         }
 
         ApiClient.addHeader("X_VALNOMEX_DEVICE", "2");
@@ -108,7 +108,7 @@ public class MainApplication extends MultiDexApplication implements Application.
                 hda = "HTC";
             }
             else {
-                hda = AppUtils.capitalizeFirst(hda);
+                hda = StringUtils.capitalizeFirst(hda);
             }
 
             if (hda.length() != 0) {
@@ -140,14 +140,14 @@ public class MainApplication extends MultiDexApplication implements Application.
             ApiClient.addHeader("X_VALNOMEX_OS_VERSION", ver);
         }
         catch (Exception x) {
-            DebugLog.verboseCaught(x);
+            Logger.verboseCaught(x);
         }
     }
 
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        MultiDexHelper.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MainApplication extends MultiDexApplication implements Application.
             threshold = (long)(maxMemory * 0.5F);
         }
 
-        DebugLog.debug("MaxMemory allowed: " + threshold);
+        Logger.debug("MaxMemory allowed: " + threshold);
         // The cast to int assumes half the heap stays below about 2 GiB.
         MemoryCache.setMaxSize((int)threshold);
         PageDownloader.initStorage(this);

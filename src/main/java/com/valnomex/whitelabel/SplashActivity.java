@@ -11,16 +11,16 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.valnomex.whitelabel.main.MainActivity_;
 import com.valnomex.wl.hifimusik.R;
 
 import java.util.Locale;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.DebugLog;
+import androidx.appcompat.app.AlertDialog;
+import unnamed.Logger;
 import unnamed.LibraryUpdater;
 import unnamed.LoginManager;
 import unnamed.ResultCallback;
@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
                             prefs1.edit().putInt("valnomex_lib_version", 2).apply();
                         }
 
-                        LoginManager.getInstance().onAppStart();
+                        LoginManager.getInstance().init2();
                         // The main screen starts whatever the update result was.
                         MainActivity_.builder(SplashActivity.this).start();
 
@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity {
             appName = String.valueOf(getPackageManager().getApplicationLabel(appInfo));
         }
         catch (Exception x) {
-            DebugLog.verboseCaught(x);
+            Logger.verboseCaught(x);
         }
 
         // Null when the label cannot be read; callers then fall back to neutral text without the
@@ -117,8 +117,8 @@ public class SplashActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    public AlertDialogBuilder.Builder createPermissionDialog(final String message) {
-        return new AlertDialogBuilder.Builder(this)
+    public AlertDialog.Builder createPermissionDialog(final String message) {
+        return new AlertDialog.Builder(this)
             .setTitle(R.string.permission_required)
             .setMessage(message)
             .setCancelable(false);
@@ -140,7 +140,7 @@ public class SplashActivity extends BaseActivity {
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (result != PackageManager.PERMISSION_GRANTED) {
-            AlertDialogBuilder.Builder dialogBuilder;
+            AlertDialog.Builder dialogBuilder;
 
             // The rationale wording is used when the system says an explanation should be given,
             // typically after an earlier denial.

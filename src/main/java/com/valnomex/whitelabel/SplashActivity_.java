@@ -6,16 +6,16 @@ import android.view.ViewGroup;
 
 import unnamed.LibraryUpdater;
 import unnamed.LibraryUpdaterImpl;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that injects views after each setContentView and keeps the updater across configuration
  * changes through the non-configuration instance.
  */
-public final class SplashActivity_ extends SplashActivity implements ViewFinder {
+public final class SplashActivity_ extends SplashActivity implements HasViews {
 
-    private final ViewInjector viewInjector = new ViewInjector();
+    private final OnViewChangedNotifier viewInjector = new OnViewChangedNotifier();
 
     private void restoreState(Bundle savedInstanceState) {
         // Reads the raw retained state from super, because this class's own override returns only
@@ -37,7 +37,7 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     }
 
     @Override
-    public <T extends View> T findView(int resId) {
+    public <T extends View> T internalFindViewById(int resId) {
         return findViewById(resId);
     }
 
@@ -64,12 +64,12 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Make this activity's injector current while creating, then put the previous one back
-        ViewInjector previousInjector = ViewInjector.replaceCurrent(viewInjector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(viewInjector);
         // The updater must exist before super.onCreate, which may already call checkLibraryVersion
         // once permission is granted.
         restoreState(savedInstanceState);
         super.onCreate(savedInstanceState);
-        ViewInjector.replaceCurrent(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
     }
 
     @Override
@@ -80,19 +80,19 @@ public final class SplashActivity_ extends SplashActivity implements ViewFinder 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        viewInjector.inject(this);
+        viewInjector.notifyViewChanged(this);
     }
 
     static class RetainedState {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,19 +13,19 @@ import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 import com.valnomex.wl.hifimusik.R;
 
-import unnamed.ActivityStartResult;
-import unnamed.BaseIntentBuilder;
-import unnamed.DelayedRunner;
-import unnamed.Injectable;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.view.OnViewChangedListener;
 import unnamed.Issue;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MainActivity_ extends MainActivity
-    implements ViewFinder, Injectable
+    implements HasViews, OnViewChangedListener
 {
 
-    private final ViewInjector injector = new ViewInjector();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public static IntentBuilder builder(Context context)
     {
@@ -34,11 +34,11 @@ public final class MainActivity_ extends MainActivity
 
     private void inject(Bundle bundle)
     {
-        ViewInjector.inject(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
     }
 
     @Override
-    public <T extends View> T findViewById2(int i)
+    public <T extends View> T internalFindViewById(int i)
     {
         return findViewById(i);
     }
@@ -52,7 +52,7 @@ public final class MainActivity_ extends MainActivity
             return;
         } else
         {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run()
@@ -66,9 +66,9 @@ public final class MainActivity_ extends MainActivity
     }
 
     @Override
-    public void bindViews(ViewFinder viewfinder)
+    public void onViewChanged(HasViews viewfinder)
     {
-        expandedCover = (WrapContentDraweeView)viewfinder.findViewById2(R.id.expanded_cover);
+        expandedCover = (WrapContentDraweeView)viewfinder.internalFindViewById(R.id.expanded_cover);
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class MainActivity_ extends MainActivity
             return;
         } else
         {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run()
@@ -102,7 +102,7 @@ public final class MainActivity_ extends MainActivity
             return;
         } else
         {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run()
@@ -124,7 +124,7 @@ public final class MainActivity_ extends MainActivity
             return;
         } else
         {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run()
@@ -140,10 +140,10 @@ public final class MainActivity_ extends MainActivity
     @Override
     public void onCreate(Bundle bundle)
     {
-        ViewInjector viewinjector = ViewInjector.setCurrent(injector);
+        OnViewChangedNotifier viewinjector = OnViewChangedNotifier.replaceNotifier(injector);
         inject(bundle);
         super.onCreate(bundle);
-        ViewInjector.setCurrent(viewinjector);
+        OnViewChangedNotifier.replaceNotifier(viewinjector);
         setContentView(R.layout.activity_main);
     }
 
@@ -151,39 +151,39 @@ public final class MainActivity_ extends MainActivity
     public void setContentView(int i)
     {
         super.setContentView(i);
-        injector.bindViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view)
     {
         super.setContentView(view);
-        injector.bindViews(this);
+        injector.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutparams)
     {
         super.setContentView(view, layoutparams);
-        injector.bindViews(this);
+        injector.notifyViewChanged(this);
     }
 
-    public static class IntentBuilder extends BaseIntentBuilder<IntentBuilder>
+    public static class IntentBuilder extends ActivityIntentBuilder<IntentBuilder>
     {
 
         private Fragment parentFragment;
 
         @Override
-        public ActivityStartResult start(int i)
+        public PostActivityStarter startForResult(int i)
         {
             if(parentFragment != null)
                 parentFragment.startActivityForResult(intent, i);
             else
             if(context instanceof Activity)
-                ActivityCompat.startActivityForResult((Activity)context, intent, i, options);
+                ActivityCompat.startActivityForResult((Activity)context, intent, i, lastOptions);
             else
                 context.startActivity(intent);
-            return new ActivityStartResult(context);
+            return new PostActivityStarter(context);
         }
 
         public IntentBuilder(Context context)

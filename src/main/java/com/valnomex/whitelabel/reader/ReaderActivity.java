@@ -10,9 +10,9 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
@@ -185,8 +185,8 @@ public class ReaderActivity extends BaseActivity {
 
         if (currentXFormArticle != null) {
             // Assumes getGalleryItems() returns a list, never null, for a matched article.
-            boolean hasGallery = !currentXFormArticle.getGalleryItems().isEmpty();
-            boolean isText = !TextUtils.isEmpty(currentXFormArticle.getText());
+            boolean hasGallery = !currentXFormArticle.getImages().isEmpty();
+            boolean isText = !TextUtils.isEmpty(currentXFormArticle.getDescription());
 
             if (isText) {
                 showTextArticle(hotspot, textModeArticleId);
@@ -217,7 +217,7 @@ public class ReaderActivity extends BaseActivity {
             // Replaces any article already open so repeated taps do not stack players.
             fragmentManager.popBackStack(ArticlePlayerFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ArticlePlayerFragment currentFragment = ArticlePagerFragment
-                    .playArticle()
+                    .newBuilder()
                     .setIssueAndArticle(issueId, textModeArticleId)
                     .build();
 
@@ -396,7 +396,7 @@ public class ReaderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // apply the orientation settings
-        OrientationSettings settings = SettingsManager.getInstance().getSettings(true).getOrientationSettings();
+        OrientationSettings settings = SettingsManager.getInstance().getSettings(true).getOrientations();
         boolean portrait = settings.isPortraitAllowed(this);
         boolean landscape = settings.isLandscapeAllowed(this);
         // Locks to one orientation only when free rotation is off and exactly one of portrait and
@@ -446,8 +446,8 @@ public class ReaderActivity extends BaseActivity {
         readerFragment = (BaseReaderFragment) (getSupportFragmentManager()).findFragmentByTag(BaseReaderFragment.class.getSimpleName());
         if (readerFragment == null) {
             readerFragment = ReaderFragment.newBuilder()
-                    .setIssueId(issueId)
-                    .setPage(pageNumber - 1)
+                    .issueId(issueId)
+                    .startIndex(pageNumber - 1)
                     .build();
         }
 

@@ -4,28 +4,28 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.wl.hifimusik.R;
 
-import unnamed.ActivityStarter;
-import unnamed.BaseIntentBuilder;
-import unnamed.DelayedRunner;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.Hotspot;
-import unnamed.ViewFinder;
-import unnamed.ViewInjector;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that is the launched activity: it reads the intent, binds views after setContentView
  * and runs openArticle on the main thread.
  */
 public final class ReaderActivity_ extends ReaderActivity
-        implements ViewFinder {
+        implements HasViews {
 
-    private final ViewInjector bindingHelper = new ViewInjector();
+    private final OnViewChangedNotifier bindingHelper = new OnViewChangedNotifier();
 
     public static IntentBuilder intentBuilder(Context context) {
         return new IntentBuilder(context);
@@ -40,7 +40,7 @@ public final class ReaderActivity_ extends ReaderActivity
 
 
     public static class IntentBuilder
-            extends BaseIntentBuilder<IntentBuilder> {
+            extends ActivityIntentBuilder<IntentBuilder> {
 
         private Fragment fragment;
 
@@ -49,7 +49,7 @@ public final class ReaderActivity_ extends ReaderActivity
         }
 
         @Override
-        public ActivityStarter startForResult(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             // Results go to the fragment when one is set; a non-Activity context cannot receive
             // results, so it plain-starts the activity.
             if (fragment != null) {
@@ -61,13 +61,13 @@ public final class ReaderActivity_ extends ReaderActivity
                     context.startActivity(intent);
                 }
             }
-            return new ActivityStarter(context);
+            return new PostActivityStarter(context);
         }
 
     }
 
     @Override
-    public <T extends View> T findView(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return (T) findViewById(id);
     }
 
@@ -79,7 +79,7 @@ public final class ReaderActivity_ extends ReaderActivity
         if (h == Looper.getMainLooper().getThread()) {
             super.openArticle(hotspot, hotspotType);
         } else {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
                     ReaderActivity_.super.openArticle(hotspot, hotspotType);
@@ -90,14 +90,14 @@ public final class ReaderActivity_ extends ReaderActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ViewInjector previousViewBinder = ViewInjector.setCurrent(bindingHelper);
+        OnViewChangedNotifier previousViewBinder = OnViewChangedNotifier.replaceNotifier(bindingHelper);
         // Extras are read before super.onCreate, which needs issueId and pageNumber to build the
         // reader fragment.
         initFromIntent(savedInstanceState);
         super.onCreate(savedInstanceState);
         // Restores the previous injector so that only this activity's creation is bound to
         // bindingHelper.
-        ViewInjector.setCurrent(previousViewBinder);
+        OnViewChangedNotifier.replaceNotifier(previousViewBinder);
         // The layout is set after super.onCreate, so the root container exists before the queued
         // fragment transaction runs.
         setContentView(R.layout.activity_reader);
@@ -107,19 +107,19 @@ public final class ReaderActivity_ extends ReaderActivity
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         // Each setContentView variant rebinds views so injected fields match the current layout.
-        bindingHelper.inject(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        bindingHelper.inject(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams lp) {
         super.setContentView(view, lp);
-        bindingHelper.inject(this);
+        bindingHelper.notifyViewChanged(this);
     }
 
 }

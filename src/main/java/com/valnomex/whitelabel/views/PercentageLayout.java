@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import unnamed.R;
+import com.valnomex.wl.hifimusik.R;
 
 /**
  * Places each child by fractions of this layout's size taken from its LayoutParams, not by

@@ -13,12 +13,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.ResultReceiver;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import android.support.v4.media.MediaBrowserCompat;
-import android.support.v4.media.MediaBrowserServiceCompat;
+import androidx.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaButtonReceiver;
+import androidx.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
@@ -331,7 +331,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         builder.addAction(new NotificationCompat.Action(R.drawable.player_pause_button, "Pause", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
         builder.addAction(R.drawable.player_back_5_button, "Back", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
         builder.addAction(R.drawable.player_skip_5_button, "Forward", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-        builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0 /* #1: pause button */ ).setShowCancelButton(true).setMediaSession(mediaSession.getSessionToken()));
+        builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0 /* #1: pause button */ ).setShowCancelButton(true).setMediaSession(mediaSession.getSessionToken()));
         builder.setSmallIcon(R.drawable.push_icon);
         // Ongoing while playing so it cannot be swiped away; the play variant below is
         // dismissible.
@@ -345,7 +345,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         builder.addAction(new NotificationCompat.Action(R.drawable.player_play_button, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY_PAUSE)));
         builder.addAction(R.drawable.player_back_5_button, "Back", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
         builder.addAction(R.drawable.player_skip_5_button, "Forward", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
-        builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0 /* #1: play button */ ).setShowCancelButton(true).setMediaSession(mediaSession.getSessionToken()));
+        builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0 /* #1: play button */ ).setShowCancelButton(true).setMediaSession(mediaSession.getSessionToken()));
         builder.setSmallIcon(R.drawable.push_icon);
         builder.setOngoing(false);
         NotificationManagerCompat.from(this).notify(notificationId, builder.build());

@@ -25,7 +25,7 @@ import unnamed.AnimatedListener;
 import unnamed.BitmapCache;
 import unnamed.BitmapLoadCallback;
 import unnamed.BitmapRecycler;
-import unnamed.DebugLog;
+import unnamed.Logger;
 import unnamed.DocumentLoadTask;
 import unnamed.DrawingTask;
 import unnamed.ElapsedTimer;
@@ -226,7 +226,7 @@ public class PageView extends View {
                         new BitmapLoadCallback() {
                             @Override
                             public void onError(LoadError error) {
-                                DebugLog.verboseCaught(error);
+                                Logger.verboseCaught(error);
                             }
 
                             @Override
@@ -254,7 +254,7 @@ public class PageView extends View {
                         new BitmapLoadCallback() {
                             @Override
                             public void onError(LoadError error) {
-                                DebugLog.verboseCaught(error);
+                                Logger.verboseCaught(error);
                             }
 
                             @Override
@@ -394,7 +394,7 @@ public class PageView extends View {
     }
 
     public void reportError(int pageIndex, Throwable t) {
-        DebugLog.warn("Error for page[" + pageIndex + "]: " + Log.getStackTraceString(t));
+        Logger.warn("Error for page[" + pageIndex + "]: " + Log.getStackTraceString(t));
 
         if (errorListener != null) {
             errorListener.onError(pageIndex, t);

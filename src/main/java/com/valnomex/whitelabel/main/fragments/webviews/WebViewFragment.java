@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,13 +33,13 @@ import org.json.JSONObject;
 
 import unnamed.Account;
 import unnamed.ActivityWebViewClient;
-import unnamed.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ApiCalls;
 import unnamed.ApiClient;
 import unnamed.AnimationEndListener;
-import unnamed.AppUtils;
-import unnamed.DebugLog;
-import unnamed.DelayedRunner;
+import unnamed.StringUtils;
+import unnamed.Logger;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.LoginManager;
 import unnamed.ResultCallback;
 
@@ -75,7 +75,7 @@ public class WebViewFragment extends Fragment
             }
             catch(JSONException jsonexception)
             {
-                DebugLog.debugCaught(jsonexception);
+                Logger.debugCaught(jsonexception);
             }
         }
     }
@@ -114,7 +114,7 @@ public class WebViewFragment extends Fragment
             return;
         } else
         {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run()
@@ -136,7 +136,7 @@ public class WebViewFragment extends Fragment
                 return;
             view.setVisibility(0);
             Animation animation;
-            if(!AppUtils.isTablet(getContext()))
+            if(!StringUtils.isTablet(getContext()))
             {
                 animation = AnimationUtils.loadAnimation(getActivity(), R.anim.enter_from_bottom);
                 animation.setStartOffset(600L);
@@ -169,7 +169,7 @@ public class WebViewFragment extends Fragment
                 return;
             }
             Animation animation;
-            if(!AppUtils.isTablet(getContext()))
+            if(!StringUtils.isTablet(getContext()))
                 animation = AnimationUtils.loadAnimation(getContext(), R.anim.exit_to_bottom);
             else
                 animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
@@ -237,7 +237,7 @@ public class WebViewFragment extends Fragment
                 {
                     try
                     {
-                        DelayedRunner.runDelayed("", new Runnable() {
+                        UiThreadExecutor.runTask("", new Runnable() {
 
                             @Override
                             public void run()
@@ -260,7 +260,7 @@ public class WebViewFragment extends Fragment
                                 }
                                 catch(Exception exception)
                                 {
-                                    DebugLog.debugCaught(exception);
+                                    Logger.debugCaught(exception);
                                     hide(false);
                                 }
                             }
@@ -303,7 +303,7 @@ public class WebViewFragment extends Fragment
             return;
         } else
         {
-            DelayedRunner.runDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
 
                 @Override
                 public void run()
@@ -398,7 +398,7 @@ public class WebViewFragment extends Fragment
             @Override
             public boolean onJsAlert(WebView webview, String s, String s1, JsResult jsresult)
             {
-                new AlertDialogBuilder.Builder(webview.getContext()).setTitle(webview.getTitle()).setMessage(s1).setPositiveButton(getString(R.string.ok), null).create().show();
+                new AlertDialog.Builder(webview.getContext()).setTitle(webview.getTitle()).setMessage(s1).setPositiveButton(getString(R.string.ok), null).create().show();
                 jsresult.confirm();
                 return true;
             }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import unnamed.AbstractPlaceholder;
-import unnamed.AppUtils;
+import unnamed.StringUtils;
 
 /**
  * Header image URLs for each device type and orientation. Specific fields fall back to more
@@ -79,7 +79,7 @@ public class Headers extends AbstractPlaceholder implements Parcelable {
     public String getPortraitForContext(Context context) {
         // Tablets use the tablet headers, which fall back to the generic portrait or landscape
         // header. Phones fall back to the single phone header.
-        return AppUtils.isTablet(context) ? getTabletPortrait() : getPhonePortrait();
+        return StringUtils.isTablet(context) ? getTabletPortrait() : getPhonePortrait();
     }
 
     public String getPhoneLandscape() {
@@ -91,7 +91,7 @@ public class Headers extends AbstractPlaceholder implements Parcelable {
     }
 
     public String getLandscapeForContext(Context context) {
-        return AppUtils.isTablet(context) ? getTabletLandscape() : getPhoneLandscape();
+        return StringUtils.isTablet(context) ? getTabletLandscape() : getPhoneLandscape();
     }
 
     public String getTabletPortrait() {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import unnamed.AbstractPlaceholder;
-import unnamed.AppUtils;
+import unnamed.StringUtils;
 
 /**
  * A magazine entry in the store. Only the string fields survive parcelling.
@@ -76,7 +76,7 @@ public class Magazine extends AbstractPlaceholder implements Parcelable {
     public String getThumbUrl(Context context) {
         // Low-density screens get the low-resolution preview URL, which may be null even when the
         // normal one is set.
-        return AppUtils.isLowDensity(context) ? mLowResThumbCoverUrl : mThumbCoverUrl;
+        return StringUtils.isLowDensity(context) ? mLowResThumbCoverUrl : mThumbCoverUrl;
     }
 
     public void setOwned(boolean isOwned) {

@@ -12,7 +12,7 @@ import com.valnomex.whitelabel.managers.store.model.Magazine;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.AppUtils;
+import unnamed.StringUtils;
 
 public class SearchMagazine extends Magazine implements Parcelable
 {
@@ -131,7 +131,7 @@ public class SearchMagazine extends Magazine implements Parcelable
         String s = getThumbUrl();
         String s1 = getPreviewUrl();
         boolean flag;
-        if(AppUtils.isLowDensity(context))
+        if(StringUtils.isLowDensity(context))
             flag = !TextUtils.isEmpty(s);
         else
             flag = TextUtils.isEmpty(s1);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -24,13 +24,13 @@ import unnamed.ApiCalls;
 import unnamed.ApiClient;
 import unnamed.Account;
 import unnamed.ContextHolder;
-import unnamed.DebugLog;
-import unnamed.DelayedRunner;
+import unnamed.Logger;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.LoginManager;
 import unnamed.ResultCallback;
-import unnamed.SpringAnimation;
-import unnamed.SpringForce;
-import unnamed.ViewProperty;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 
 public class LoginPopup extends Dialog implements DialogInterface {
 
@@ -58,7 +58,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
                 if (webView != null) {
                     try {
 
-                        DelayedRunner.postDelayed("", new Runnable() {
+                        UiThreadExecutor.runTask("", new Runnable() {
                             @Override
                             public void run() {
 
@@ -87,7 +87,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
                                         webView.loadDataWithBaseURL(ApiClient.baseUrl + "user/login", result, "text/html", "UTF-8", null);
                                     }
                                 } catch (Exception e) {
-                                    DebugLog.debugCaught(e);
+                                    Logger.debugCaught(e);
                                     dismiss();
                                 }
                             }
@@ -116,7 +116,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
         setContentView(View.inflate(getContext(), R.layout.login_popup, null));
 
         // Setup container
-        container = (RoundedLinearLayout) findViewById(android.support.design.R.id.container);
+        container = (RoundedLinearLayout) findViewById(R.id.container);
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -128,14 +128,14 @@ public class LoginPopup extends Dialog implements DialogInterface {
                 springForce1.setStiffness(1500f);
                 springForce1.setDampingRatio(0.5f);
 
-                SpringAnimation animationX = new SpringAnimation(container, ViewProperty.SCALE_X);
+                SpringAnimation animationX = new SpringAnimation(container, DynamicAnimation.SCALE_X);
                 animationX.setSpring(springForce1);
 
                 SpringForce springForce2 = new SpringForce(1);
                 springForce2.setStiffness(1500f);
                 springForce2.setDampingRatio(0.5f);
 
-                SpringAnimation animationY = new SpringAnimation(container, ViewProperty.SCALE_Y);
+                SpringAnimation animationY = new SpringAnimation(container, DynamicAnimation.SCALE_Y);
                 animationY.setSpring(springForce2);
 
                 animationX.start();
@@ -216,7 +216,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
                     // If we are logged successfully we return with callback
 
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login(account);
+                    LoginManager.getInstance().login2(account);
 
                     LoginPopup.this.dismiss();
                     if (options.onContinue != null) options.onContinue.run();
@@ -227,7 +227,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
                     }
                 }
             } catch (JSONException e) {
-                DebugLog.debugCaught(e);
+                Logger.debugCaught(e);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 import unnamed.Account;
 import unnamed.ApiCalls;
-import unnamed.DebugLog;
-import unnamed.DelayedRunner;
+import unnamed.Logger;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.LoginManager;
 import unnamed.SimpleWebViewPopupHandlerContext;
-import unnamed.SpringAnimation;
-import unnamed.SpringForce;
-import unnamed.ViewProperty;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 
 public class SimpleWebViewPopup extends Dialog implements DialogInterface {
 
@@ -111,7 +111,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
     public void loadPage() {
         try {
 
-            DelayedRunner.postDelayed("", new Runnable() {
+            UiThreadExecutor.runTask("", new Runnable() {
                 @Override
                 public void run() {
 
@@ -142,7 +142,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                             webView.loadUrl(options.url);
 
                         } catch (Exception e) {
-                            DebugLog.debugCaught(e);
+                            Logger.debugCaught(e);
                             dismiss();
                         }
                     } else {
@@ -172,7 +172,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
         setContentView(View.inflate(getContext(), R.layout.login_popup, null));
 
         // Setup container
-        container = (RoundedLinearLayout) findViewById(android.support.design.R.id.container);
+        container = (RoundedLinearLayout) findViewById(R.id.container);
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -184,14 +184,14 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                 scaleForceX.setStiffness(1500f);
                 scaleForceX.setDampingRatio(0.5f);
 
-                SpringAnimation animationX = new SpringAnimation(container, ViewProperty.SCALE_X);
+                SpringAnimation animationX = new SpringAnimation(container, DynamicAnimation.SCALE_X);
                 animationX.setSpring(scaleForceX);
 
                 SpringForce scaleForceY = new SpringForce(1);
                 scaleForceY.setStiffness(1500f);
                 scaleForceY.setDampingRatio(0.5f);
 
-                SpringAnimation animationY = new SpringAnimation(container, ViewProperty.SCALE_Y);
+                SpringAnimation animationY = new SpringAnimation(container, DynamicAnimation.SCALE_Y);
                 animationY.setSpring(scaleForceY);
 
                 animationX.start();
@@ -294,7 +294,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                     // If we are logged successfully we return with callback
 
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login(account);
+                    LoginManager.getInstance().login2(account);
 
                     SimpleWebViewPopup.this.dismiss();
 
@@ -310,7 +310,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                     }
                 }
             } catch (JSONException e) {
-                DebugLog.debugCaught(e);
+                Logger.debugCaught(e);
             }
         }
     }

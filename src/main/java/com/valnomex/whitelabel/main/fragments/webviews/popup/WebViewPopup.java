@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -24,16 +24,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Account;
-import unnamed.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.ApiCalls;
 import unnamed.ApiClient;
-import unnamed.DebugLog;
-import unnamed.DelayedRunner;
+import unnamed.Logger;
+import org.androidannotations.api.UiThreadExecutor;
 import unnamed.LoginManager;
 import unnamed.ResultCallback;
-import unnamed.SpringAnimation;
-import unnamed.SpringForce;
-import unnamed.ViewProperty;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 import unnamed.WebViewPopupHandlerContext;
 
 public class WebViewPopup extends Dialog implements DialogInterface {
@@ -121,7 +121,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                 // Check if web view is attached
                 if (webView != null) {
                     try {
-                        DelayedRunner.postDelayed("", new Runnable() {
+                        UiThreadExecutor.runTask("", new Runnable() {
                             @Override
                             public void run() {
 
@@ -153,7 +153,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                                         webView.loadDataWithBaseURL(options.url, result, "text/html", "UTF-8", null);
                                     }
                                 } catch (Exception e) {
-                                    DebugLog.debugCaught(e);
+                                    Logger.debugCaught(e);
                                     dismiss();
                                 }
                             }
@@ -187,7 +187,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
         setContentView(View.inflate(getContext(), R.layout.login_popup, null));
 
         // Setup container
-        container = (RoundedLinearLayout) findViewById(android.support.design.R.id.container);
+        container = (RoundedLinearLayout) findViewById(R.id.container);
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -199,14 +199,14 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                 scaleForceX.setStiffness(1500f);
                 scaleForceX.setDampingRatio(0.5f);
 
-                SpringAnimation animationX = new SpringAnimation(container, ViewProperty.SCALE_X);
+                SpringAnimation animationX = new SpringAnimation(container, DynamicAnimation.SCALE_X);
                 animationX.setSpring(scaleForceX);
 
                 SpringForce scaleForceY = new SpringForce(1);
                 scaleForceY.setStiffness(1500f);
                 scaleForceY.setDampingRatio(0.5f);
 
-                SpringAnimation animationY = new SpringAnimation(container, ViewProperty.SCALE_Y);
+                SpringAnimation animationY = new SpringAnimation(container, DynamicAnimation.SCALE_Y);
                 animationY.setSpring(scaleForceY);
 
                 animationX.start();
@@ -278,7 +278,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                new AlertDialogBuilder.Builder(view.getContext())
+                new AlertDialog.Builder(view.getContext())
                         .setTitle(view.getTitle())
                         .setMessage(message)
                         .setPositiveButton(getContext().getString(R.string.ok), null)
@@ -323,7 +323,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                     // If we are logged successfully we return with callback
 
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login(account);
+                    LoginManager.getInstance().login2(account);
 
                     WebViewPopup.this.dismiss();
 
@@ -339,7 +339,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                     }
                 }
             } catch (JSONException e) {
-                DebugLog.debugCaught(e);
+                Logger.debugCaught(e);
             }
         }
     }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.HtmlParser;
+import org.jsoup.Jsoup;
 
 /**
  * Text-mode article with its images, read from JSON by Gson and passed between components as a
@@ -166,7 +166,7 @@ public class XFormArticle implements Parcelable {
      * before parsing.
      */
     public String getPlainDescription() {
-        return HtmlParser.parse(mDescription).text();
+        return Jsoup.parse(mDescription).text();
     }
 
     @Override
