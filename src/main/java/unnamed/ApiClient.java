@@ -231,7 +231,9 @@ public final class ApiClient
 			return;
 		}
 
-		baseUrl = "https://www.api-host.example/api/v12/";
+		// The api.base.url system property points the app at another server, such as the local
+		// stand-in.
+		baseUrl = System.getProperty("api.base.url", "https://www.api-host.example/api/v12/");
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder()
 				.connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)

@@ -191,7 +191,7 @@ public class Issue extends Observable
         finishCount.set(3);
 
         // hotspots
-        AccountService.fetchXFormAssets(new ResultCallback<ApiResponse<List<Hotspot>>>()
+        ApiCalls.fetchXFormAssets(new ResultCallback<ApiResponse<List<Hotspot>>>()
             {
                 @Override
                 public void onResult(ApiResponse<List<Hotspot>> result)

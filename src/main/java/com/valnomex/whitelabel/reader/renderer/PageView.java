@@ -411,11 +411,11 @@ public class PageView extends View {
         this.secondDocument = secondDocument;
 
         if (firstDocument != null) {
-            pdfium.a(firstDocument, 0);
+            pdfium.openPage(firstDocument, 0);
         }
 
         if (secondDocument != null) {
-            pdfium.a(secondDocument, 0);
+            pdfium.openPage(secondDocument, 0);
         }
 
         // Needs the PDF size set by Builder. It must run before showPages, whose reloadParts does
@@ -607,11 +607,11 @@ public class PageView extends View {
 
         if (pdfium != null) {
             if (firstDocument != null) {
-                pdfium.a(firstDocument);
+                pdfium.closeDocument(firstDocument);
             }
 
             if (secondDocument != null) {
-                pdfium.a(secondDocument);
+                pdfium.closeDocument(secondDocument);
             }
         }
 
@@ -656,11 +656,11 @@ public class PageView extends View {
 
         if (pdfium != null) {
             if (firstDocument != null) {
-                pdfium.a(firstDocument);
+                pdfium.closeDocument(firstDocument);
             }
 
             if (secondDocument != null) {
-                pdfium.a(secondDocument);
+                pdfium.closeDocument(secondDocument);
             }
         }
 

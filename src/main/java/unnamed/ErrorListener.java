@@ -1,0 +1,11 @@
+// Stand-in for the app's missing ErrorListener, written from PageView's call.
+package unnamed;
+
+/**
+ * Told by PageView when a page fails to open or render. pageIndex is 0 for the left page and 1
+ * for the right.
+ */
+public interface ErrorListener {
+
+    void onError(int pageIndex, Throwable t);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the app's missing LoadError, written from its callers' use.
+package unnamed;
+
+/**
+ * Why BitmapCache could not load an image.
+ */
+public class LoadError extends Exception {
+
+    public LoadError(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the app's missing LoadListener, written from PageView's call.
+package unnamed;
+
+/**
+ * Told by PageView once its documents are open and the pages are shown.
+ */
+public interface LoadListener {
+
+    void onLoaded();
+}
