@@ -163,6 +163,13 @@ public class AppSettings {
 		return mButtonStyling;
 	}
 
+	public boolean isHideLoginButton() {
+		if (mHideLoginButton == null) {
+			mHideLoginButton = DEFAULT_HIDE_LOGIN_BUTTON;
+		}
+		return mHideLoginButton;
+	}
+
 	public boolean isHidePurchaseButtons() {
 		if (mHidePurchaseButtons == null) {
 			mHidePurchaseButtons = DEFAULT_HIDE_PURCHASE_BUTTONS;

@@ -41,7 +41,7 @@ import android.animation.AnimatorListenerAdapter;
  * playback through MediaPlaybackManager and mirrors position and duration in a seek bar counted in
  * whole seconds.
  */
-public class ArticlePlayerFragment extends Fragment implements MediaPlaybackManager.PlaybackListener, ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener
+public class ArticlePlayerFragment extends Fragment implements ArticleListener, MediaPlaybackManager.PlaybackListener, ViewPager.OnPageChangeListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
     /**
      * Static, so one handler on the main thread serves every instance. Callbacks must be removed
@@ -508,6 +508,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
         updateCurrentTime((state == null || state.getState() == PlaybackStateCompat.STATE_STOPPED) ? 0 : state.getPosition());
     }
 
+    @Override
     public void setArticleScale(XFormArticle article, float scale)
     {
         pagerAdapter.updateFragments(article.getId(), scale);
@@ -531,6 +532,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
      * and reaching 200 hides them. For example, after +150 and then +60 the offset is 210, which
      * hides them. Scroll input is ignored while a show or hide animation runs.
      */
+    @Override
     public void scrollControls(int dY)
     {
         if (controlsAnimating)
@@ -837,6 +839,7 @@ public class ArticlePlayerFragment extends Fragment implements MediaPlaybackMana
         if (issue != null && !TextUtils.isEmpty(issue.getShareUrl()))
         {
             shareButton.setVisibility(View.VISIBLE);
+            shareButton.setTag(R.id.share_url, issue.getShareUrl());
             shareButton.setTag(R.id.share_article_id, newArticle.getId());
             shareButton.setTag(R.id.share_page, newArticle.getPage());
         }

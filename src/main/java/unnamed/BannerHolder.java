@@ -6,6 +6,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.Priority;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.valnomex.whitelabel.managers.store.model.Headers;
 import com.valnomex.whitelabel.views.WrapContentDraweeView;
 
@@ -46,14 +49,14 @@ public class BannerHolder extends StoreItemViewHolder {
             if (!TextUtils.isEmpty(landscapeBanner)) {
                 // LOW priority so the prefetched banner for the other orientation does not hold up
                 // visible images.
-                ControllerBuilderFactory.getInstance().prefetch(ImageRequestFactory.fromUrl(landscapeBanner), cover, ImagePriority.LOW);
+                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(landscapeBanner), cover, Priority.LOW);
             }
         } else {
             if (!TextUtils.isEmpty(landscapeBanner)) {
                 cover.setImageURI(Uri.parse(landscapeBanner));
             }
             if (!TextUtils.isEmpty(banner)) {
-                ControllerBuilderFactory.getInstance().prefetch(ImageRequestFactory.fromUrl(banner), cover, ImagePriority.LOW);
+                Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(banner), cover, Priority.LOW);
             }
         }
         // The tag holds the header link for the banner's click handler, even when no image was

@@ -806,12 +806,12 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
            */
           if (sliderTextView != null) {
             // Landscape labels use even numbers for the first page of a spread. Index 0 shows
-            // blank on the left, and the last page shows blank on the right. For example, progress
-            // 2 gives the label "4 - 5".
+            // blank on the left, and a spread past the last page shows blank on the right. For
+            // example, progress 2 gives the label "4 - 5".
             int firstIndex = seekbar.getProgress() * 2;
             int secondIndex = firstIndex + 1;
             String firstPageString = firstIndex > 0 ? String.valueOf(firstIndex) : " ";
-            String secondPageString = secondIndex < issue.getEndPage() - 1 ? String.valueOf(secondIndex) : " ";
+            String secondPageString = secondIndex <= issue.getEndPage() ? String.valueOf(secondIndex) : " ";
             sliderTextView.setText(String.format("%s - %s", firstPageString, secondPageString));
           }
           if (issue == null) {
@@ -873,7 +873,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         // the fragments next to that page.
         if (asset.getType() != IssueAsset.AssetType.Thumbnail) {
           Integer page = asset.getPage();
-          if (page != null) {
+          if (page != null && sliderAdapter != null) {
             sliderAdapter.setAdjacentActive(page);
           }
         }

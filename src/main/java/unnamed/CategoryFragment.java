@@ -107,15 +107,9 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Chooses the grid column count and, on first call only, creates the layout manager and
-     * adapter; later calls just change the span count. Returns early when detached.
+     * Grid column count for the activity's screen; the main screen's store list uses it too.
      */
-    public void updateSpanCount() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-
+    public static int getSpanCount(Activity activity) {
         // Phones always get two columns; only tablets use the aspect ratio.
         int spanCount = 2;
         if (StringUtils.isTablet(activity)) {
@@ -131,11 +125,25 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             float ratio = width < height ? width / height : height / width;
             spanCount = ratio < 0.7f ? 3 : 4;
 
-            int orientation = getResources().getConfiguration().orientation;
+            int orientation = activity.getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 spanCount = ratio < 0.7f ? 5 : 6;
             }
         }
+        return spanCount;
+    }
+
+    /**
+     * Chooses the grid column count and, on first call only, creates the layout manager and
+     * adapter; later calls just change the span count. Returns early when detached.
+     */
+    public void updateSpanCount() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+
+        int spanCount = getSpanCount(activity);
 
         try {
             if (layoutManager == null) {

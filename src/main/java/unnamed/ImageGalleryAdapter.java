@@ -17,7 +17,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormTextImage;
 import com.valnomex.wl.hifimusik.R;
 
@@ -85,11 +90,11 @@ public class ImageGalleryAdapter extends PagerAdapter {
                             imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                         try {
-                            tl request = tm
-                                    .a(Uri.parse(image.getImageService())).a(new ox(
-                                    imageView.getWidth(), imageView.getHeight())).o();
-                            ky controller = (ky) ((kz) kx.a()
-                                    .b((nb) imageView.getController())).b(request).i();
+                            ImageRequest request = ImageRequestBuilder
+                                    .newBuilderWithSource(Uri.parse(image.getImageService())).setResizeOptions(new ResizeOptions(
+                                    imageView.getWidth(), imageView.getHeight())).build();
+                            DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                    .setOldController(imageView.getController()).setImageRequest(request).build();
                             imageView.setController(controller);
                         } catch (Exception e) {
                             Logger.verboseCaught(e);

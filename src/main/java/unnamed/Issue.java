@@ -121,10 +121,10 @@ public class Issue extends Observable
      */
     public Issue(IssueData data)
     {
-        mId = data.id;
-        mName = data.name;
-        mEndPage = data.endPage;
-        mBookmark = new PageNumber(data.bookmark);
+        mId = data.remoteId;
+        mName = data.title;
+        mEndPage = data.lastPage;
+        mBookmark = new PageNumber(data.readingPage);
         mPageWidth = data.pageWidth;
         mPageHeight = data.pageHeight;
 
@@ -842,6 +842,11 @@ public class Issue extends Observable
         }
 
         return mShareUrl;
+    }
+
+    public void setShareUrl(String shareUrl)
+    {
+        mShareUrl = shareUrl;
     }
 
 

@@ -107,9 +107,7 @@ public class IssueCache {
 					// Throws NumberFormatException if the stored text is null or not a number;
 					// saveIssue writes it as text from a long.
 					issue.setLastTimeRead(Long.parseLong(cursor.getString(11)));
-					// Column 12 also sets the downloading flag, overriding the value read from
-					// column 10.
-					issue.setDownloading(cursor.getInt(12) != 0);
+					issue.setShareUrl(cursor.getString(12));
 					issue.setDynamicContentJson(cursor.getString(13));
 					issue.setXFormHotspotsJson(cursor.getString(14));
 					issue.setXFormArticlesJson(cursor.getString(15));
@@ -433,7 +431,7 @@ public class IssueCache {
 		if (issueData == null) {
 			return;
 		}
-		Logger.debug("storeLegacyIssue called for legacyIssue with ID: " + issueData.id);
+		Logger.debug("storeLegacyIssue called for legacyIssue with ID: " + issueData.remoteId);
 		Issue issue = new Issue(issueData);
 		mergeIssue(issue);
 	}

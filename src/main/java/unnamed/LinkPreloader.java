@@ -37,10 +37,11 @@ public class LinkPreloader implements Observer {
 	private void preloadUrl(final Context context, final String url) {
 		try {
 			
-			// Skips URLs in openedUrls, though nothing shown adds to that list.
+			// Each URL is preloaded once; later settings or store events skip it.
 			if(openedUrls.contains(url)) {
 				return;
 			}
+			openedUrls.add(url);
 			
 			Runnable runner = new Runnable() {
 				@Override

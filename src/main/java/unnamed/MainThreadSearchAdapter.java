@@ -9,7 +9,7 @@ import org.androidannotations.api.UiThreadExecutor;
 /**
  * Search adapter whose change notifications always reach RecyclerView on the main thread.
  */
-public final class MainThreadSearchAdapter extends SearchResultsAdapter {
+public final class MainThreadSearchAdapter extends SearchAdapter {
     private Context context;
 
     private MainThreadSearchAdapter(Context context) {

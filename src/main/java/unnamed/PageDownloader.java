@@ -127,6 +127,7 @@ public class PageDownloader {
                         if (!tempFile.delete()) {
                             Logger.error("Failed to remove temporary file after failing to rename it: " + tempFile.getAbsolutePath());
                         }
+                        notifyFileReady(null);
                     }
                 } else {
                     notifyFileReady(tempFile);
@@ -262,6 +263,11 @@ public class PageDownloader {
         // Set after all requests are built, before enqueueing, so callbacks never see a zero count
         // too early.
         pendingCount.set(requests.size());
+        // With nothing left to fetch the listener still gets its last signal.
+        if (requests.isEmpty()) {
+            notifyFileReady(null);
+            return;
+        }
         downloadQueue.enqueue(requests);
     }
 

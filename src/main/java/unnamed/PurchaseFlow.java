@@ -809,12 +809,12 @@ class PurchaseFlow extends Observable {
 							@Override
 							public void onResult(Boolean result) {
 								// On a failed consume an error is reported and the flow is
-								// disposed, but startPurchaseFlow still runs afterwards. With the
-								// helper now null, it reports ErrorUnknown a second time.
+								// disposed without starting the purchase again.
 								if(!result) {
 									Logger.logError(LOG_TAG, "Failed to consume already owned product");
 									notifyResult(new PurchaseResult(PurchaseResultState.ErrorUnknown));
 									dispose();
+									return;
 								}
 
 								startPurchaseFlow();
@@ -886,9 +886,10 @@ class PurchaseFlow extends Observable {
 
 												// The purchase was verified but could not be
 												// consumed, so it is saved for a later
-												// PurchaseUnlock pass. No result is sent to
-												// observers in this case.
+												// PurchaseUnlock pass and reported as not yet
+												// unlocked.
 												PendingVerificationStore.addPendingVerification(purchase, issueId, nonce);
+												notifyResult(new PurchaseResult(PurchaseResultState.ErrorVerification));
 											} else {
 
 												notifyResult(new PurchaseResult(PurchaseResultState.ProductBought));

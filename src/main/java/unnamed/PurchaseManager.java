@@ -384,14 +384,14 @@ public class PurchaseManager extends Observable {
                         if (isSubscription) {
                             event = new PurchaseEvent(PurchaseEvent.PurchaseEventState.PendingSubscriptionUnlocked);
                         } else {
-                            // A pending purchase counts as this magazine only when its stored
-                            // product ID equals the magazine's; otherwise a generic pending event
+                            // A pending purchase counts as this magazine only when its stored id
+                            // equals the magazine's id; otherwise a generic pending event
                             // is posted.
                             List<PendingVerification> purchases = result.getPurchases();
                             boolean purchaseMagazine = false;
-                            if (purchases != null && !purchases.isEmpty() && magazine != null && magazine.getProductId() != null) {
+                            if (purchases != null && !purchases.isEmpty() && magazine != null && magazine.getId() != null) {
                                 for (PendingVerification purchase : purchases) {
-                                    if (purchase != null && magazine.getProductId().equals(purchase.getProductId())) {
+                                    if (purchase != null && magazine.getId().equals(purchase.getProductId())) {
                                         purchaseMagazine = true;
                                         break;
                                     }
@@ -408,7 +408,7 @@ public class PurchaseManager extends Observable {
                             hideProgress();
                             event = new PurchaseEvent(PurchaseEvent.PurchaseEventState.PayedSubscriptionUnlocked);
                         } else {
-                            showProgressMessage(null);
+                            hideProgress();
                             event = new PurchaseEvent(PurchaseEvent.PurchaseEventState.PayedIssueUnlocked, magazine);
                         }
                         break;

@@ -145,9 +145,9 @@ public class StoreAdapter extends RecyclerView.Adapter {
     }
 
     public void appendMagazines(List<Magazine> magazines) {
-        // Returns early only when both magazines is null and there is a single category; any other
-        // null list reaches addAll.
-        if (magazines == null && this.singleCategory) {
+        // Accepted only for a single category, whose rows list every magazine; a null list adds
+        // nothing.
+        if (magazines == null || !this.singleCategory) {
             return;
         }
         rows.addAll(magazines);

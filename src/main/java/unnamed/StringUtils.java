@@ -97,8 +97,8 @@ public final class StringUtils {
 		}
 		
 		if(cc != null) {
-			// EXTRA_CC is given a single String here, unlike EXTRA_EMAIL, which gets an array.
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			// EXTRA_CC takes an array, as EXTRA_EMAIL does.
+			intent.putExtra(Intent.EXTRA_CC, new String[] { cc });
 		}
 
 		// The rfc822 type limits the chooser to apps that handle email messages.

@@ -65,9 +65,11 @@ public class WebFragment extends Fragment {
         if (view.getTag() == null || !(view.getTag() instanceof String)) {
             return;
         }
-        final String target = ((String) view.getTag()).toLowerCase();
+        final String target = (String) view.getTag();
         final String possibleWebAddress;
-        if (target.startsWith("http://") || target.startsWith("https://")) {
+        // Only the scheme test ignores case; paths and queries may be case-sensitive.
+        final String lowerTarget = target.toLowerCase();
+        if (lowerTarget.startsWith("http://") || lowerTarget.startsWith("https://")) {
             possibleWebAddress = target;
         } else {
             possibleWebAddress = "http://" + target;

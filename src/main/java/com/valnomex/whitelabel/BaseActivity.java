@@ -213,7 +213,9 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        super.onActivityResult(requestCode, resultCode, result);
+        if (!PurchaseManager.getInstance().onActivityResult(requestCode, resultCode, result)) {
+            super.onActivityResult(requestCode, resultCode, result);
+        }
     }
 
     @Override

@@ -14,14 +14,14 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.valnomex.wl.hifimusik.R;
 
 import java.util.Locale;
 
 import unnamed.StringUtils;
 import unnamed.ApiClient;
-import unnamed.ControllerBuilder;
-import unnamed.ControllerBuilderFactory;
 import unnamed.CrashReporter;
 import unnamed.Logger;
 import unnamed.GoogleAnalyticsManager;
@@ -216,9 +216,13 @@ public class MainApplication extends MultiDexApplication implements Application.
         initTrackingHeaders();
         IssueCache.getInstance().init(this);
         GoogleAnalyticsManager.init(this);
-        ControllerBuilderFactory.init(this,
-            ControllerBuilder
-                .create(this, ApiClient.getClient())
+        // Native code off: Fresco's native libraries cannot be loaded on every host (Robolectric
+        // has none), and without them the default native memory chunks and transcoder fail. Off,
+        // the pipeline keeps encoded images in Java memory and transcodes in Java instead.
+        Fresco.initialize(this,
+            OkHttpImagePipelineConfigFactory
+                .newBuilder(this, ApiClient.getClient())
+                .experiment().setNativeCodeDisabled(true)
                 .build());
         // Registered last, so activities created before this point are not tracked.
         registerActivityLifecycleCallbacks(this);

@@ -27,6 +27,9 @@ public class GoogleAnalytics {
         return dryRun;
     }
 
+    public void dispatchLocalHits() {
+    }
+
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }

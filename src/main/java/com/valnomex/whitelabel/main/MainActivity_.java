@@ -69,6 +69,7 @@ public final class MainActivity_ extends MainActivity
     public void onViewChanged(HasViews viewfinder)
     {
         expandedCover = (WrapContentDraweeView)viewfinder.internalFindViewById(R.id.expanded_cover);
+        setupViews();
     }
 
     @Override

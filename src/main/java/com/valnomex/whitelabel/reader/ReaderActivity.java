@@ -43,10 +43,10 @@ import unnamed.OrientationSettings;
 import unnamed.ReaderFragment;
 import unnamed.SearchResultsFragment;
 import unnamed.SettingsManager;
-import unnamed.StartPageFragment;
-import unnamed.StartPageFragmentBuilder;
 import unnamed.StringUtils;
 import unnamed.TocFragment;
+import unnamed.WebFragment;
+import unnamed.WebReaderFragment;
 
 /**
  * Hosts the page reader and stacks article, gallery, web, table-of-contents and search fragments
@@ -108,10 +108,10 @@ public class ReaderActivity extends BaseActivity {
                     try {
                         fragmentManager = getSupportFragmentManager();
 
-                        // Popping any earlier start page first keeps at most one on the back
+                        // Popping any earlier web page first keeps at most one on the back
                         // stack, so back returns straight to the reader.
-                        fragmentManager.popBackStack(StartPageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        StartPageFragment startPageFragment = StartPageFragmentBuilder.newBuilder().setUrl(link).build();
+                        fragmentManager.popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        WebFragment webFragment = WebReaderFragment.newBuilder().url(link).build();
                         GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "External", link);
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -119,8 +119,8 @@ public class ReaderActivity extends BaseActivity {
                         // Enter and pop-exit animations only; exit and pop-enter are 0 so the
                         // reader underneath is not animated.
                         transaction.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-                                .add(R.id.root_container, startPageFragment, StartPageFragment.class.getSimpleName())
-                                .addToBackStack(StartPageFragment.class.getSimpleName())
+                                .add(R.id.root_container, webFragment, WebFragment.class.getSimpleName())
+                                .addToBackStack(WebFragment.class.getSimpleName())
                                 .commit();
                     } catch (Exception err) {
                         Logger.debugCaught(err);
@@ -143,13 +143,13 @@ public class ReaderActivity extends BaseActivity {
                         startActivity(i);
                     } else {
                         fragmentManager = getSupportFragmentManager();
-                        fragmentManager.popBackStack(StartPageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        StartPageFragment startPageFragment = StartPageFragmentBuilder.newBuilder().setUrl(link).build();
+                        fragmentManager.popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        WebFragment webFragment = WebReaderFragment.newBuilder().url(link).build();
 
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         transaction.setCustomAnimations(R.anim.enter_from_left, 0, 0, R.anim.exit_to_right)
-                                .add(R.id.root_container, startPageFragment, StartPageFragment.class.getSimpleName())
-                                .addToBackStack(StartPageFragment.class.getSimpleName())
+                                .add(R.id.root_container, webFragment, WebFragment.class.getSimpleName())
+                                .addToBackStack(WebFragment.class.getSimpleName())
                                 .commit();
                     }
                 } catch (Exception err) {
@@ -339,7 +339,7 @@ public class ReaderActivity extends BaseActivity {
     }
 
     /**
-     * Back closes the topmost overlay in a fixed order (TOC, search, article, gallery, start
+     * Back closes the topmost overlay in a fixed order (TOC, search, article, gallery, web
      * page), then the in-reader search, and finishes only when neither is open.
      */
     @Override
@@ -373,9 +373,9 @@ public class ReaderActivity extends BaseActivity {
                     return;
                 }
 
-                fragment = fragmentManager.findFragmentByTag(StartPageFragment.class.getSimpleName());
+                fragment = fragmentManager.findFragmentByTag(WebFragment.class.getSimpleName());
                 if (fragment != null) {
-                    fragmentManager.popBackStack(StartPageFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.popBackStack(WebFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     return;
                 }
             }

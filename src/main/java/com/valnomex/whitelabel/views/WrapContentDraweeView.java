@@ -7,13 +7,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
 
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-
-import unnamed.ControllerBuilder;
-import unnamed.ImageHierarchy;
-import unnamed.ImageLoadListener;
-import unnamed.LoadedImageInfo;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Drawee view that sets its aspect ratio from the loaded image so it can wrap content in one
@@ -38,7 +37,7 @@ public class WrapContentDraweeView extends SimpleDraweeView {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public WrapContentDraweeView(Context context, ImageHierarchy hierarchy) {
+    public WrapContentDraweeView(Context context, GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
     }
 
@@ -46,15 +45,15 @@ public class WrapContentDraweeView extends SimpleDraweeView {
      * Both the intermediate and final image update the ratio, so the view can resize twice during
      * one load.
      */
-    private final ImageLoadListener<LoadedImageInfo> controllerListener =
-            new ImageLoadListener<LoadedImageInfo>() {
+    private final BaseControllerListener<ImageInfo> controllerListener =
+            new BaseControllerListener<ImageInfo>() {
                 @Override
-                public void onFinalImageSet(final String id, final LoadedImageInfo imageInfo, final Animatable anim) {
+                public void onFinalImageSet(final String id, final ImageInfo imageInfo, final Animatable anim) {
                     setAspectRatioFromInfo(imageInfo);
                 }
 
                 @Override
-                public void onImageSet(String id, LoadedImageInfo imageInfo) {
+                public void onIntermediateImageSet(String id, ImageInfo imageInfo) {
                     setAspectRatioFromInfo(imageInfo);
                 }
             };
@@ -63,7 +62,7 @@ public class WrapContentDraweeView extends SimpleDraweeView {
     public void setImageURI(Uri uri, Object callerContext) {
         // Every URI load goes through this builder so the aspect listener is always attached;
         // passing the old controller lets the builder reuse it.
-        DraweeController controller = ((ControllerBuilder)getControllerBuilder())
+        DraweeController controller = ((PipelineDraweeControllerBuilder)getControllerBuilder())
                 .setControllerListener(controllerListener)
                 .setCallerContext(callerContext)
                 .setUri(uri)
@@ -73,7 +72,7 @@ public class WrapContentDraweeView extends SimpleDraweeView {
     }
 
     // Adapts the view's aspect ratio to the loaded image's width and height
-    void setAspectRatioFromInfo(LoadedImageInfo imageInfo) {
+    void setAspectRatioFromInfo(ImageInfo imageInfo) {
         // Null info leaves the current ratio unchanged.
         if (imageInfo != null) {
             // Float division: a 1200x800 image gives 1.5. A zero height yields infinity or NaN.

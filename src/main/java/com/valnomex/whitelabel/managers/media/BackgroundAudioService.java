@@ -109,12 +109,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         long actions = 0;
         switch(state){
             case PlaybackStateCompat.STATE_PAUSED:
-                // Only play/pause actions are advertised; seek and skip rely on custom commands,
-                // onSeekTo and the media-key handling in onStartCommand.
-                actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE;
+                // Only play/pause and stop are advertised (stop lets the notification's delete
+                // intent reach onStop); seek and skip rely on custom commands, onSeekTo and the
+                // media-key handling in onStartCommand.
+                actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP;
                 break;
             case PlaybackStateCompat.STATE_PLAYING:
-                actions = PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE;
+                actions = PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP;
                 break;
         }
         // For states other than paused and playing, such as stopped, no actions are advertised.

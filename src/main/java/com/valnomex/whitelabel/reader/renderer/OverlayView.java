@@ -139,13 +139,14 @@ public class OverlayView extends View {
             drawY = y * optimalHeight;
 
             if (kind == Kind.Bitmap && icon != null) {
-                // The icon edge is 7.5% of the page height.
+                // The icon edge is 7.5% of the page height, centred on the anchor as hitTest
+                // expects.
                 iconSize = optimalHeight * .075f;
                 bounds.set(
                         drawX - (iconSize / 2),
                         drawY - (iconSize / 2),
-                        drawX + iconSize,
-                        drawY + iconSize);
+                        drawX + (iconSize / 2),
+                        drawY + (iconSize / 2));
 
                 canvas.drawBitmap(icon, null, bounds, whitePaint);
             } else if (kind == Kind.Paint) {

@@ -180,7 +180,7 @@ public class WebViewFragment extends Fragment
                 {
                     try
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(4);
                         FragmentManager fragmentmanager = getFragmentManager();
                         if(fragmentmanager != null)
                             fragmentmanager.popBackStack();

@@ -28,6 +28,11 @@ public class SearchInMagazineResult implements Parcelable {
     @SerializedName("description")
     private String mDescription;
 
+    /**
+     * Not in the JSON nor the Parcel: set for the hits of the model's textmode_articles list.
+     */
+    private boolean mIsArticle;
+
     protected SearchInMagazineResult(Parcel in) {
         mId = in.readString();
         mTitle = in.readString();
@@ -61,6 +66,21 @@ public class SearchInMagazineResult implements Parcelable {
 
     public String getDescription() {
         return mDescription;
+    }
+
+    public boolean isArticle() {
+        return mIsArticle;
+    }
+
+    public void setArticle(boolean isArticle) {
+        mIsArticle = isArticle;
+    }
+
+    /**
+     * An article hit's id is the id of its text-mode article.
+     */
+    public String getArticleId() {
+        return mId;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valnomex.whitelabel.main.fragments.webviews.popup;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +38,11 @@ public class LoginPopup extends Dialog implements DialogInterface {
     public static class Options {
         private boolean showContinueButton;
         private Runnable onContinue;
+
+        public Options(boolean showContinueButton, Runnable onContinue) {
+            this.showContinueButton = showContinueButton;
+            this.onContinue = onContinue;
+        }
     }
 
     private boolean pendingLoad;
@@ -234,6 +240,11 @@ public class LoginPopup extends Dialog implements DialogInterface {
 
     protected LoginPopup() {
         super(null);
+    }
+
+    public LoginPopup(Context context, Options options) {
+        super(context, R.style.LoginPopup_Dialog);
+        this.options = options;
     }
 
 }

@@ -62,6 +62,7 @@ public class XFormArticle implements Parcelable {
      * later field shifts.
      */
     protected XFormArticle(Parcel in) {
+        mPage = (Integer) in.readValue(Integer.class.getClassLoader());
         mId = in.readString();
         mCategoryId = in.readString();
         // The image list is a typed list of XFormTextImage, so its creator has to match the type
@@ -171,6 +172,7 @@ public class XFormArticle implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(mPage);
         dest.writeString(mId);
         dest.writeString(mCategoryId);
         dest.writeTypedList(mImages);
