@@ -490,6 +490,13 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Receipts that failed verification are tried again whenever the store shows.
+        PurchaseManager.getInstance().resumePendingVerifications(this);
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (storeAdapter != null) {
