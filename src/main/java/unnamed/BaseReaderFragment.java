@@ -154,9 +154,8 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
    */
   public void goToHotspot(String articleId) {
     // Pages are scanned in key order, and only the first hotspot whose text-mode article id
-    // matches is opened. If nothing matches, nothing happens. This expects setHotspots to have
-    // built hotspotsByPage already.
-    for (int p = 0; p < hotspotsByPage.size(); p++) {
+    // matches is opened. If nothing matches, or the issue has no hotspots, nothing happens.
+    for (int p = 0; hotspotsByPage != null && p < hotspotsByPage.size(); p++) {
       for (Hotspot hotspot : hotspotsByPage.valueAt(p)) {
         if (hotspot.getTextModeArticleId().equals(articleId)) {
           goToPage(hotspot.getPage());
