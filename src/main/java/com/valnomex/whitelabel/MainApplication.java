@@ -206,8 +206,8 @@ public class MainApplication extends MultiDexApplication implements Application.
         }
 
         Logger.debug("MaxMemory allowed: " + threshold);
-        // The cast to int assumes half the heap stays below about 2 GiB.
-        MemoryCache.setMaxSize((int)threshold);
+        // Capped at the largest int, as half of a heap over 4 GiB does not fit the cast.
+        MemoryCache.setMaxSize((int) Math.min(threshold, Integer.MAX_VALUE));
         PageDownloader.initStorage(this);
         ApiClient.init();
         SettingsManager.getInstance().initialize(this);
