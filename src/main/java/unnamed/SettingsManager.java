@@ -188,7 +188,9 @@ public class SettingsManager extends Observable implements Observer {
 								if (msg != null) {
 									BaseActivity activity = MainApplication.getCurrentActivity();
 									if (activity != null) {
-										activity.showMessage(null, msg);
+										// An alert the user closes: the progress dialog of showMessage is
+										// taken over and closed by the guest's store loading.
+										activity.showAlert(null, msg);
 									}
 								}
 							}

@@ -1,0 +1,345 @@
+package com.valnomex.whitelabel.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valnomex.whitelabel.HostTestCase;
+import com.valnomex.whitelabel.main.fragments.webviews.WebViewFragment;
+import com.valnomex.whitelabel.main.fragments.webviews.popup.LoginPopup;
+import com.valnomex.whitelabel.main.fragments.webviews.popup.WebViewPopup;
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+import com.valnomex.wl.hifimusik.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import server.ApiServer;
+import unnamed.Account;
+import unnamed.ApiClient;
+import unnamed.LoginManager;
+import unnamed.SettingsManager;
+import unnamed.StoreEvent;
+import unnamed.StoreFetchManager;
+
+/**
+ * Logging in and out through the server's login page, and the app's web pages. The WebView runs
+ * no script here, so the test plays the page's part: it posts the credentials to the server
+ * stand-in as the page's form does and answers the bridge's KD.getResult() poll with the result.
+ */
+public class LoginAndWebPagesTest extends HostTestCase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<MainActivity_> main;
+    private ApiServer otherServer;
+
+    @After
+    public void close() {
+        if (main != null) main.pause().stop().destroy();
+        if (otherServer != null) {
+            otherServer.stop();
+            ApiClient.setBaseUrl(baseUrl());
+        }
+    }
+
+    @Test
+    public void aLoginWithGoodCredentialsStoresTheAccountAndTheStoreShowsItsIssues() throws Exception {
+        // The account's purchase, made earlier on the server.
+        JsonObject account = JsonParser.parseString(kdResult("reader@example.com", "secret1")).getAsJsonObject();
+        post("purchase/free", "product_id=p-m1", account.get("uid").getAsString(), account.get("token").getAsString());
+        MainActivity activity = startMain(false);
+        waitFor(() -> tileOwned(activity, "m1") == Boolean.FALSE);
+
+        activity.findViewById(R.id.login_button).performClick();
+        LoginPopup popup = (LoginPopup) ShadowDialog.getLatestDialog();
+        WebView page = popup.findViewById(R.id.login_popup_webview);
+        answerKd(page, "PopupJSInterface", "reader@example.com", "secret1");
+
+        waitFor(() -> !popup.isShowing());
+        assertEquals("u1", LoginManager.getInstance().getAccount().getUserId());
+        assertTrue(LoginManager.getInstance().isUserLoggedIn());
+        assertEquals("u1", SettingsManager.getInstance().getSetting(Account.AccountType.User).getUserId());
+        waitFor(() -> tileOwned(activity, "m1") == Boolean.TRUE);
+    }
+
+    @Test
+    public void badCredentialsShowThePagesMessageAndKeepTheGuest() throws Exception {
+        MainActivity activity = startMain(false);
+        Account guest = LoginManager.getInstance().getAccount();
+        waitFor(() -> find(activity.getWindow().getDecorView(), "My account") != null);
+
+        find(activity.getWindow().getDecorView(), "My account").performClick();
+        WebViewPopup popup = (WebViewPopup) ShadowDialog.getLatestDialog();
+        WebView page = popup.findViewById(R.id.login_popup_webview);
+        answerKd(page, "PopupJSInterface", "reader@example.com", "wrong");
+
+        waitFor(() -> find(popup.getWindow().getDecorView(), "Wrong e-mail or password") != null);
+        assertTrue(popup.isShowing());
+        assertEquals(guest, LoginManager.getInstance().getAccount());
+        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
+    }
+
+    @Test
+    public void logoutGoesBackToAGuest() throws Exception {
+        logIn();
+
+        LoginManager.getInstance().logout();
+        waitFor(() -> !LoginManager.getInstance().isUserLoggedIn());
+        assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
+        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
+    }
+
+    @Test
+    public void theSettingsForceLogoutWithTheirMessage() throws Exception {
+        startMain(true);
+        useServerWithSettings(settings -> {
+            settings.addProperty("force_logout", true);
+            settings.addProperty("force_logout_message", "Please log in again.");
+        });
+
+        AtomicBoolean guestsStore = storeFetched();
+        SettingsManager.getInstance().refresh();
+        // The store list rebuilds its rows off the main thread before the list is told (a fault of
+        // the store screen), so the main thread only goes on once the guest's store is in.
+        long end = System.currentTimeMillis() + 20000;
+        while (!guestsStore.get() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
+        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), "Please log in again.") != null) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aMailLinkInAPageOpensAMailWithItsAddresses() throws Exception {
+        WebViewFragment fragment = openUserPageOverTheStore();
+        WebViewClient client = shadowOf(fragment.webView).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(fragment.webView, "mailto:shop@example.com?cc=boss@example.com&subject=Order"));
+        Intent mail = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"shop@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+        assertEquals("Order", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void anOfflinePageClosesWithTheNoConnectionMessage() throws Exception {
+        WebViewFragment fragment = openUserPageOverTheStore();
+        View view = fragment.getView();
+        WebViewClient client = shadowOf(fragment.webView).getWebViewClient();
+
+        client.onReceivedError(fragment.webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", fragment.url);
+        waitFor(() -> !fragment.isAdded());
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        assertNotNull(find(main.get().getWindow().getDecorView(), app().getString(R.string.no_internet_connection)));
+    }
+
+    // ---- the app
+
+    /**
+     * The store screen, once the store of the account (a new guest, or else the user of
+     * users.json) is fetched.
+     */
+    private MainActivity startMain(boolean user) throws Exception {
+        AtomicBoolean fetched = storeFetched();
+        if (user) {
+            logIn();
+        } else {
+            Account before = LoginManager.getInstance().getAccount();
+            LoginManager.getInstance().resetToGuest();
+            waitFor(() -> LoginManager.getInstance().getAccount() != before);
+        }
+        waitFor(fetched::get);
+        main = Robolectric.buildActivity(MainActivity_.class).setup();
+        return main.get();
+    }
+
+    /** Becomes true once the store is next fetched. */
+    private static AtomicBoolean storeFetched() {
+        AtomicBoolean fetched = new AtomicBoolean();
+        StoreFetchManager.getInstance().addObserver(new Observer() {
+            @Override
+            public void update(java.util.Observable observable, Object event) {
+                if (event instanceof StoreEvent && ((StoreEvent) event).getType() == 1) {
+                    observable.deleteObserver(this);
+                    fetched.set(true);
+                }
+            }
+        });
+        return fetched;
+    }
+
+    private static void logIn() throws Exception {
+        JsonObject result = JsonParser.parseString(kdResult("reader@example.com", "secret1")).getAsJsonObject();
+        LoginManager.getInstance().login2(new Account(result.get("uid").getAsString(), result.get("token").getAsString(), Account.AccountType.User));
+        assertTrue(LoginManager.getInstance().isUserLoggedIn());
+    }
+
+    /**
+     * The settings' user page, shown over the store in the app's web page rather than a popup.
+     */
+    private WebViewFragment openUserPageOverTheStore() throws Exception {
+        useServerWithSettings(settings -> settings.getAsJsonArray("user_buttons").get(0).getAsJsonObject()
+                .addProperty("show_in_popup_modal", false));
+        MainActivity activity = startMain(false);
+        waitFor(() -> find(activity.getWindow().getDecorView(), "My account") != null);
+
+        find(activity.getWindow().getDecorView(), "My account").performClick();
+        waitFor(() -> webViewFragment(activity) != null && webViewFragment(activity).getView() != null
+                && shadowOf(webViewFragment(activity).webView).getLastLoadDataWithBaseURL() != null);
+        return webViewFragment(activity);
+    }
+
+    private static WebViewFragment webViewFragment(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof WebViewFragment) return (WebViewFragment) fragment;
+        }
+        return null;
+    }
+
+    /**
+     * Whether the store's tile of the magazine offers reading (owned) or its price; null while the
+     * tile is not shown.
+     */
+    private static Boolean tileOwned(MainActivity activity, String magazineId) {
+        List<View> readButtons = new ArrayList<>();
+        collect(activity.findViewById(R.id.store_list), R.id.issue_read_button, readButtons);
+        for (View read : readButtons) {
+            Object magazine = read.getTag(R.id.magazine_object);
+            if (magazine instanceof Magazine && ((Magazine) magazine).getId().equals(magazineId)) {
+                return ((View) read.getParent()).getVisibility() == View.VISIBLE;
+            }
+        }
+        return null;
+    }
+
+    // ---- the page's part and the server
+
+    /**
+     * What the page does: its form posts the credentials, and its KD.getResult() answers the
+     * app's poll, which hands the result to the bridge the app put into the page.
+     */
+    private static void answerKd(WebView page, String bridgeName, String username, String password) throws Exception {
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("KD"));
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        Object bridge = shadowOf(page).getJavascriptInterface(bridgeName);
+        String result = kdResult(username, password);
+        // The bridge is called on the WebView's own thread.
+        Thread thread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("handleKD", String.class).invoke(bridge, result);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        thread.start();
+        thread.join();
+    }
+
+    /** The login page's KD result after its form is posted with the credentials. */
+    private static String kdResult(String username, String password) throws Exception {
+        String page = post("user/login", "username=" + URLEncoder.encode(username, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8"), null, null);
+        Matcher result = Pattern.compile("var result = (.*);").matcher(page);
+        assertTrue(page, result.find());
+        return result.group(1);
+    }
+
+    private static String post(String path, String form, String uid, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (uid != null) {
+            connection.setRequestProperty("X_VALNOMEX_UID", uid);
+            connection.setRequestProperty("X_VALNOMEX_TOKEN", token);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Points the app at a second server stand-in whose settings differ as given. */
+    private void useServerWithSettings(Consumer<JsonObject> change) throws Exception {
+        Path source = Paths.get("stubs/server/data");
+        Path data = folder.newFolder("data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                if (!file.equals(source)) Files.copy(file, data.resolve(source.relativize(file).toString()));
+            }
+        }
+        Path settingsFile = data.resolve("settings.json");
+        JsonObject settings = JsonParser.parseString(Files.readString(settingsFile)).getAsJsonObject();
+        change.accept(settings);
+        Files.writeString(settingsFile, settings.toString());
+        otherServer = ApiServer.start(0, data.toFile());
+        ApiClient.setBaseUrl(otherServer.baseUrl());
+    }
+
+    // ---- views
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+}
