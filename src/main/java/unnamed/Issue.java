@@ -1042,6 +1042,8 @@ public class Issue extends Observable
         mStoragePages = null;
 
         setProgress(0);
+        // Saved again, or the next start reads the progress saved by stopDownload.
+        IssueCache.getInstance().saveIssue(this);
         notifyStatus();
     }
 }
