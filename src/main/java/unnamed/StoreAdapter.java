@@ -159,10 +159,12 @@ public class StoreAdapter extends RecyclerView.Adapter {
     }
 
     protected void rebuildRows(Runnable callback) {
-        // rows is replaced before the null-store check, so a null store leaves an empty list and
-        // the callback is not run.
-        this.rows = new ArrayList<>();
+        // The rows are built in a list of their own and published in one step, as a rebuild may
+        // run off the main thread while the list is laid out. A null store leaves an empty list
+        // and the callback is not run.
+        ArrayList<Object> rows = new ArrayList<>();
         if (this.store == null) {
+            this.rows = rows;
             return;
         }
         int rowsPerCategory;
@@ -170,14 +172,14 @@ public class StoreAdapter extends RecyclerView.Adapter {
         // Row order is panels, header, buttons, then categories; getItemViewType uses type, not
         // position, so this order is only for display.
         if (!(panels == null || panels.isEmpty())) {
-            this.rows.addAll(panels);
+            rows.addAll(panels);
         }
         Headers header = this.store.getHeaders();
         if (header != null) {
-            this.rows.add(header);
+            rows.add(header);
         }
         if (this.store.hasButtons()) {
-            this.rows.add(this.store.getButtons());
+            rows.add(this.store.getButtons());
         }
         List<Category> categories = this.store.getNonEmptyCategories();
         if (!(categories == null || categories.isEmpty())) {
@@ -186,9 +188,9 @@ public class StoreAdapter extends RecyclerView.Adapter {
             if (categories.size() == 1) {
                 this.singleCategory = true;
                 Category category = categories.get(0);
-                this.rows.add(category);
+                rows.add(category);
                 for (Magazine magazine : category.getMagazines()) {
-                    this.rows.add(magazine);
+                    rows.add(magazine);
                 }
             } else {
                 this.singleCategory = false;
@@ -199,14 +201,15 @@ public class StoreAdapter extends RecyclerView.Adapter {
                     rowsPerCategory = 1;
                 }
                 for (Category category2 : categories) {
-                    this.rows.add(category2);
+                    rows.add(category2);
                     int visibleCount = countVisible(category2, rowsPerCategory);
                     for (int index = 0; index < visibleCount; index++) {
-                        this.rows.add(category2.getMagazines().get(index));
+                        rows.add(category2.getMagazines().get(index));
                     }
                 }
             }
         }
+        this.rows = rows;
         if (callback != null) {
             callback.run();
         }

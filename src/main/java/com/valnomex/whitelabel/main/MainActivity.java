@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import com.google.android.material.snackbar.Snackbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -519,11 +520,20 @@ public class MainActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * Events may arrive on any thread; the store adapter and onResult move their work to the
-     * main thread.
+     * Events may arrive on any thread; they are handled on the main thread, where the store list
+     * is laid out.
      */
     @Override
-    public void update(Observable observable, Object data) {
+    public void update(final Observable observable, final Object data) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    update(observable, data);
+                }
+            });
+            return;
+        }
         if (data instanceof StoreEvent) {
             StoreEvent event = (StoreEvent) data;
             switch (event.getType()) {

@@ -139,10 +139,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
 
         AtomicBoolean guestsStore = storeFetched();
         SettingsManager.getInstance().refresh();
-        // The store list rebuilds its rows off the main thread before the list is told (a fault of
-        // the store screen), so the main thread only goes on once the guest's store is in.
-        long end = System.currentTimeMillis() + 20000;
-        while (!guestsStore.get() && System.currentTimeMillis() < end) Thread.sleep(20);
+        waitFor(guestsStore::get);
         assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
         assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
         waitFor(() -> {
