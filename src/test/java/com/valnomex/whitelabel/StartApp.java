@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
+import com.valnomex.whitelabel.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,7 +48,8 @@ import server.ApiServer;
  * Starts the app in its host, Robolectric, against the local server stand-in: the launcher
  * activity first, then each activity the app starts. Of every screen it reaches it prints the
  * visible texts and writes a PNG under target/. It plays only the host's and the user's part:
- * a device id, the user's tap on OK in the storage-permission dialog and the system's grant.
+ * a device id, the user's tap on OK in the storage-permission dialog and the system's grant, then
+ * on the store screen the user's taps on the free issue's Free and Read buttons.
  *
  * <pre>mvn -B -q test-compile exec:java -Dexec.mainClass=com.valnomex.whitelabel.StartApp -Dexec.classpathScope=test</pre>
  */
@@ -123,9 +125,21 @@ public class StartApp {
             // app asks for.
             Intent next = waitForStartedActivity(app);
 
+            boolean openedAnIssue = false;
+
             while (next != null && next.getComponent() != null) {
                 activity = start(next);
                 next = shadowOf(app).getNextStartedActivity();
+
+                if (next == null && !openedAnIssue && activity instanceof MainActivity) {
+                    // On the store screen the user takes the free issue and reads it.
+                    openedAnIssue = true;
+                    tap(activity.getWindow().getDecorView(), "Free");
+                    settle();
+                    System.out.println("User taps Free, then Read");
+                    tap(activity.getWindow().getDecorView(), "Read");
+                    next = waitForStartedActivity(app);
+                }
             }
 
             if (next != null) {
@@ -139,6 +153,8 @@ public class StartApp {
             // setup() creates, starts, resumes and shows the window, which image views need
             // before they request their images.
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            Thread.sleep(3000);
             settle();
             show(activity);
             return activity;
