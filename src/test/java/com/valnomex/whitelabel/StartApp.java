@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +58,22 @@ import server.ApiServer;
 public class StartApp {
 
     public static void main(String[] args) throws Exception {
+        // Real image decoding closes its file through Robolectric's FileDescriptor interceptor,
+        // which needs java.io opened to it; Maven's JVM, where exec:java runs this, has not, and
+        // every image the app decodes would fail. So this runs again in a JVM that opens it.
+        if (!Object.class.getModule().isOpen("java.io", StartApp.class.getModule())) {
+            StringBuilder classpath = new StringBuilder();
+
+            for (URL url : ((URLClassLoader) StartApp.class.getClassLoader()).getURLs()) {
+                classpath.append(File.pathSeparator).append(new File(url.toURI()));
+            }
+
+            Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "--add-opens=java.base/java.io=ALL-UNNAMED", "-cp", classpath.substring(1), StartApp.class.getName())
+                    .inheritIO().start();
+            System.exit(process.waitFor());
+        }
+
         ApiServer api = ApiServer.start(0);
         // Read by ApiClient.init.
         System.setProperty("api.base.url", api.baseUrl());
