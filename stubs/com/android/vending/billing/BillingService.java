@@ -5,9 +5,14 @@
 // then owned until consumed. No app code calls payNextPurchase or reset.
 package com.android.vending.billing;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -145,6 +150,27 @@ public class BillingService {
         answer.putExtra(PURCHASE_DATA, json);
         answer.putExtra(DATA_SIGNATURE, signature);
         return answer;
+    }
+
+    /**
+     * Shows the purchase screen over the activity; its answer comes back to the activity's
+     * onActivityResult on the main thread, as the system delivers it.
+     */
+    public void launchPurchase(final Activity activity, String sku, final int requestCode) {
+        final Intent data = purchase(sku);
+        final int resultCode = data.getIntExtra(RESPONSE_CODE, OK) == OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onActivityResult.setAccessible(true);
+                    onActivityResult.invoke(activity, requestCode, resultCode, data);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
     }
 
     public synchronized int consumePurchase(String purchaseToken) {

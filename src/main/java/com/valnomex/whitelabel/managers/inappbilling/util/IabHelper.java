@@ -79,14 +79,8 @@ public class IabHelper {
         purchaseRequestCode = requestCode;
         purchaseListener = listener;
 
-        final Intent data = billing.purchase(sku);
-        final int resultCode = data.getIntExtra(BillingService.RESPONSE_CODE, OK) == OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                handleActivityResult(requestCode, resultCode, data);
-            }
-        });
+        // The answer reaches handleActivityResult through the activity's onActivityResult.
+        billing.launchPurchase(activity, sku, requestCode);
     }
 
     /**
