@@ -6,12 +6,15 @@
  *   store.json      panels, headers, buttons, categories (magazine ids) and page_size
  *   magazines.json  the magazines of the store
  *   settings.json   the app settings
- *   users.json      username, password and uid of the users who can log in
+ *   users.json      username, password and uid of the users who can log in, the products each
+ *                   owns (owns) and the instructions force_logout and recreate_guest_credentials
+ *                   that the settings give that user once
  *   issues/<id>.json  an issue: its fields, pages (title, text, pdf, thumbnail, overlay file names),
  *                   hotspots, articles and categories
  *   files/          the files served under files/
  * Every {base} in the JSON files is replaced by the base URL. Accounts, bookmarks, owned products
- * and nonces live in memory only.
+ * and nonces live in memory only. An issue's contents go only to an account that owns its
+ * magazine; a nonce is good for one verified receipt.
  */
 package server;
 
@@ -62,6 +65,8 @@ public class ApiServer {
     private final Map<String, Integer> bookmarks = new HashMap<>();
     // nonce -> {uid, product id}
     private final Map<Long, String[]> nonces = new HashMap<>();
+    // uid + "/" + instruction, for the instructions of users.json already given
+    private final Set<String> served = new HashSet<>();
 
     private ApiServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -94,15 +99,6 @@ public class ApiServer {
         http.stop(0);
     }
 
-    /**
-     * Arguments: port (default 8080), data folder (optional).
-     */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        ApiServer server = args.length > 1 ? start(port, new File(args[1])) : start(port);
-        System.out.println("ApiServer listening on " + server.baseUrl());
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
@@ -122,9 +118,11 @@ public class ApiServer {
             if (get && path.equals("store")) {
                 store(exchange, uid);
             } else if (get && path.equals("settings")) {
-                settings(exchange);
+                settings(exchange, uid);
             } else if (get && parts.length == 2 && parts[0].equals("category")) {
                 category(exchange, uid, parts[1], params.get("page"));
+            } else if (get && parts.length >= 2 && parts[0].equals("issue") && readIssue(parts[1]) != null && !ownsIssue(uid, parts[1])) {
+                sendEnvelope(exchange, FAILED, "Issue not owned", null);
             } else if (get && parts.length == 2 && parts[0].equals("issue")) {
                 issue(exchange, uid, parts[1], !"0".equals(params.get("bookmark")), !"0".equals(params.get("services")));
             } else if (get && parts.length == 3 && parts[0].equals("issue")
@@ -158,11 +156,20 @@ public class ApiServer {
 
     // ---- settings, store and categories
 
-    private void settings(HttpExchange exchange) throws IOException {
+    /**
+     * The app settings, with force_logout and recreate_guest_credentials true only for an account
+     * that users.json gives them to, and only the first time.
+     */
+    private void settings(HttpExchange exchange, String uid) throws IOException {
         JsonElement settings = readJson("settings.json");
         if (settings == null) {
             sendEnvelope(exchange, NOT_FOUND, "No settings", null);
         } else {
+            JsonObject user = user(uid);
+            for (String instruction : new String[] {"force_logout", "recreate_guest_credentials"}) {
+                settings.getAsJsonObject().addProperty(instruction,
+                        user != null && "true".equals(str(user, instruction)) && served.add(uid + "/" + instruction));
+            }
             sendEnvelope(exchange, OK, "", settings);
         }
     }
@@ -235,12 +242,16 @@ public class ApiServer {
     }
 
     /**
-     * The product itself or any subscription owned by the account.
+     * The product itself or any subscription owned by the account: unlocked or bought here, or
+     * given to the user in users.json.
      */
-    private boolean owns(JsonObject store, String uid, String productId) {
-        Set<String> products = uid == null ? null : owned.get(uid);
-        if (products == null) {
-            return false;
+    private boolean owns(JsonObject store, String uid, String productId) throws IOException {
+        Set<String> products = new HashSet<>(owned.getOrDefault(uid, Set.of()));
+        JsonObject user = user(uid);
+        if (user != null && user.has("owns")) {
+            for (JsonElement product : user.getAsJsonArray("owns")) {
+                products.add(product.getAsString());
+            }
         }
         if (products.contains(productId)) {
             return true;
@@ -251,6 +262,15 @@ public class ApiServer {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the account owns the magazine of the issue: the free one unlocked, bought or
+     * subscribed.
+     */
+    private boolean ownsIssue(String uid, String id) throws IOException {
+        JsonObject magazine = findMagazine("id", id);
+        return magazine != null && owns(readJson("store.json").getAsJsonObject(), uid, str(magazine, "product_id"));
     }
 
     // ---- issues
@@ -492,6 +512,7 @@ public class ApiServer {
 
         JsonObject reply = new JsonObject();
         if (message == null) {
+            nonces.remove(toLong(nonce));
             owned.computeIfAbsent(uid, k -> new HashSet<>()).add(issued[1]);
             reply.addProperty("code", OK);
             reply.addProperty("product_id", issued[1]);
@@ -573,6 +594,18 @@ public class ApiServer {
         }
         JsonElement issue = readJson("issues/" + id + ".json");
         return issue == null ? null : issue.getAsJsonObject();
+    }
+
+    /**
+     * The user of users.json with the uid, or null.
+     */
+    private JsonObject user(String uid) throws IOException {
+        for (JsonElement element : readJson("users.json").getAsJsonArray()) {
+            if (str(element.getAsJsonObject(), "uid").equals(uid)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private JsonObject findMagazine(String key, String value) throws IOException {

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the crash-reporting service's start call (not served here): it only keeps the
+ * kits it was started with.
+ */
 package unnamed;
 
 import android.content.Context;
 
-/**
- * Stand-in for the crash-reporting service's start call (not served here): it only keeps the
- * kits it was started with.
- */
 public final class CrashReporter {
     private static Object[] kits;
 
@@ -14,9 +14,5 @@ public final class CrashReporter {
 
     public static void initialize(Context context, Object... startedKits) {
         kits = startedKits;
-    }
-
-    public static boolean isInitialized() {
-        return kits != null;
     }
 }

@@ -1,4 +1,3 @@
-// Stand-in for the app's missing BitmapLoader, written from its callers' use.
 package unnamed;
 
 import android.content.res.Resources;

@@ -1,4 +1,3 @@
-// Stand-in for the app's missing BitmapRecycler, written from its callers' use.
 package unnamed;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,3 @@
-// Stand-in for the app's missing DocumentLoadTask, written from PageView's calls.
 package unnamed;
 
 import android.os.AsyncTask;

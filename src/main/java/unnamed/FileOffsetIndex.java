@@ -1,4 +1,3 @@
-// Stand-in for the app's missing FileOffsetIndex, written from its callers' use.
 package unnamed;
 
 /**

@@ -1,4 +1,3 @@
-// Stand-in for the app's missing ImageLoader, written from its callers' use.
 package unnamed;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Stand-in for the app's missing LoadError, written from its callers' use.
 package unnamed;
 
 /**

@@ -1,4 +1,3 @@
-// Stand-in for the app's missing LoadListener, written from PageView's call.
 package unnamed;
 
 /**

@@ -48,8 +48,8 @@ public final class MainThreadStoreAdapter extends StoreAdapter {
 
     @Override
     protected void rebuildRows(final Runnable callback) {
-        // rows is reassigned and filled on the TaskRunner thread while the main thread may be
-        // reading it; setStore and setColumns return before the rebuild finishes.
+        // The rows are rebuilt on a background thread and published in one step; setStore and
+        // setColumns return before the rebuild finishes.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {

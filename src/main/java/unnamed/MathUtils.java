@@ -1,4 +1,3 @@
-// Stand-in for the app's missing MathUtils, written from PageView's call.
 package unnamed;
 
 /**

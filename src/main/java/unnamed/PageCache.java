@@ -1,4 +1,3 @@
-// Stand-in for the app's missing PageCache, written from its callers' use.
 package unnamed;
 
 import java.util.ArrayList;

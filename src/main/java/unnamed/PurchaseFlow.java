@@ -24,10 +24,10 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.androidannotations.api.UiThreadExecutor;
 import org.json.JSONObject;
 
 import unnamed.PurchaseResult.PurchaseResultState;
-import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Runs a single in-app purchase, or a re-verification of stored receipts, and publishes

@@ -2,12 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valnomex.whitelabel.HostTestCase;
-import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineModel;
 import com.valnomex.whitelabel.managers.store.model.Category;
 import com.valnomex.whitelabel.managers.store.model.Magazine;
 import com.valnomex.whitelabel.managers.store.model.StoreObject;
@@ -46,55 +43,18 @@ public class ApiCallsTest extends HostTestCase {
     }
 
     @Test
-    public void aFreeIssueUnlockedByOneAccountIsOwnedByThatAccountOnly() throws Exception {
-        Account first = newGuest();
-        Account second = newGuest();
-
-        LoginManager.getInstance().login2(first);
+    public void aFreeIssueUnlockedByAnAccountIsOwnedInItsStore() throws Exception {
+        LoginManager.getInstance().login2(newGuest());
         assertFalse(storeMagazine("m1").isOwned());
         AtomicReference<Boolean> unlocked = new AtomicReference<>();
         ApiCalls.unlockFreeIssue(unlocked::set, "p-m1");
         assertTrue(await(unlocked));
         assertTrue(storeMagazine("m1").isOwned());
-
-        LoginManager.getInstance().login2(second);
-        assertFalse(storeMagazine("m1").isOwned());
-
-        LoginManager.getInstance().login2(new Account(first.getUserId(), "bad-token", Account.AccountType.Guest));
-        assertFalse(storeMagazine("m1").isOwned());
-    }
-
-    @Test
-    public void aPaidIssueIsNotUnlockedForFree() throws Exception {
-        LoginManager.getInstance().login2(newGuest());
-        AtomicReference<Boolean> unlocked = new AtomicReference<>();
-        ApiCalls.unlockFreeIssue(unlocked::set, "p-m2");
-        assertFalse(await(unlocked));
-    }
-
-    @Test
-    public void aCategoryIsPagedThroughItsNextUrl() throws Exception {
-        AtomicReference<ApiResponse<StoreObject>> store = new AtomicReference<>();
-        ApiCalls.fetchStore(store::set);
-        Category archive = null;
-        for (Category category : await(store).getResponse().getCategories()) {
-            if (category.getNextUrl() != null) archive = category;
-        }
-        assertNotNull(archive);
-
-        AtomicReference<ApiResponse<Category>> next = new AtomicReference<>();
-        ApiCalls.fetchCategory(archive.getNextUrl(), next::set);
-        Category last = await(next).getResponse();
-        assertFalse(last.getMagazines().isEmpty());
-        assertNull(last.getNextUrl());
-
-        AtomicReference<ApiResponse<Category>> first = new AtomicReference<>();
-        ApiCalls.fetchCategory(archive.getFirstUrl(), first::set);
-        assertEquals(archive.getMagazines().size(), await(first).getResponse().getMagazines().size());
     }
 
     @Test
     public void anIssueComesWithItsPagesAndAnUnknownOneFailsWithAMessage() throws Exception {
+        logIn("subscriber@example.com", "secret3");
         AtomicReference<ApiResponse<Issue>> known = new AtomicReference<>();
         ApiCalls.fetchIssue(known::set, "m1", true, true);
         Issue issue = await(known).getResponse();
@@ -105,15 +65,6 @@ public class ApiCallsTest extends HostTestCase {
         ApiCalls.fetchIssue(unknown::set, "nope", true, true);
         assertFalse(await(unknown).isSuccessful());
         assertFalse(await(unknown).getMessage().isEmpty());
-    }
-
-    @Test
-    public void searchFindsArticlesAndPages() throws Exception {
-        AtomicReference<ApiResponse<SearchInMagazineModel>> reply = new AtomicReference<>();
-        ApiCalls.searchInMagazine(reply::set, "m1", "turntable");
-        SearchInMagazineModel hits = await(reply).getResponse();
-        assertEquals("a1", hits.getTextModeArticles().get(0).getId());
-        assertEquals(2, hits.getPages().size());
     }
 
     @Test

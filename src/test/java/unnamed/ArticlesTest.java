@@ -35,7 +35,6 @@ import androidx.fragment.app.Fragment;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.valnomex.whitelabel.HostTestCase;
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
 import com.valnomex.whitelabel.managers.media.BackgroundAudioService;
 import com.valnomex.whitelabel.reader.ReaderActivity;
@@ -63,7 +62,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Text articles opened from their hotspots in the reader, their audio through the media session
  * and its notification, and article galleries.
  */
-public class ArticlesTest extends HostTestCase {
+public class ArticlesTest extends ReaderTestCase {
 
     private BackgroundAudioService service;
     private MediaSessionCompat session;

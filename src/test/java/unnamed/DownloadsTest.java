@@ -185,6 +185,7 @@ public class DownloadsTest extends StoreTestCase {
 
     @Test
     public void aCachedIssueKeepsItsShareUrlAfterARestart() throws Exception {
+        logIn("subscriber@example.com", "secret3");
         AtomicReference<Issue> loaded = new AtomicReference<>();
         IssueCache.getInstance().getIssueByIdOrder("m1", 6, loaded::set, null);
         waitFor(() -> loaded.get() != null);

@@ -42,9 +42,9 @@ public class JoinsTest extends HostTestCase {
 
     @Test
     public void theStoreCachedAsTheServersEnvelopeIsReadThroughTheAppsGson() throws Exception {
-        // What an older version kept: the server's whole reply.
+        // What an older version kept: the server's whole reply, and nothing under the new key.
         SharedPreferences prefs = SettingsManager.getInstance().getPreferences();
-        prefs.edit().putString("previous_successful_store_call", "{\"status_code\":100,\"message\":\"\",\"response\":"
+        prefs.edit().remove("previous_successful_store_call_2.1").putString("previous_successful_store_call", "{\"status_code\":100,\"message\":\"\",\"response\":"
             + "{\"categories\":[{\"id\":\"latest\",\"name\":\"Latest issues\",\"magazines\":[{\"id\":\"m1\",\"name\":\"Sound Monthly 1/2024\"}]}]}}").apply();
         forget(StoreFetchManager.class, "instance", null);
         try {

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -39,8 +40,10 @@ import unnamed.PurchaseEvent.PurchaseEventState;
 /**
  * Purchases as the user makes them on the store screen: a tap on a tile's price or on Subscribe,
  * the billing stand-in as Google Play and the server stand-in verifying receipts. Each test logs
- * in a new guest, so nothing is owned on the server at the start.
+ * in a new guest, so nothing is owned on the server at the start. The screen is tall enough for
+ * both categories' tiles.
  */
+@Config(qualifiers = "h640dp")
 public class PurchasesTest extends HostTestCase {
 
     private ActivityController<MainActivity_> controller;

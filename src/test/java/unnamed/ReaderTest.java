@@ -27,7 +27,6 @@ import com.valnomex.whitelabel.reader.renderer.OverlayView;
 import com.valnomex.whitelabel.reader.renderer.PageView;
 import com.valnomex.wl.hifimusik.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -94,10 +93,6 @@ public class ReaderTest extends ReaderTestCase {
 
     @Test
     public void thePageIsSavedToTheServerOnCloseAndTheIssueReopensAtThatBookmark() throws Exception {
-        AtomicReference<JSONObject> guest = new AtomicReference<>();
-        ApiCalls.call(guest::set);
-        waitFor(() -> guest.get() != null);
-        LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
         download("m2");
 
         ActivityController<ReaderActivity_> first = open("m2", 1);

@@ -17,6 +17,7 @@ import com.valnomex.whitelabel.reader.ReaderActivity_;
 import com.valnomex.whitelabel.reader.renderer.PageView;
 import com.valnomex.wl.hifimusik.R;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,6 +26,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** A downloaded issue of the server stand-in opened in the reader, and the user's taps on it. */
 abstract class ReaderTestCase extends HostTestCase {
+
+    /** The reader's user: the subscriber of the stand-in's data, who owns every issue. */
+    @Before
+    public void logInSubscriber() throws Exception {
+        logIn("subscriber@example.com", "secret3");
+    }
 
     /** The issue fetched through IssueCache and downloaded with its XForm data, as the store does. */
     static Issue download(String id) throws InterruptedException {

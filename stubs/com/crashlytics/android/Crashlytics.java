@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the crash-reporting service (not served here): keys and the user id are kept in
+ * memory, logged exceptions go to the Android log.
+ */
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -5,10 +9,6 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the crash-reporting service (not served here): keys and the user id are kept in
- * memory, logged exceptions go to the Android log.
- */
 public class Crashlytics {
     private static final Map<String, Object> keys = new HashMap<>();
     private static String userIdentifier;
@@ -31,9 +31,5 @@ public class Crashlytics {
 
     public static void logException(Throwable throwable) {
         Log.w("Crashlytics", "user " + userIdentifier + ", keys " + keys, throwable);
-    }
-
-    public static Object getKey(String key) {
-        return keys.get(key);
     }
 }

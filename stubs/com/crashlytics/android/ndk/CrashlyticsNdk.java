@@ -1,7 +1,7 @@
-package com.crashlytics.android.ndk;
-
-/**
+/*
  * Stand-in for the crash-reporting service's native-crash kit (not served here); it does nothing.
  */
+package com.crashlytics.android.ndk;
+
 public class CrashlyticsNdk {
 }

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the analytics service (not served here): hands out trackers that keep their hits.
+ */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-/**
- * Stand-in for the analytics service (not served here): hands out trackers that keep their hits.
- */
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
     private boolean dryRun;

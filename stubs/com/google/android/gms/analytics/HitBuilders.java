@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the analytics service's hit builders (not served here): each builds the hit's
+ * parameter map.
+ */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the analytics service's hit builders (not served here): each builds the hit's
- * parameter map.
- */
 public class HitBuilders {
 
     static class HitBuilder<T extends HitBuilder<T>> {

@@ -1,18 +1,15 @@
+/*
+ * Stand-in for the analytics service's tracker (not served here): sent hits are logged.
+ */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the analytics service's tracker (not served here): sent hits are kept and logged.
- */
 public class Tracker {
     private final String trackingId;
-    private final List<Map<String, String>> hits = new ArrayList<>();
     private String clientId;
 
     Tracker(String trackingId) {
@@ -35,11 +32,6 @@ public class Tracker {
         if (clientId != null) {
             hit.put("cid", clientId);
         }
-        hits.add(hit);
         Log.d("Tracker", hit.toString());
-    }
-
-    public List<Map<String, String>> getHits() {
-        return hits;
     }
 }

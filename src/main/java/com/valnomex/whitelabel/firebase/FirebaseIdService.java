@@ -2,16 +2,12 @@ package com.valnomex.whitelabel.firebase;
 
 /**
  * Keeps the messaging registration token that ApiClient sends as X_VALNOMEX_ANDROID_REGISTRATION_ID.
- * It is held in memory; null until a token is given.
+ * It is held in memory; null while no token is given.
  */
 public class FirebaseIdService {
     private static volatile String registrationId;
 
     public static String getRegistrationId() {
         return registrationId;
-    }
-
-    public static void setRegistrationId(String id) {
-        registrationId = id;
     }
 }

@@ -34,12 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -48,8 +42,6 @@ import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import server.ApiServer;
@@ -87,7 +79,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
         // The account's purchase, made earlier on the server.
         JsonObject account = JsonParser.parseString(kdResult("reader@example.com", "secret1")).getAsJsonObject();
         post("purchase/free", "product_id=p-m1", account.get("uid").getAsString(), account.get("token").getAsString());
-        MainActivity activity = startMain(false);
+        MainActivity activity = startMain();
         waitFor(() -> tileOwned(activity, "m1") == Boolean.FALSE);
 
         activity.findViewById(R.id.login_button).performClick();
@@ -104,7 +96,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
 
     @Test
     public void badCredentialsShowThePagesMessageAndKeepTheGuest() throws Exception {
-        MainActivity activity = startMain(false);
+        MainActivity activity = startMain();
         Account guest = LoginManager.getInstance().getAccount();
         waitFor(() -> find(activity.getWindow().getDecorView(), "My account") != null);
 
@@ -121,7 +113,8 @@ public class LoginAndWebPagesTest extends HostTestCase {
 
     @Test
     public void logoutGoesBackToAGuest() throws Exception {
-        logIn();
+        logIn("reader@example.com", "secret1");
+        assertTrue(LoginManager.getInstance().isUserLoggedIn());
 
         LoginManager.getInstance().logout();
         waitFor(() -> !LoginManager.getInstance().isUserLoggedIn());
@@ -131,16 +124,11 @@ public class LoginAndWebPagesTest extends HostTestCase {
 
     @Test
     public void theSettingsForceLogoutWithTheirMessage() throws Exception {
-        startMain(true);
-        useServerWithSettings(settings -> {
-            settings.addProperty("force_logout", true);
-            settings.addProperty("force_logout_message", "Please log in again.");
-        });
-
-        AtomicBoolean guestsStore = storeFetched();
-        SettingsManager.getInstance().refresh();
-        waitFor(guestsStore::get);
-        assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
+        startMain();
+        // The server's settings log this user out.
+        logIn("editor@example.com", "secret2");
+        assertTrue(LoginManager.getInstance().isUserLoggedIn());
+        waitFor(() -> LoginManager.getInstance().getAccount().getType() == Account.AccountType.Guest);
         assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -177,19 +165,12 @@ public class LoginAndWebPagesTest extends HostTestCase {
 
     // ---- the app
 
-    /**
-     * The store screen, once the store of the account (a new guest, or else the user of
-     * users.json) is fetched.
-     */
-    private MainActivity startMain(boolean user) throws Exception {
+    /** The store screen, once the store of a new guest is fetched. */
+    private MainActivity startMain() throws Exception {
         AtomicBoolean fetched = storeFetched();
-        if (user) {
-            logIn();
-        } else {
-            Account before = LoginManager.getInstance().getAccount();
-            LoginManager.getInstance().resetToGuest();
-            waitFor(() -> LoginManager.getInstance().getAccount() != before);
-        }
+        Account before = LoginManager.getInstance().getAccount();
+        LoginManager.getInstance().resetToGuest();
+        waitFor(() -> LoginManager.getInstance().getAccount() != before);
         waitFor(fetched::get);
         main = Robolectric.buildActivity(MainActivity_.class).setup();
         return main.get();
@@ -210,19 +191,13 @@ public class LoginAndWebPagesTest extends HostTestCase {
         return fetched;
     }
 
-    private static void logIn() throws Exception {
-        JsonObject result = JsonParser.parseString(kdResult("reader@example.com", "secret1")).getAsJsonObject();
-        LoginManager.getInstance().login2(new Account(result.get("uid").getAsString(), result.get("token").getAsString(), Account.AccountType.User));
-        assertTrue(LoginManager.getInstance().isUserLoggedIn());
-    }
-
     /**
      * The settings' user page, shown over the store in the app's web page rather than a popup.
      */
     private WebViewFragment openUserPageOverTheStore() throws Exception {
         useServerWithSettings(settings -> settings.getAsJsonArray("user_buttons").get(0).getAsJsonObject()
                 .addProperty("show_in_popup_modal", false));
-        MainActivity activity = startMain(false);
+        MainActivity activity = startMain();
         waitFor(() -> find(activity.getWindow().getDecorView(), "My account") != null);
 
         find(activity.getWindow().getDecorView(), "My account").performClick();
@@ -276,31 +251,6 @@ public class LoginAndWebPagesTest extends HostTestCase {
         });
         thread.start();
         thread.join();
-    }
-
-    /** The login page's KD result after its form is posted with the credentials. */
-    private static String kdResult(String username, String password) throws Exception {
-        String page = post("user/login", "username=" + URLEncoder.encode(username, "UTF-8")
-                + "&password=" + URLEncoder.encode(password, "UTF-8"), null, null);
-        Matcher result = Pattern.compile("var result = (.*);").matcher(page);
-        assertTrue(page, result.find());
-        return result.group(1);
-    }
-
-    private static String post(String path, String form, String uid, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        if (uid != null) {
-            connection.setRequestProperty("X_VALNOMEX_UID", uid);
-            connection.setRequestProperty("X_VALNOMEX_TOKEN", token);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Points the app at a second server stand-in whose settings differ as given. */

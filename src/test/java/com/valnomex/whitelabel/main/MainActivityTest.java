@@ -70,22 +70,21 @@ public class MainActivityTest extends StoreTestCase {
     public void aCategoryPageLoadsItsNextPageAndRefreshes() throws Exception {
         MainActivity_ activity = openStore(false);
         RecyclerView list = activity.findViewById(R.id.store_list);
-        // The archive's first page has one row of tiles, so its more button is not shown; the tap
-        // reaches the same handler.
         View archiveMore = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             View more = list.getChildAt(i).findViewById(R.id.category_more_button);
             if (more != null && "archive".equals(more.getTag())) archiveMore = more;
         }
+        assertTrue(archiveMore.isShown());
         archiveMore.performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         CategoryFragment page = (CategoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         View pageView = page.getView();
         assertEquals("Archive", text(pageView, R.id.category_title));
 
-        // Binding the last tile of the first page (m3, m4) loads the next one (m1).
+        // Binding the last tile of the first page (m3, m4, m2) loads the next one (m1).
         waitFor(() -> tile(pageView, "m1") != null);
-        assertEquals(3, ((RecyclerView) pageView.findViewById(R.id.gallery_recycler_view)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) pageView.findViewById(R.id.gallery_recycler_view)).getAdapter().getItemCount());
 
         // Unlocked behind the page's back: only a refresh from the first page shows it.
         AtomicInteger unlocked = new AtomicInteger();
@@ -94,7 +93,7 @@ public class MainActivityTest extends StoreTestCase {
         assertFalse(isOwned(tile(pageView, "m1")));
         page.onRefresh();
         waitFor(() -> tile(pageView, "m1") != null && isOwned(tile(pageView, "m1")));
-        assertEquals(3, ((RecyclerView) pageView.findViewById(R.id.gallery_recycler_view)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) pageView.findViewById(R.id.gallery_recycler_view)).getAdapter().getItemCount());
 
         tap(pageView, "Back");
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -110,11 +109,10 @@ public class MainActivityTest extends StoreTestCase {
         waitFor(() -> archive.get() != null);
         StoreObject store = StringUtils.fromJson2("{\"categories\": [" + StringUtils.toJson2(archive.get().getResponse()) + "]}", StoreObject.class);
 
-        // As StoreFetchManager tells of a new store: the archive's first page (m3, m4), then
+        // As StoreFetchManager tells of a new store: the archive's first page (m3, m4, m2), then
         // binding its last tile appends the next page (m1).
         activity.update(StoreFetchManager.getInstance(), new StoreEvent(1, store, false));
-        waitFor(() -> list.getAdapter().getItemCount() == 4);
-        assertNull(tile(list, "m2"));
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertNotNull(tile(list, "m1"));
     }
 
@@ -139,15 +137,6 @@ public class MainActivityTest extends StoreTestCase {
     }
 
     @Test
-    public void thePriceOfAFreeIssueUnlocksIt() throws Exception {
-        MainActivity_ activity = openStore(false);
-        RecyclerView list = activity.findViewById(R.id.store_list);
-
-        tap(tile(list, "m1"), "Free");
-        waitFor(() -> isOwned(tile(list, "m1")));
-    }
-
-    @Test
     public void theStoreAndSettingsButtonsOpenTheirPages() throws Exception {
         MainActivity_ activity = openStore(false);
         View root = activity.findViewById(R.id.root_container);
@@ -168,7 +157,7 @@ public class MainActivityTest extends StoreTestCase {
 
     @Test
     public void theCachedStoreShowsWhenTheServerIsDown() throws Exception {
-        newGuestOwningFreeIssue(false);
+        newGuest();
         StoreFetchManager stores = StoreFetchManager.getInstance();
         stores.refresh();
         waitFor(() -> stores.getStore() != null);

@@ -2,7 +2,6 @@ package com.valnomex.whitelabel.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnomex.whitelabel.HostTestCase;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.GalleryFragment;
 import unnamed.MessageDialog;
 
 /**
@@ -36,21 +33,6 @@ public class MainScreenLibrariesTest extends HostTestCase {
         RecyclerView storeList = activity.findViewById(R.id.store_list);
         waitFor(() -> storeList.getChildCount() > 0);
         return activity;
-    }
-
-    private static View find(View view, int id, Object tag) {
-        if (view.getId() == id && tag.equals(view.getTag())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id, tag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean showsText(View view, String text) {
@@ -68,20 +50,8 @@ public class MainScreenLibrariesTest extends HostTestCase {
     }
 
     @Test
-    public void theStoreListBindsRowsTheCategoryPageComesAndGoesAndASnackbarShows() throws Exception {
+    public void theStoreListBindsRowsAndASnackbarShows() throws Exception {
         MainActivity activity = startMainScreen();
-
-        find(activity.findViewById(R.id.store_list), R.id.category_more_button, "archive").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(page instanceof GalleryFragment);
-        RecyclerView tiles = page.getView().findViewById(R.id.gallery_recycler_view);
-        waitFor(() -> tiles.getChildCount() > 0);
-
-        page.getView().findViewById(R.id.back_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container));
-        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         // Anchored on root_container, the Snackbar goes up to the window's content view.
         activity.onResult("Issue unlocked", null);

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,8 +23,10 @@ import unnamed.StoreFetchManager;
 
 /**
  * The store screen as a user of the server stand-in sees it: a new guest account, the main
- * screen with the store fetched, and its tiles and buttons looked up as shown.
+ * screen with the store fetched, and its tiles and buttons looked up as shown (on a screen tall
+ * enough for both categories' tiles).
  */
+@Config(qualifiers = "h640dp")
 public abstract class StoreTestCase extends HostTestCase {
     private static ActivityController<MainActivity_> opened;
 
@@ -40,25 +43,22 @@ public abstract class StoreTestCase extends HostTestCase {
         return opened.get();
     }
 
-    /** Logs a new guest in and unlocks the free issue m1 for it. */
-    protected static void newGuestOwningFreeIssue(boolean ownsFreeIssue) throws InterruptedException {
+    /** Logs a new guest in. */
+    protected static void newGuest() throws InterruptedException {
         AtomicReference<JSONObject> guest = new AtomicReference<>();
         ApiCalls.call(guest::set);
         waitFor(() -> guest.get() != null);
         LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
-        if (ownsFreeIssue) {
-            AtomicReference<Boolean> unlocked = new AtomicReference<>();
-            ApiCalls.unlockFreeIssue(unlocked::set, "p-m1");
-            waitFor(() -> unlocked.get() != null);
-        }
     }
 
-    /** A new guest's main screen once the store from the server shows m1 owned or not. */
+    /** A new guest's main screen once the store from the server shows m1, taken by its Free button or not. */
     protected static MainActivity_ openStore(boolean ownsFreeIssue) throws InterruptedException {
-        newGuestOwningFreeIssue(ownsFreeIssue);
+        newGuest();
         MainActivity_ activity = startStore();
         StoreFetchManager.getInstance().refresh();
-        waitFor(() -> tile(activity.findViewById(R.id.store_list), "m1") != null && isOwned(tile(activity.findViewById(R.id.store_list), "m1")) == ownsFreeIssue);
+        waitFor(() -> tile(activity.findViewById(R.id.store_list), "m1") != null && !isOwned(tile(activity.findViewById(R.id.store_list), "m1")));
+        if (ownsFreeIssue) tap(tile(activity.findViewById(R.id.store_list), "m1"), "Free");
+        waitFor(() -> isOwned(tile(activity.findViewById(R.id.store_list), "m1")) == ownsFreeIssue);
         return activity;
     }
 
