@@ -119,6 +119,7 @@ public class IssuePagerAdapter extends PagerAdapter implements PageChangeListene
         final int first = getFirstIndex(position);
         final PageView pageView = (PageView) item.findViewById(R.id.page_view);
         final OverlayView overlay = (OverlayView) item.findViewById(R.id.overlay_view);
+        pageView.setMaxZoom(SettingsManager.getInstance().getSettings(true).getMaxZoom());
 
         // Issue.getPage gives null for an index outside the issue, which leaves that side blank.
         pageView.createBuilder(issue.getPage(first), portrait ? null : issue.getPage(first + 1))

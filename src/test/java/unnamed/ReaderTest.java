@@ -138,11 +138,12 @@ public class ReaderTest extends ReaderTestCase {
     @Test
     public void aDoubleTapZoomsInAndOutAPinchStaysWithinTheMaximumAndAZoomedPagePans() throws Exception {
         download("m1");
+        settings("{'max_zoom':4}");
         PageView page = currentPage(open("m1", 1).get());
         waitFor(() -> page.getCacheManager().getParts().size() == 4);
 
         doubleTap(page, 100, 100);
-        assertEquals(1.5f, page.getZoom(), 0.001f);
+        assertEquals(2, page.getZoom(), 0);
         // Zoomed, the PDF's tiles are drawn: those rendered for zoom 1 and the sharper ones.
         assertTrue(drawn(page).contains("Bitmap (160 x 226) at (320.0,452.0)"));
 
@@ -156,7 +157,7 @@ public class ReaderTest extends ReaderTestCase {
         assertEquals(x - 60, page.getCurrentXOffset(), 0.5f);
         assertEquals(y - 40, page.getCurrentYOffset(), 0.5f);
 
-        // Two fingers spread far apart: the zoom stops at the maximum.
+        // Two fingers spread far apart: the zoom stops at max_zoom.
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -173,18 +174,18 @@ public class ReaderTest extends ReaderTestCase {
             page.dispatchTouchEvent(event);
             event.recycle();
         }
-        assertEquals(page.getMaxZoom(), page.getZoom(), 0.001f);
+        assertEquals(4, page.getZoom(), 0);
 
         doubleTap(page, 100, 100);
-        assertEquals(1f, page.getZoom(), 0.001f);
+        assertEquals(1, page.getZoom(), 0);
     }
 
     @Test
     public void pagesTurnOneByOneInPortraitAndBySpreadsInLandscape() throws Exception {
-        download("m2");
-        ActivityController<ReaderActivity_> controller = open("m2", 3);
+        download("m4");
+        ActivityController<ReaderActivity_> controller = open("m4", 3);
         ViewPager pager = pager(controller.get());
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
         assertEquals(1, reader(controller.get()).getCurrentPage());
         pager.setCurrentItem(2);
@@ -196,7 +197,7 @@ public class ReaderTest extends ReaderTestCase {
         ReaderActivity_ rotated = controller.get();
         pager = pager(rotated);
         // Spread 0 is page 1 alone on the right, spread 1 pages 2 and 3.
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, currentPage(rotated).getPageCount());
         pager.setCurrentItem(0);
@@ -205,7 +206,7 @@ public class ReaderTest extends ReaderTestCase {
         SeekBar slider = rotated.findViewById(R.id.slider);
         long down = SystemClock.uptimeMillis();
         touch(slider, down, down, MotionEvent.ACTION_DOWN, slider.getWidth() - 1, slider.getHeight() / 2f);
-        assertEquals("2 - 3", ((TextView) rotated.findViewById(R.id.slider_textView)).getText().toString());
+        assertEquals("4 - 5", ((TextView) rotated.findViewById(R.id.slider_textView)).getText().toString());
     }
 
     @Test
