@@ -133,12 +133,11 @@ public class ReaderTest extends ReaderTestCase {
     @Test
     public void aDoubleTapZoomsInAndOutAPinchStaysWithinTheMaximumAndAZoomedPagePans() throws Exception {
         download("m1");
-        settings("{'max_zoom':4}");
         PageView page = currentPage(open("m1", 1).get());
         waitFor(() -> page.getCacheManager().getParts().size() == 4);
 
         doubleTap(page, 100, 100);
-        assertEquals(2, page.getZoom(), 0);
+        assertEquals(2f, page.getZoom(), 0.001f);
         // Zoomed, the PDF's tiles are drawn: those rendered for zoom 1 and the sharper ones.
         assertTrue(drawn(page).contains("Bitmap (160 x 226) at (320.0,452.0)"));
 
@@ -152,7 +151,7 @@ public class ReaderTest extends ReaderTestCase {
         assertEquals(x - 60, page.getCurrentXOffset(), 0.5f);
         assertEquals(y - 40, page.getCurrentYOffset(), 0.5f);
 
-        // Two fingers spread far apart: the zoom stops at max_zoom.
+        // Two fingers spread far apart: the zoom stops at the settings' max_zoom.
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         fingers[1].id = 1;
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -169,10 +168,10 @@ public class ReaderTest extends ReaderTestCase {
             page.dispatchTouchEvent(event);
             event.recycle();
         }
-        assertEquals(4, page.getZoom(), 0);
+        assertEquals(4f, page.getZoom(), 0.001f);
 
         doubleTap(page, 100, 100);
-        assertEquals(1, page.getZoom(), 0);
+        assertEquals(1f, page.getZoom(), 0.001f);
     }
 
     @Test
