@@ -89,7 +89,7 @@ public class ApiServer {
     }
 
     /**
-     * For example http://127.0.0.1:8080/api/v12/, the form of ApiClient.baseUrl.
+     * For example http://127.0.0.1:<port>/api/v12/, the form of ApiClient.baseUrl.
      */
     public String baseUrl() {
         return baseUrl;
