@@ -225,6 +225,13 @@ public class SplashActivity extends BaseActivity {
         checkStoragePermission();
     }
 
+    /** Back from the app's settings page, where the permission may have been granted. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        checkStoragePermission();
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1946) {

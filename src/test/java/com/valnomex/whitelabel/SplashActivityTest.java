@@ -25,6 +25,7 @@ import com.valnomex.whitelabel.main.MainActivity_;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,6 +162,17 @@ public class SplashActivityTest extends HostTestCase {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app().getPackageName(), settings.getDataString());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void comingBackFromTheSettingsWithThePermissionGoesOnToTheStore() throws Exception {
+        ActivityController<SplashActivity_> splash = Robolectric.buildActivity(SplashActivity_.class, launcher()).setup();
+        tap(shownDialog(), BUTTON_NEUTRAL);
+        shadowOf(app()).clearNextStartedActivities();
+        shadowOf(app()).grantPermissions(STORAGE);
+        splash.pause().stop().restart().resume();
+        assertEquals(MainActivity_.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.valnomex.whitelabel.main;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -49,6 +51,7 @@ import unnamed.ItemOffsetDecoration;
 import unnamed.KdWebViewFragment;
 import unnamed.LinkPreloader;
 import unnamed.Logger;
+import unnamed.LoginManager;
 import unnamed.MainThreadStoreAdapter;
 import unnamed.PageConfig;
 import unnamed.PurchaseEvent;
@@ -188,6 +191,9 @@ public class MainActivity extends BaseActivity implements Observer {
         // An empty label leaves the feedback button hidden.
         new ButtonHolder(feedbackButton).bind(settings.getFeedbackButtonLabel());
         loginButton.setVisibility(settings.isHideLoginButton() ? View.GONE : View.VISIBLE);
+        // A logged-in user's button takes the settings' colour, a guest's keeps the normal style.
+        loginButton.getBackground().setColorFilter(LoginManager.getInstance().isUserLoggedIn()
+            ? new PorterDuffColorFilter(settings.getLoggedInButtonColor(), PorterDuff.Mode.MULTIPLY) : null);
     }
 
     /**
@@ -585,6 +591,7 @@ public class MainActivity extends BaseActivity implements Observer {
                     if (event.getMagazine() != null) {
                         setMagazineOwned(event.getMagazine().getId());
                         storeAdapter.notifyDataChanged();
+                        StoreFetchManager.getInstance().refresh();
                     }
                     break;
                 default:

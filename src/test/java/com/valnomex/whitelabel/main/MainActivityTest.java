@@ -168,14 +168,14 @@ public class MainActivityTest extends StoreTestCase {
 
     @Test
     public void theCachedStoreShowsWhenTheServerIsDown() throws Exception {
-        newGuestOwningFreeIssue(false);
+        // The user takes the free m1; the unlock reaches the cached store.
+        tap(tile(openStore(false).findViewById(R.id.store_list), "m1"), "Free");
         StoreFetchManager stores = StoreFetchManager.getInstance();
-        stores.refresh();
-        waitFor(() -> stores.getStore() != null);
         SharedPreferences preferences = SettingsManager.getInstance().getPreferences();
-        waitFor(() -> preferences.contains("previous_successful_store_call_2.1"));
+        waitFor(() -> preferences.getString("previous_successful_store_call_2.1", "").contains("\"is_owned\":true"));
         String cached = preferences.getString("previous_successful_store_call_2.1", null);
         // As when the app starts again: nothing in memory, the last store in the preferences.
+        closeStore();
         stores.clearStore();
         preferences.edit().putString("previous_successful_store_call_2.1", cached).commit();
 
@@ -187,6 +187,7 @@ public class MainActivityTest extends StoreTestCase {
             View root = activity.findViewById(R.id.root_container);
             waitFor(() -> tile(root, "m4") != null);
             assertEquals("29,00 kr", text(tile(root, "m2"), R.id.issue_purchase_button));
+            assertTrue(isOwned(tile(root, "m1")));
         } finally {
             ApiClient.setBaseUrl(url);
         }
