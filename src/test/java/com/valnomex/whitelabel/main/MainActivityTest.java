@@ -110,7 +110,8 @@ public class MainActivityTest extends StoreTestCase {
         StoreObject store = StringUtils.fromJson2("{\"categories\": [" + StringUtils.toJson2(archive.get().getResponse()) + "]}", StoreObject.class);
 
         // As StoreFetchManager tells of a new store: the archive's first page (m3, m4, m2), then
-        // binding its last tile appends the next page (m1).
+        // binding its last tile appends the next page (m1). No store fetched later replaces it.
+        StoreFetchManager.getInstance().deleteObserver(activity);
         activity.update(StoreFetchManager.getInstance(), new StoreEvent(1, store, false));
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertNotNull(tile(list, "m1"));
@@ -157,14 +158,14 @@ public class MainActivityTest extends StoreTestCase {
 
     @Test
     public void theCachedStoreShowsWhenTheServerIsDown() throws Exception {
-        newGuest();
+        // The user takes the free m1; the unlock reaches the cached store.
+        openStore(true);
         StoreFetchManager stores = StoreFetchManager.getInstance();
-        stores.refresh();
-        waitFor(() -> stores.getStore() != null);
         SharedPreferences preferences = SettingsManager.getInstance().getPreferences();
-        waitFor(() -> preferences.contains("previous_successful_store_call_2.1"));
+        waitFor(() -> preferences.getString("previous_successful_store_call_2.1", "").contains("\"is_owned\":true"));
         String cached = preferences.getString("previous_successful_store_call_2.1", null);
         // As when the app starts again: nothing in memory, the last store in the preferences.
+        closeStore();
         stores.clearStore();
         preferences.edit().putString("previous_successful_store_call_2.1", cached).commit();
 
@@ -176,6 +177,7 @@ public class MainActivityTest extends StoreTestCase {
             View root = activity.findViewById(R.id.root_container);
             waitFor(() -> tile(root, "m4") != null);
             assertEquals("29,00 kr", text(tile(root, "m2"), R.id.issue_purchase_button));
+            assertTrue(isOwned(tile(root, "m1")));
         } finally {
             ApiClient.setBaseUrl(url);
         }

@@ -43,17 +43,12 @@ public abstract class StoreTestCase extends HostTestCase {
         return opened.get();
     }
 
-    /** Logs a new guest in. */
-    protected static void newGuest() throws InterruptedException {
+    /** A new guest's main screen once the store from the server shows m1, taken by its Free button or not. */
+    protected static MainActivity_ openStore(boolean ownsFreeIssue) throws InterruptedException {
         AtomicReference<JSONObject> guest = new AtomicReference<>();
         ApiCalls.call(guest::set);
         waitFor(() -> guest.get() != null);
         LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
-    }
-
-    /** A new guest's main screen once the store from the server shows m1, taken by its Free button or not. */
-    protected static MainActivity_ openStore(boolean ownsFreeIssue) throws InterruptedException {
-        newGuest();
         MainActivity_ activity = startStore();
         StoreFetchManager.getInstance().refresh();
         waitFor(() -> tile(activity.findViewById(R.id.store_list), "m1") != null && !isOwned(tile(activity.findViewById(R.id.store_list), "m1")));
