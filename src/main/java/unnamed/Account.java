@@ -55,11 +55,10 @@ import org.json.JSONObject;
     public boolean equals(Object o) {
         if (o instanceof Account) {
             Account a = (Account) o;
-            // String.valueOf turns a null field into "null", so a null id here never equals a null
-            // id there.
+            // A null id or token equals only a null one.
             return (type == a.type) &&
-                    String.valueOf(userId).equals(a.userId) &&
-                    String.valueOf(userToken).equals(a.userToken);
+                    TextUtils.equals(userId, a.userId) &&
+                    TextUtils.equals(userToken, a.userToken);
         }
         return false;
     }

@@ -42,8 +42,9 @@ public class FragmentWebViewClient extends WebViewClient
 		if ( activity != null && fragment != null )
 		{
 			view.loadUrl( "javascript:var pollKD=function(){var e=KD.getResult();e?(JSInterface.handleKD(JSON.stringify(e)),e.success||setTimeout(pollKD,500)):setTimeout(pollKD,500)};" );
-			// Defines pollKD and binds the bridge before the next line starts polling.
-			view.addJavascriptInterface( fragment.getJsInterface(), "JSInterface" );
+			// Defines pollKD and binds the bridge before the next line starts polling; only the app's
+			// own server pages get the bridge, which logs in with what the page hands it.
+			if ( url != null && url.startsWith( ApiClient.baseUrl ) ) view.addJavascriptInterface( fragment.getJsInterface(), "JSInterface" );
 
 			// Run on the browser.
 			view.loadUrl( "javascript:pollKD()" );
@@ -106,6 +107,8 @@ public class FragmentWebViewClient extends WebViewClient
 		{
 			// Let the fragment check this thing.
 			fragment.onForwardPressed();
+			// A page off the app's own server gets no bridge.
+			if ( !url.startsWith( ApiClient.baseUrl ) ) view.removeJavascriptInterface( "JSInterface" );
 		}
 
 		return super.shouldOverrideUrlLoading( view, url );

@@ -36,7 +36,9 @@ public class KdWebViewFragment extends WebViewFragment
 						// The interface is removed before it is added so JSInterface is never
 						// registered twice.
 						webView.removeJavascriptInterface( "JSInterface" );
-						webView.addJavascriptInterface( new JavaScriptInterface(), "JSInterface" );
+						// Only the app's own server pages get the bridge, which logs in with what the page hands it.
+						if ( KdWebViewFragment.this.url.startsWith( ApiClient.baseUrl ) )
+							webView.addJavascriptInterface( new JavaScriptInterface(), "JSInterface" );
 						webView.loadUrl( KdWebViewFragment.this.url );
 					}
 					catch ( Exception e )

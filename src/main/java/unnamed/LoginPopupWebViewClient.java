@@ -38,7 +38,8 @@ public class LoginPopupWebViewClient extends WebViewClient
 		if ( popup != null )
 		{
 			view.loadUrl( "javascript:var pollKD=function(){var e=KD.getResult();e?(PopupJSInterface.handleKD(JSON.stringify(e)),e.success||setTimeout(pollKD,500)):setTimeout(pollKD,500)};" );
-			view.addJavascriptInterface( popup.getJavaScriptInterface(), "PopupJSInterface" );
+			// Only the app's own server pages get the bridge, which logs in with what the page hands it.
+			if ( url != null && url.startsWith( ApiClient.baseUrl ) ) view.addJavascriptInterface( popup.getJavaScriptInterface(), "PopupJSInterface" );
 
 			// Run on the browser.
 			view.loadUrl( "javascript:pollKD()" );
@@ -72,6 +73,14 @@ public class LoginPopupWebViewClient extends WebViewClient
 	public void onReceivedSslError( WebView view, SslErrorHandler handler, SslError error )
 	{
 		super.onReceivedSslError( view, handler, error );
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading( WebView view, String url )
+	{
+		// A page off the app's own server gets no bridge.
+		if ( !url.startsWith( ApiClient.baseUrl ) ) view.removeJavascriptInterface( "PopupJSInterface" );
+		return super.shouldOverrideUrlLoading( view, url );
 	}
 
 }

@@ -134,8 +134,18 @@ public class SettingsManager extends Observable implements Observer {
 	public void initialize(Context context) {
 		LoginManager.getInstance().addObserver(this);
 		preferences = context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE);
-		// store credentials on external storage
-		settingsDir = Environment.getExternalStoragePublicDirectory(".Publisher" + File.separatorChar + context.getPackageName());
+		// store credentials in the app's own storage; those an earlier version kept on the public
+		// external storage move there
+		File publicDir = Environment.getExternalStoragePublicDirectory(".Publisher" + File.separatorChar + context.getPackageName());
+		settingsDir = publicDir;
+		PermanentJson previous = loadCredentials();
+		settingsDir = context.getFilesDir();
+		if (previous.length() > 0 && !new File(settingsDir, "credentials").exists()) {
+			saveCredentials(previous);
+		}
+		if (new File(settingsDir, "credentials").exists()) {
+			new File(publicDir, "credentials").delete();
+		}
 		try {
 			currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
 		} catch (JsonSyntaxException e) {

@@ -39,7 +39,10 @@ public class SimpleWebViewPopupHandler extends WebViewClient {
       // JSON and stops polling once the result reports success.
       view.loadUrl("javascript:var pollKD=function(){var e=KD.getResult();e?(PopupJSInterface.handleKD(JSON.stringify(e)),e.success||setTimeout(pollKD,500)):setTimeout(pollKD,500)};");
 
-      view.addJavascriptInterface(popup.getJavaScriptInterface(), "PopupJSInterface");
+      // Only the app's own server pages get the bridge, which logs in with what the page hands it.
+      if (url != null && url.startsWith(ApiClient.baseUrl)) {
+        view.addJavascriptInterface(popup.getJavaScriptInterface(), "PopupJSInterface");
+      }
 
       view.loadUrl("javascript:pollKD()");
     }
@@ -72,6 +75,10 @@ public class SimpleWebViewPopupHandler extends WebViewClient {
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
     // popup is not null-checked here, so setPopup must be called before any navigation happens.
     popup.showBackButton();
+    // A page off the app's own server gets no bridge.
+    if (!url.startsWith(ApiClient.baseUrl)) {
+      view.removeJavascriptInterface("PopupJSInterface");
+    }
     return super.shouldOverrideUrlLoading(view, url);
   }
 }

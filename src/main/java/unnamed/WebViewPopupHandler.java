@@ -39,7 +39,10 @@ public class WebViewPopupHandler extends WebViewClient {
       // keeps polling until the result reports success.
       view.loadUrl("javascript:var pollKD=function(){var e=KD.getResult();e?(PopupJSInterface.handleKD(JSON.stringify(e)),e.success||setTimeout(pollKD,500)):setTimeout(pollKD,500)};");
 
-      view.addJavascriptInterface(popup.getJavaScriptInterface(), "PopupJSInterface");
+      // Only the app's own server pages get the bridge, which logs in with what the page hands it.
+      if (url != null && url.startsWith(ApiClient.baseUrl)) {
+        view.addJavascriptInterface(popup.getJavaScriptInterface(), "PopupJSInterface");
+      }
 
       view.loadUrl("javascript:pollKD()");
     }
@@ -72,6 +75,10 @@ public class WebViewPopupHandler extends WebViewClient {
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
     // popup is used without a null check, so setPopup must come before navigation.
     popup.showBackButton();
+    // A page off the app's own server gets no bridge.
+    if (!url.startsWith(ApiClient.baseUrl)) {
+      view.removeJavascriptInterface("PopupJSInterface");
+    }
     return super.shouldOverrideUrlLoading(view, url);
   }
 }

@@ -31,6 +31,8 @@ public class RoundedLinearLayout extends LinearLayout {
         // Radius is fixed at 2.5 dp, converted to pixels for the current screen density.
         cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 2.5f, context.getResources().getDisplayMetrics());
+        // Without a background the framework would skip draw() and with it the clip.
+        setWillNotDraw(false);
     }
 
     @SuppressWarnings("NewApi")

@@ -2,6 +2,7 @@ package com.valnomex.whitelabel.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -136,6 +141,37 @@ public class LoginAndWebPagesTest extends HostTestCase {
             }
             return false;
         });
+    }
+
+    @Test
+    public void credentialsAreKeptInTheAppsOwnStorageAndThoseOfAnEarlierVersionMoveThere() throws Exception {
+        // What an earlier version kept: the user's credentials on the public external storage.
+        File earlier = new File(Environment.getExternalStoragePublicDirectory(".Publisher/" + app().getPackageName()), "credentials");
+        earlier.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(earlier))) {
+            out.writeObject("{\"userUid\":\"u1\",\"userToken\":\"user-token\"}");
+        }
+        // The next start, then a login.
+        SettingsManager.getInstance().initialize(app());
+        assertEquals("u1", SettingsManager.getInstance().getSetting(Account.AccountType.User).getUserId());
+        logIn("subscriber@example.com", "secret3");
+
+        assertEquals("u3", SettingsManager.getInstance().getSetting(Account.AccountType.User).getUserId());
+        assertFalse(earlier.exists());
+    }
+
+    @Test
+    public void aPageOffTheServerGetsNoLoginBridge() throws Exception {
+        WebViewFragment fragment = openUserPageOverTheStore();
+        assertNotNull(shadowOf(fragment.webView).getJavascriptInterface("JSInterface"));
+        followALinkOffTheServer(fragment.webView);
+        assertNull(shadowOf(fragment.webView).getJavascriptInterface("JSInterface"));
+
+        main.get().findViewById(R.id.login_button).performClick();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.login_popup_webview);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        followALinkOffTheServer(page);
+        assertNull(shadowOf(page).getJavascriptInterface("PopupJSInterface"));
     }
 
     @Test
@@ -251,6 +287,14 @@ public class LoginAndWebPagesTest extends HostTestCase {
         });
         thread.start();
         thread.join();
+    }
+
+    /** What the web view does with a link of its page to another site. */
+    private static void followALinkOffTheServer(WebView page) {
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/"));
+        client.onPageStarted(page, "https://elsewhere.example/", null);
+        client.onPageFinished(page, "https://elsewhere.example/");
     }
 
     /** Points the app at a second server stand-in whose settings differ as given. */

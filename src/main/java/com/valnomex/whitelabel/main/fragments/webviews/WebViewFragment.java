@@ -250,7 +250,9 @@ public class WebViewFragment extends Fragment
                                     // Polls the page's KD result and hands it to handleKD until it succeeds
                                     webView.loadUrl("javascript:var pollKD=function(){var e=KD.getResult();e?(JSInterface.handleKD(JSON.stringify(e)),e.success||setTimeout(pollKD,500)):setTimeout(pollKD,500)};");
                                     webView.removeJavascriptInterface("JSInterface");
-                                    webView.addJavascriptInterface(new JavaScriptInterface(), "JSInterface");
+                                    // The bridge logs in with what the page hands it, so only the app's own server pages get it
+                                    if(WebViewFragment.this.url.startsWith(ApiClient.baseUrl))
+                                        webView.addJavascriptInterface(new JavaScriptInterface(), "JSInterface");
                                     if(TextUtils.isEmpty(html))
                                     {
                                         webView.loadUrl(WebViewFragment.this.url);

@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.valnomex.whitelabel.MainApplication;
 import com.valnomex.whitelabel.views.RoundedLinearLayout;
 import com.valnomex.wl.hifimusik.R;
 
@@ -239,7 +240,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
     }
 
     protected LoginPopup() {
-        super(null);
+        this(MainApplication.getCurrentActivity(), new Options(false, null));
     }
 
     public LoginPopup(Context context, Options options) {

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import unnamed.Account;
 import unnamed.ApiCalls;
+import unnamed.ApiClient;
 import unnamed.Logger;
 import org.androidannotations.api.UiThreadExecutor;
 import unnamed.LoginManager;
@@ -136,7 +137,10 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                                     ":setTimeout(pollKD,500)};");
 
                             webView.removeJavascriptInterface("PopupJSInterface");
-                            webView.addJavascriptInterface(new JavaScriptInterface(), "PopupJSInterface");
+                            // Only the app's own server pages get the bridge, which logs in with what the page hands it
+                            if (options.url.startsWith(ApiClient.baseUrl)) {
+                                webView.addJavascriptInterface(new JavaScriptInterface(), "PopupJSInterface");
+                            }
 
                             // Load the given page
                             webView.loadUrl(options.url);

@@ -143,7 +143,10 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                                             ":setTimeout(pollKD,500)};");
 
                                     webView.removeJavascriptInterface("PopupJSInterface");
-                                    webView.addJavascriptInterface(new JavaScriptInterface(), "PopupJSInterface");
+                                    // Only the app's own server pages get the bridge, which logs in with what the page hands it
+                                    if (options.url.startsWith(ApiClient.baseUrl)) {
+                                        webView.addJavascriptInterface(new JavaScriptInterface(), "PopupJSInterface");
+                                    }
 
                                     // If no html loaded yet, just load the page url
                                     if (TextUtils.isEmpty(result)) {
