@@ -580,9 +580,10 @@ public class Issue extends Observable
 
             // write it to a file
             FileOutputStream out = null;
+            boolean written = false;
             try {
                 out = new FileOutputStream(thumbnailFile.getAbsolutePath());
-                squared.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                written = squared.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             catch (IOException e) {
                 Logger.debugCaught(e);
@@ -598,9 +599,14 @@ public class Issue extends Observable
                 }
             }
 
+            // A failed write leaves no partial file behind, so a later call tries again.
+            if (!written) {
+                thumbnailFile.delete();
+                return null;
+            }
+
             Logger.logDebug(TAG, "SquaredThumbnail created! Returning: " + thumbnailFile.getAbsolutePath());
 
-            // The path is returned even when writing failed and was only logged.
             return thumbnailFile.getAbsolutePath();
         }
     }

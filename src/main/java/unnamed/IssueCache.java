@@ -42,11 +42,13 @@ public class IssueCache {
 
 	/**
 	 * Puts into the map without saving, so an issue made here reaches the database only through a
-	 * later save.
+	 * later save. The put takes the lock that the clearing and saving loops hold.
 	 */
 	private Issue createIssue(Magazine magazine) {
 		Issue newIssue = new Issue(magazine);
-		issues.put(newIssue.getId(), newIssue);
+		synchronized (lock) {
+			issues.put(newIssue.getId(), newIssue);
+		}
 		return newIssue;
 	}
 
@@ -208,7 +210,8 @@ public class IssueCache {
 							// Null title and text here precede the dialog dismissal in finally.
 							baseActivity.showMessage((String)null, (String)null);
 						} catch (Exception e) {
-							// Ignored; the dialog is dismissed in any case
+							// Reported to the user; the dialog is dismissed in any case
+							baseActivity.showMessage(R.string.alert_unexpected_error);
 						} finally {
 							baseActivity.dismissDialog();
 						}
@@ -512,7 +515,8 @@ public class IssueCache {
 							}
 							dbHelper.resetDatabase();
 						} catch (Exception e) {
-							// Ignored; the dialog is dismissed in any case
+							// Reported to the user; the dialog is dismissed in any case
+							baseActivity.showMessage(R.string.alert_unexpected_error);
 						} finally {
 							baseActivity.dismissDialog();
 						}

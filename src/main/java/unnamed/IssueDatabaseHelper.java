@@ -37,7 +37,10 @@ public class IssueDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        onUpgrade(db, oldVersion, newVersion);
+        // A newer version's table already has the columns the upgrade would add, so it is
+        // recreated in this version's layout instead.
+        db.execSQL("DROP TABLE IF EXISTS issue");
+        onCreate(db);
     }
 
     @Override

@@ -164,19 +164,20 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
 
         cover.setImageURI(thumbUri);
         cover.setTag(R.id.magazine_object, magazine);
-        // The callback may run on another thread: download is set and observed there, and only the
-        // UI update is posted to the main thread.
+        // The callback may run on another thread, so download is set and observed on the main
+        // thread, and only while the holder is still bound to this magazine.
         IssueCache.getInstance().getIssueByOrder(magazine, 0, new IssueListener() {
 
             @Override
-            public void onIssueReady(Issue item) {
-                // If the holder is rebound before this runs, the older magazine's issue can
-                // replace download.
-                download = item;
-                IssueHolder.this.download.addObserver(IssueHolder.this);
+            public void onIssueReady(final Issue item) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (cover.getTag(R.id.magazine_object) != magazine) {
+                            return;
+                        }
+                        download = item;
+                        IssueHolder.this.download.addObserver(IssueHolder.this);
                         updateProgress(IssueHolder.this.download);
                     }
                 });
@@ -240,15 +241,19 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object data) {
+    public void update(final Observable observable, final Object data) {
         // Only IssueAsset notifications change progress; the observed issue becomes that asset's
         // issue.
         if (data instanceof IssueAsset) {
-            download = ((IssueAsset) data).getIssue();
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 @Override
                 public void run() {
+                    // An update posted before a rebind is dropped.
+                    if (observable != download) {
+                        return;
+                    }
+                    download = ((IssueAsset) data).getIssue();
                     updateProgress(IssueHolder.this.download);
                 }
             });

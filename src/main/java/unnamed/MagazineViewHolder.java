@@ -140,7 +140,7 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 	 * Holders are recycled, so the previous issue's observer is removed first. Otherwise an old
 	 * issue would keep repainting this row.
 	 */
-	public void bindMagazine( SearchMagazine magazine, final Activity activity )
+	public void bindMagazine( final SearchMagazine magazine, final Activity activity )
 	{
 		if ( issue != null )
 		{
@@ -155,22 +155,24 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 		coverImage.setImageURI( magazine.getThumbUrl(activity) );
 		coverImage.setTag( R.id.magazine_object, magazine );
 
-		// The callback may arrive on another thread, so the UI update is posted to the main
-		// looper. If the row is rebound before it fires, a late result can still attach to this
-		// holder.
+		// The callback may arrive on another thread, so the issue is taken and observed on the
+		// main looper. If the row is rebound before it fires, the late result is dropped.
 		IssueCache.getInstance().getIssueByOrder( magazine, 0, new IssueListener()
 		{
 			@Override
-			public void onIssueReady( Issue issue )
+			public void onIssueReady( final Issue issue )
 			{
-				MagazineViewHolder.this.issue = issue;
-				MagazineViewHolder.this.issue.addObserver( MagazineViewHolder.this );
-
 				new Handler( Looper.getMainLooper() ).post( new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						if ( coverImage.getTag( R.id.magazine_object ) != magazine )
+						{
+							return;
+						}
+						MagazineViewHolder.this.issue = issue;
+						MagazineViewHolder.this.issue.addObserver( MagazineViewHolder.this );
 						updateButtons( MagazineViewHolder.this.issue );
 					}
 				} );
@@ -241,6 +243,11 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 				@Override
 				public void run()
 				{
+					// An update posted before a rebind is dropped.
+					if ( o != issue )
+					{
+						return;
+					}
 					issue = asset.getIssue();
 					updateButtons( issue );
 				}

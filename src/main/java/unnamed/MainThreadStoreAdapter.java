@@ -5,10 +5,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 import org.androidannotations.api.UiThreadExecutor;
-import org.androidannotations.api.BackgroundExecutor;
+
+import com.valnomex.whitelabel.managers.store.model.Magazine;
+
+import java.util.List;
 
 /**
- * Store adapter that rebuilds rows through TaskRunner and sends notifications on the main thread.
+ * Store adapter that rebuilds rows and sends notifications on the main thread.
  */
 public final class MainThreadStoreAdapter extends StoreAdapter {
     private Context context;
@@ -32,8 +35,7 @@ public final class MainThreadStoreAdapter extends StoreAdapter {
 
     @Override
     public void notifyDataChanged() {
-        // The rebuild callback calls this from the TaskRunner thread, so the notification is
-        // posted to the main thread from there.
+        // A call from another thread has its notification posted to the main thread.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             MainThreadStoreAdapter.super.notifyDataChanged();
             return;
@@ -47,12 +49,25 @@ public final class MainThreadStoreAdapter extends StoreAdapter {
     }
 
     @Override
-    protected void rebuildRows(final Runnable callback) {
-        // The rows are rebuilt on a background thread and published in one step; setStore and
-        // setColumns return before the rebuild finishes.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+    public void appendMagazines(final List<Magazine> magazines) {
+        // A next page arrives on a network thread; the rows grow on the main thread, which reads
+        // them.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
-            public void execute() {
+            public void run() {
+                MainThreadStoreAdapter.super.appendMagazines(magazines);
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void rebuildRows(final Runnable callback) {
+        // The rows are rebuilt on the main thread, which lays the list out, and published there
+        // with their notification in one step; setStore and setColumns return before the rebuild
+        // finishes.
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
                 try {
                     MainThreadStoreAdapter.super.rebuildRows(callback);
                 } catch (Throwable t) {
@@ -61,6 +76,6 @@ public final class MainThreadStoreAdapter extends StoreAdapter {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
                 }
             }
-        });
+        }, 0L);
     }
 }

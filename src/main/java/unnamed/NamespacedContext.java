@@ -46,16 +46,17 @@ class NamespacedContext extends ContextWrapper
     @Override
     public File getExternalCacheDir()
     {
-        // This is null-safe only in form: if external storage is unavailable, the parent is null
-        // and the path resolves relative to the working directory.
-        return new File(super.getExternalCacheDir(), subDirectory);
+        // Null when external storage is unavailable, as the wrapped context answers.
+        File dir = super.getExternalCacheDir();
+        return dir == null ? null : new File(dir, subDirectory);
     }
 
     @TargetApi(8)
     @Override
     public File getExternalFilesDir(String type)
     {
-        return new File(super.getExternalFilesDir(type), subDirectory);
+        File dir = super.getExternalFilesDir(type);
+        return dir == null ? null : new File(dir, subDirectory);
     }
 
     @Override

@@ -26,14 +26,19 @@ public class PanelHolder extends StoreItemViewHolder {
             return;
         }
 
-        Panel panel = (Panel) object;
+        final Panel panel = (Panel) object;
         webView.loadUrl(panel.getUrl());
 
-        // Height is width × aspect ratio; for example 1080 × 0.5 gives 540. Before layout the
-        // width is 0, so the height is 0.
-        int height = (int) (webView.getWidth() * panel.getAspectRatio());
+        // Height is width × aspect ratio; for example 1080 × 0.5 gives 540. It is set once the
+        // view is laid out, as before that the width is 0, and a new layout is asked for.
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                int height = (int) (webView.getWidth() * panel.getAspectRatio());
 
-        // The layout params are changed without requesting a new layout.
-        webView.getLayoutParams().height = height;
+                webView.getLayoutParams().height = height;
+                webView.requestLayout();
+            }
+        });
     }
 }

@@ -159,9 +159,8 @@ public class StoreAdapter extends RecyclerView.Adapter {
     }
 
     protected void rebuildRows(Runnable callback) {
-        // The rows are built in a list of their own and published in one step, as a rebuild may
-        // run off the main thread while the list is laid out. A null store leaves an empty list
-        // and the callback is not run.
+        // The rows are built in a list of their own and published in one step. A null store
+        // leaves an empty list and the callback is not run.
         ArrayList<Object> rows = new ArrayList<>();
         if (this.store == null) {
             this.rows = rows;

@@ -250,18 +250,31 @@ public final class StringUtils {
 								
 								thread.start();
 								
-								try {
-									// Blocks the thread running the click handler until the worker
-									// has walked the whole list.
-									latch.await();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-								
-								activity.dismissDialog();
-								// Checks again after deletion, so the dialog reappears or the
-								// callback runs depending on the new free space.
-								ensureFreeSpace(activity, onHasStorage);
+								// The click handler returns at once; a thread of its own waits
+								// until the worker has walked the whole list.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											latch.await();
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+										
+										activity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												activity.dismissDialog();
+												// Checks again after deletion, so the dialog reappears
+												// or the callback runs depending on the new free space,
+												// while the screen is still there.
+												if (activity.isActive()) {
+													ensureFreeSpace(activity, onHasStorage);
+												}
+											}
+										});
+									}
+								}).start();
 							}
 						})
 					.show();
@@ -328,6 +341,10 @@ public final class StringUtils {
 		
 	    for (String s : split) {
 	        char[] letters = s.trim().toCharArray();
+	        // Empty words, from a leading or repeated space or an empty string, are left out.
+	        if (letters.length == 0) {
+	            continue;
+	        }
 	        letters[0] = Character.toUpperCase(letters[0]);
 	        s = new String(letters);
 	        retStr.append(s);

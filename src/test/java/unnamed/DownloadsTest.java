@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -181,6 +182,18 @@ public class DownloadsTest extends StoreTestCase {
         pdf.getParentFile().mkdirs();
         Files.write(pdf.toPath(), served("page_1.pdf"));
         return pdf;
+    }
+
+    @Test
+    public void theIssueDatabaseOfANewerVersionOpensAtStart() throws Exception {
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(app().getDatabasePath("CollectedIssues.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        database.setVersion(3);
+        database.close();
+
+        IssueCache.getInstance().init(app());
+        downloaded("after", System.currentTimeMillis() / 1000);
+        IssueCache.getInstance().init(app());
+        assertEquals(1, IssueCache.getInstance().getIssue("after").getProgress());
     }
 
     @Test

@@ -30,12 +30,11 @@ public class BaseActivity extends AppCompatActivity {
             if (messageDialog == null) {
                 messageDialog = new MessageDialog(this);
             }
-            // The dialog can be cancelled by the user only when a cancel callback is given; the
-            // callback itself is not attached here.
+            // The dialog can be cancelled by the user only when a cancel callback is given.
             messageDialog.setCancelable(cancelCallback != null);
-            // The dialog is reused across calls, so any dismiss listener from an earlier use is
-            // cleared before showing new content.
-            messageDialog.setOnDismissListener((Runnable)null);
+            // The dialog is reused across calls, so the dismiss listener is replaced by this call's
+            // cancel callback, or cleared when there is none.
+            messageDialog.setOnDismissListener(cancelCallback);
             messageDialog.setContent((String)title, (String)msg);
             messageDialog.show();
         }

@@ -45,6 +45,32 @@ public class PercentageLayout extends ViewGroup {
     }
 
     @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        // Foreign params give way to the defaults, as their width and height are overwritten anyway.
+        return new LayoutParams();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        final int width = fixedWidth > 0 ? fixedWidth : getMeasuredWidth();
+        final int height = fixedHeight > 0 ? fixedHeight : getMeasuredHeight();
+
+        // Each child is measured exactly to the size its fractions give it in onLayout.
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+
+            if (child.getVisibility() != GONE) {
+                final LayoutParams lp = (LayoutParams) child.getLayoutParams();
+                int childWidth = (int) (lp.rightPercent * width) - (int) (lp.leftPercent * width);
+                int childHeight = (int) (lp.bottomPercent * height) - (int) (lp.topPercent * height);
+                child.measure(MeasureSpec.makeMeasureSpec(Math.max(0, childWidth), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(Math.max(0, childHeight), MeasureSpec.EXACTLY));
+            }
+        }
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int measuredWidth = getMeasuredWidth();
         final int measuredHeight = getMeasuredHeight();

@@ -150,6 +150,32 @@ public class MainActivityTest extends StoreTestCase {
         assertShown(LoginPopup.class);
     }
 
+    @Test
+    public void aNewStoreShowsItsOnlyExternalButtonOnceTheMainThreadTakesIt() throws Exception {
+        MainActivity_ activity = startStore();
+        StoreFetchManager.getInstance().deleteObserver(activity);
+        RecyclerView list = activity.findViewById(R.id.store_list);
+        waitFor(() -> true);
+        int shown = list.getAdapter().getItemCount();
+        StoreObject store = StringUtils.fromJson2("{\"buttons\": {\"external\": [{\"url\": \"https://www.example.com/\", \"button_text\": \"Only link\"}]}, \"categories\": []}", StoreObject.class);
+
+        activity.update(StoreFetchManager.getInstance(), new StoreEvent(1, store, false));
+        // The list's rows change only on the main thread, together with their notification.
+        Thread.sleep(500);
+        assertEquals(shown, list.getAdapter().getItemCount());
+        waitFor(() -> find(list, "Only link") != null);
+    }
+
+    @Test
+    public void aCancelledMessageRunsItsCancelCallback() throws Exception {
+        MainActivity_ activity = startStore();
+        AtomicInteger cancelled = new AtomicInteger();
+        activity.showDialog("Title", "Message", cancelled::incrementAndGet);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, cancelled.get());
+    }
+
     private static void assertShown(Class<? extends Dialog> type) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -24,6 +24,11 @@ public class Buttons implements Parcelable {
     private List<ExternalButton> mExternalButtons = new ArrayList<>();
 
     /**
+     * For Gson, so the field initializers run and a list the JSON omits stays empty.
+     */
+    private Buttons() {}
+
+    /**
      * Reads the two lists in the same order writeToParcel writes them; changing either order
      * breaks unparcelling.
      */

@@ -117,7 +117,7 @@ public class ExternalButton extends AbstractPlaceholder implements Parcelable {
         ExternalButton that = (ExternalButton) o;
 
         // URLs are compared case-insensitively
-        return !((mUrl == null ? that.mUrl != null : !mUrl.toLowerCase().equals(that.mUrl.toLowerCase())) ||
+        return !((mUrl == null ? that.mUrl != null : that.mUrl == null || !mUrl.toLowerCase().equals(that.mUrl.toLowerCase())) ||
                 (mButtonText == null ? that.mButtonText != null : !mButtonText.equals(that.mButtonText)) ||
                 (mDoNotPreCache == null ? that.mDoNotPreCache != null : mDoNotPreCache != that.mDoNotPreCache) ||
                 (mUseSimpleBrowser == null ? that.mUseSimpleBrowser != null : mUseSimpleBrowser != that.mUseSimpleBrowser) ||
@@ -126,12 +126,13 @@ public class ExternalButton extends AbstractPlaceholder implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Combines the fields with the usual 31 * result + hash scheme; a null field adds 0.
+        // Combines the fields with the usual 31 * result + hash scheme; a null field adds 0. The
+        // URL is hashed in lower case, as equals compares it.
         int result = 1;
         final int primeIndex = 31;
 
         Object[] hashableObjects = {
-                this.mUrl,
+                this.mUrl == null ? null : this.mUrl.toLowerCase(),
                 this.mButtonText,
                 this.mDoNotPreCache,
                 this.mUseSimpleBrowser,

@@ -2,6 +2,7 @@ package com.valnomex.whitelabel.managers.store.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -9,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import unnamed.StringUtils;
 
@@ -27,5 +31,13 @@ public class PanelParsingTest {
     public void aMissingOrBadSizeGivesNoRatio() {
         assertEquals(0f, StringUtils.getGson().fromJson("{\"url\":\"u\",\"width\":\"\"}", Panel.class).getAspectRatio(), 0f);
         assertNull(StringUtils.getGson().fromJson("{\"width\":\"abc\"}", Panel.class).getUrl());
+    }
+
+    @Test
+    public void buttonsWithUrlsDifferingInCaseAreOneInAHashSet() {
+        ExternalButton lower = StringUtils.getGson().fromJson("{\"url\":\"https://x/a\",\"button_text\":\"A\"}", ExternalButton.class);
+        ExternalButton upper = StringUtils.getGson().fromJson("{\"url\":\"HTTPS://X/A\",\"button_text\":\"A\"}", ExternalButton.class);
+        assertEquals(lower, upper);
+        assertTrue(new HashSet<>(Arrays.asList(lower)).contains(upper));
     }
 }
