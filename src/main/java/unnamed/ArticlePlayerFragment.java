@@ -101,9 +101,8 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
                 if (controller != null)
                 {
                     // The position comes back through a ResultReceiver, not from getPlaybackState.
-                    // A receiver built with a null handler may deliver its result off the main
-                    // thread.
-                    controller.sendCommand("poll_position", null, new ResultReceiver(null)
+                    // Its result is delivered on the main thread through uiHandler.
+                    controller.sendCommand("poll_position", null, new ResultReceiver(uiHandler)
                     {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData)
@@ -129,7 +128,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
     {
         // After the seek completes, the UI reads the position back from the session instead of
         // assuming the requested value.
-        MediaPlaybackManager.getInstance().seekTo(getHostActivity(), positionMs, new ResultReceiver(null)
+        MediaPlaybackManager.getInstance().seekTo(getHostActivity(), positionMs, new ResultReceiver(uiHandler)
         {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData)
@@ -359,7 +358,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
 
     private void skipBy(int positionDeltaMs)
     {
-        MediaPlaybackManager.getInstance().seekRelative(getHostActivity(), positionDeltaMs, new ResultReceiver(null)
+        MediaPlaybackManager.getInstance().seekRelative(getHostActivity(), positionDeltaMs, new ResultReceiver(uiHandler)
         {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData)

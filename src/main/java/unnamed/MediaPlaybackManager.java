@@ -134,6 +134,10 @@ public class MediaPlaybackManager {
                             // controllerCallback is assigned after the browser is built but before
                             // any connection, so it is set by the time onConnected runs.
                             MediaControllerCompat compat = new MediaControllerCompat(activity, mediaBrowser.getSessionToken());
+                            // The previous connection's controller lets go of the callback first, so
+                            // each event reaches the listeners once.
+                            MediaControllerCompat previous = MediaControllerCompat.getMediaController(activity);
+                            if (previous != null) previous.unregisterCallback(controllerCallback);
                             compat.registerCallback(controllerCallback);
                             MediaControllerCompat.setMediaController(activity, compat);
                             if (listeners != null) {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.ISession;
@@ -18,7 +19,10 @@ import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -50,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -68,6 +73,7 @@ public class ArticlesTest extends ReaderTestCase {
     private MediaSessionCompat session;
     private ActivityController<ReaderActivity_> readerController;
     private ReaderActivity reader;
+    private final AtomicReference<Throwable> binderFault = new AtomicReference<>();
 
     /**
      * The host's part: the audio file's length for Robolectric's media player, the running audio
@@ -137,6 +143,8 @@ public class ArticlesTest extends ReaderTestCase {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
         assertEquals(View.VISIBLE, player.findViewById(R.id.player_pause_button).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.player_play_button).getVisibility());
+        // The position the session answers while playing reaches the time view.
+        waitFor(() -> "00:02".equals(text(player, R.id.textview_current_time)));
 
         player.findViewById(R.id.player_pause_button).performClick();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
@@ -153,6 +161,7 @@ public class ArticlesTest extends ReaderTestCase {
         player.findViewById(R.id.player_stop_button).performClick();
         waitFor(() -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertNull(shadowOf(notifications()).getNotification(BackgroundAudioService.notificationId));
+        assertNull(binderFault.get());
     }
 
     @Test
@@ -182,6 +191,63 @@ public class ArticlesTest extends ReaderTestCase {
         send(paused.deleteIntent);
         waitFor(() -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertNull(shadowOf(notifications()).getNotification(BackgroundAudioService.notificationId));
+    }
+
+    @Test
+    public void aPlayerThatFailsOnTheFileIsReplacedByANewOne() throws Exception {
+        MediaPlayer failing = ReflectionHelpers.getField(service, "mediaPlayer");
+        shadowOf(failing).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        DataSource audio = DataSource.toDataSource(app(), Uri.parse(baseUrl() + "files/audio.mp3"));
+        // The service's player fails on the file and acts as a real one once released; a new
+        // player reads the file.
+        ShadowMediaPlayer.addException(audio, new IllegalStateException("the player is in a bad state"));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> ShadowMediaPlayer.addException(audio, (RuntimeException) null));
+
+        View player = openArticle(cacheIssue(), "h1");
+        waitFor(() -> "01:00".equals(text(player, R.id.textview_max_time)));
+        player.findViewById(R.id.player_play_button).performClick();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+    }
+
+    @Test
+    public void theAudioFollowsTheFocusAndTheUsersPauseAndEndsWithTheService() throws Exception {
+        View player = openArticle(cacheIssue(), "h1");
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
+        waitFor(() -> "01:00".equals(text(player, R.id.textview_max_time)));
+        player.findViewById(R.id.player_play_button).performClick();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+
+        // A call takes the focus for a while, then gives it back.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(Arrays.asList("Play", "Back", "Forward"), titles(notification()));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+
+        // The user's pause outlasts such a call.
+        player.findViewById(R.id.player_pause_button).performClick();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> true);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer).getState());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        // Another app takes the focus.
+        player.findViewById(R.id.player_play_button).performClick();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mediaPlayer).getState());
+        assertEquals(Arrays.asList("Play", "Back", "Forward"), titles(notification()));
+
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test
@@ -354,6 +420,7 @@ public class ArticlesTest extends ReaderTestCase {
                         return objectMethod(proxy, method, args);
                     } else if (name.equals("sendCommand")) {
                         name = "command";
+                        args[3] = overBinder((ResultReceiver) args[3]);
                     } else if (name.equals("sendMediaButton")) {
                         name = "mediaButtonFromController";
                         args[1] = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) args[1]);
@@ -390,6 +457,35 @@ public class ArticlesTest extends ReaderTestCase {
                     return defaultValue(method.getReturnType());
                 });
         ReflectionHelpers.setField(session, "mBinder", sessionBinder);
+    }
+
+    /**
+     * A command's result receiver as the session gets it over the binder. Its result reaches the
+     * app as on a device (Robolectric's receiver runs it at once on the sender's thread): through
+     * the receiver's handler where it has one, else on a binder thread, which keeps what it throws
+     * in {@link #binderFault}.
+     */
+    private ResultReceiver overBinder(ResultReceiver receiver) {
+        return receiver == null ? null : new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                Runnable result = () -> ReflectionHelpers.callInstanceMethod(receiver, "onReceiveResult",
+                        ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
+                Handler handler = ReflectionHelpers.getField(receiver, "mHandler");
+                if (handler != null) {
+                    handler.post(result);
+                    return;
+                }
+                Thread binder = new Thread(result, "binder");
+                binder.setUncaughtExceptionHandler((thread, fault) -> binderFault.set(fault));
+                binder.start();
+                try {
+                    binder.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
     }
 
     private static Object objectMethod(Object proxy, Method method, Object[] args) {

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.ResultReceiver;
@@ -41,6 +42,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
     private MediaSessionCompat mediaSession;
     private MediaPlayer mediaPlayer = new MediaPlayer();
+    private boolean resumeOnFocusGain;
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -73,21 +75,23 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         if (mediaPlayer != null) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    // On regaining focus playback resumes even if it was paused by the user before
-                    // the loss, and volume is reset to full.
-                    if (!mediaPlayer.isPlaying()) mediaPlayer.start();
+                    // On regaining focus only playback that a transient loss paused resumes, and
+                    // volume is reset to full.
+                    if (resumeOnFocusGain && !mediaPlayer.isPlaying()) sessionCallback.onPlay();
+                    resumeOnFocusGain = false;
 
                     mediaPlayer.setVolume(1f, 1f);
                     break;
 
-                // Duckable losses pause rather than lowering volume.
+                // Duckable losses pause rather than lowering volume; the pause is published like
+                // the user's.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    mediaPlayer.pause();
+                    if (mediaPlayer.isPlaying()) { sessionCallback.onPause(); resumeOnFocusGain = true; }
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+                    if (mediaPlayer.isPlaying()) sessionCallback.onPause();
                     break;
             }
         }
@@ -218,6 +222,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onPause() {
             super.onPause();
+            resumeOnFocusGain = false;
             if (mediaPlayer.isPlaying()) mediaPlayer.pause();
             setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
             showPlayNotification();
@@ -254,6 +259,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         @Override
         public void onStop() {
             super.onStop();
+            resumeOnFocusGain = false;
             // Rewind happens only when playing; stopping while paused keeps the position.
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
@@ -274,10 +280,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                 try {
                     mediaPlayer.setDataSource(getApplicationContext(), uri);
                 }catch(IllegalStateException st){
-                    // After release the same MediaPlayer object is reconfigured by initPlayer, and
-                    // its setDataSource retry can throw IllegalStateException again; the outer
-                    // catch only logs it and prepareAsync is skipped.
+                    // The failing player is released and a new one, configured by initPlayer,
+                    // takes the retry.
                     mediaPlayer.release();
+                    mediaPlayer = new MediaPlayer();
                     initPlayer();
                     mediaPlayer.setDataSource(getApplicationContext(), uri);
                 }
@@ -289,6 +295,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
             }catch(IOException | IllegalArgumentException |SecurityException | IllegalStateException  ex) {
                 ex.printStackTrace();
+                setPlaybackState(PlaybackStateCompat.STATE_ERROR);
             }
         }
     };
@@ -302,8 +309,9 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
         // Routes hardware media buttons through MediaButtonReceiver, which forwards them to
-        // onStartCommand.
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
+        // onStartCommand. From Android 12 on a mutability flag is required; mutable, so the system
+        // can fill in the key event.
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         mediaSession.setMediaButtonReceiver(mediaPendingIntent);
         // The token must be set so MediaBrowser clients can connect to this session.
         setSessionToken(mediaSession.getSessionToken());
@@ -314,7 +322,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         public void onReceive(Context context, Intent intent) {
             if(mediaPlayer == null) {}
             else if(mediaPlayer.isPlaying())
-                mediaPlayer.pause();
+                sessionCallback.onPause();
         }
     };
 
@@ -365,6 +373,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     public void onDestroy() {
         super.onDestroy();
         ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+        mediaPlayer.release();
         unregisterReceiver(noisyReceiver);
         mediaSession.release();
         NotificationManagerCompat.from(BackgroundAudioService.this).cancel(notificationId);

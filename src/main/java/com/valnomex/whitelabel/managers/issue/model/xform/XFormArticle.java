@@ -163,11 +163,11 @@ public class XFormArticle implements Parcelable {
     }
 
     /**
-     * Reads the raw field, not getDescription(), so the null-to-empty default is not applied
-     * before parsing.
+     * The description's HTML as plain text; through getDescription(), so an article without a
+     * description gives "".
      */
     public String getPlainDescription() {
-        return Jsoup.parse(mDescription).text();
+        return Jsoup.parse(getDescription()).text();
     }
 
     @Override
