@@ -427,9 +427,9 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     }
     portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     setupSlider();
-    // When the HUD is not set to show on start, the bars are toggled off 500 ms after the first
-    // layout. The wait for layout is needed because heights are 0 before then, and the hide
-    // translates by those heights.
+    // When the HUD is not set to show on start, the bars are hidden 500 ms after the first layout,
+    // unless the user has hidden them already. The wait for layout is needed because heights are
+    // 0 before then, and the hide translates by those heights.
     if (settings == null || !settings.isShowHudOnStart()) {
       final View rootView = getView();
       if (rootView != null) {
@@ -448,7 +448,9 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                setBarsVisible(!barsVisible, true);
+                if (barsVisible) {
+                  setBarsVisible(false, true);
+                }
               }
             }, 500);
           }
@@ -551,6 +553,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
     /*
      * Setup slider adapter
      */
+    viewPager.removeOnPageChangeListener(sliderAdapter);
     sliderAdapter = new IssuePagerAdapter(this, issue, portrait);
     sliderAdapter.setPageChangeCallback(new ResultCallback<Integer>() {
       @Override

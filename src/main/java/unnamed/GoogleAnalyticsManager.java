@@ -339,6 +339,7 @@ public class GoogleAnalyticsManager {
     lastArticleTitle = null;
     
     trackedPage = -1;
+    currentPage = -1;
     
     magazineTimer.start();
     pageTimer.start();

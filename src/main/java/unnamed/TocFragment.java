@@ -52,9 +52,14 @@ public class TocFragment extends Fragment implements View.OnClickListener, Adapt
 
     /**
      * Assumes the host activity is a ReaderActivity; any other host throws ClassCastException.
+     * Once the fragment is detached, e.g. when the issue fails to load after the user left, it
+     * does nothing.
      */
     public void openPage(Integer index) {
-        ((ReaderActivity) getActivity()).showPage(index);
+        ReaderActivity activity = (ReaderActivity) getActivity();
+        if (activity != null) {
+            activity.showPage(index);
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +32,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,6 +90,11 @@ public class ReaderTest extends ReaderTestCase {
         return reply.get().getResponse().getBookmark().getPage();
     }
 
+    private static long renderThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("PDF Renderer") && t.isAlive()).count();
+    }
+
     private static Intent startedActivity() {
         return shadowOf(app()).getNextStartedActivity();
     }
@@ -128,6 +136,56 @@ public class ReaderTest extends ReaderTestCase {
         String drawn = drawn(page);
         assertTrue(drawn.contains("overlay_0.jpg"));
         assertFalse(drawn.contains("Bitmap (160 x 226)"));
+    }
+
+    @Test
+    public void closedDocumentsKeepNoQueuedTilesAndPagesLeavingThePagerEndTheirRenderThreads() throws Exception {
+        download("m4");
+        long before = renderThreads();
+        ReaderActivity_ reader = open("m4", 1).get();
+        PageView page = currentPage(reader);
+        waitFor(() -> page.getCacheManager().getParts().size() == 4);
+
+        // The render thread is busy while the zoomed tiles are queued and the documents closed.
+        CountDownLatch busy = new CountDownLatch(1);
+        page.getRenderingHandler().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        page.zoomToPoint(2f, new PointF(0, 0));
+        page.reloadParts();
+        page.recycleDocuments();
+        boolean queued = page.getRenderingHandler().hasMessages(1);
+        busy.countDown();
+        assertFalse(queued);
+
+        for (int item = 1; item < 5; item++) {
+            pager(reader).setCurrentItem(item, false);
+            idle(100);
+            PageView shown = currentPage(reader);
+            waitFor(() -> shown.getRenderingHandler() != null);
+        }
+        idle(200);
+        // Only the pager's remaining pages keep a render thread.
+        assertEquals(pager(reader).getChildCount(), renderThreads() - before);
+    }
+
+    @Test
+    public void aReopenedIssueReportsTheTimeSpentOnItsFirstPage() throws Exception {
+        download("m2");
+        settings("{'google_analytics_tracking_id':'UA-1-1'}");
+        ActivityController<ReaderActivity_> first = open("m2", 2);
+        first.get().findViewById(R.id.close_button).performClick();
+        first.destroy();
+        ShadowLog.clear();
+
+        ReaderActivity_ second = open("m2", 2).get();
+        Thread.sleep(1600);
+        pager(second).setCurrentItem(2);
+        assertTrue(ShadowLog.getLogsForTag("Tracker").stream()
+                .anyMatch(hit -> hit.msg.contains("utc=Page Time") && hit.msg.matches(".*utl=2[,}].*")));
     }
 
     @Test

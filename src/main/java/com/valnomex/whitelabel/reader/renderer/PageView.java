@@ -120,7 +120,7 @@ public class PageView extends View {
         laidOut = false;
 
         // Created always but started only in onDocumentsLoaded. recycle never stops it, so later
-        // loads reuse it.
+        // loads reuse it; leaving the window quits it.
         renderThread = new HandlerThread("PDF Renderer");
 
         // In the layout editor the helpers stay null; onDraw and onSizeChanged return early for
@@ -603,6 +603,10 @@ public class PageView extends View {
             return;
         }
 
+        if (renderingHandler != null) {
+            renderingHandler.removeMessages(1);
+        }
+
         cacheManager.clear();
 
         if (pdfium != null) {
@@ -688,7 +692,7 @@ public class PageView extends View {
     }
 
     public boolean isAnimating() {
-        return animating;
+        return animator.isAnimating();
     }
 
     public boolean isZoomed() {
@@ -727,8 +731,10 @@ public class PageView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Releases documents, bitmaps and pending work before the view leaves the window.
+        // Releases documents, bitmaps, pending work and the render thread before the view leaves
+        // the window.
         recycle();
+        renderThread.quit();
         super.onDetachedFromWindow();
     }
 
@@ -855,6 +861,18 @@ public class PageView extends View {
 
         public Builder withSingleClickListener(SingleClickListener listener) {
             this.clickListener = listener;
+
+            return this;
+        }
+
+        public Builder withLoadListener(LoadListener listener) {
+            this.loadListener = listener;
+
+            return this;
+        }
+
+        public Builder withErrorListener(ErrorListener listener) {
+            this.errorListener = listener;
 
             return this;
         }
