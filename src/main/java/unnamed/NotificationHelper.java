@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -27,8 +28,9 @@ public class NotificationHelper {
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        // Request code 0 and no flags, so an existing matching PendingIntent is reused.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // Request code 0, so an existing matching PendingIntent is reused; from Android 6 on it is
+        // immutable, as Android 12 requires a mutability flag.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder = new NotificationCompat.Builder(context);
         // Dismissing the notification sends a stop media button event
         builder.setContentIntent(pendingIntent)

@@ -34,6 +34,7 @@ import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import unnamed.PurchaseEvent.PurchaseEventState;
 
@@ -64,7 +65,8 @@ public class PurchasesTest extends HostTestCase {
         waitFor(() -> guest.get() != null);
         LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
         // The login clears the store shown so far and fetches the guest's.
-        waitFor(() -> StoreFetchManager.getInstance().getStore() != null && tileButton("m4", R.id.issue_purchase_button) != null);
+        waitFor(() -> StoreFetchManager.getInstance().getStore() != null
+                && Stream.of("m1", "m2", "m3", "m4").allMatch(id -> tileButton(id, R.id.issue_purchase_button) != null));
         PurchaseManager.getInstance().addObserver(recorder);
     }
 
