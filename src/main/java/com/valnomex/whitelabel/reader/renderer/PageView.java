@@ -58,7 +58,6 @@ public class PageView extends View {
     private boolean swipeEnabled;
 
     private int pageCount;
-    private boolean animating;
 
     private boolean laidOut;
 
@@ -115,7 +114,6 @@ public class PageView extends View {
         pageRect = new RectF(0, 0, 1, 1);
 
         pageCount = 1;
-        animating = false;
 
         laidOut = false;
 
@@ -861,18 +859,6 @@ public class PageView extends View {
 
         public Builder withSingleClickListener(SingleClickListener listener) {
             this.clickListener = listener;
-
-            return this;
-        }
-
-        public Builder withLoadListener(LoadListener listener) {
-            this.loadListener = listener;
-
-            return this;
-        }
-
-        public Builder withErrorListener(ErrorListener listener) {
-            this.errorListener = listener;
 
             return this;
         }
