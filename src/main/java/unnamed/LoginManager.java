@@ -117,7 +117,7 @@ public class LoginManager extends Observable {
         });
     }
 
-    public void login2(Account newAccount) {
+    public void login(Account newAccount) {
         attemptLogin(newAccount, true);
     }
 
@@ -125,7 +125,7 @@ public class LoginManager extends Observable {
      * No-op once an account exists. An invalid stored user is cleared so it is not tried again,
      * then falls back to a guest.
      */
-    public void init2() {
+    public void init() {
         if (account != null) {
             return;
         }

@@ -44,7 +44,7 @@ public class ApiCallsTest extends HostTestCase {
 
     @Test
     public void aFreeIssueUnlockedByAnAccountIsOwnedInItsStore() throws Exception {
-        LoginManager.getInstance().login2(newGuest());
+        LoginManager.getInstance().login(newGuest());
         assertFalse(storeMagazine("m1").isOwned());
         AtomicReference<Boolean> unlocked = new AtomicReference<>();
         ApiCalls.unlockFreeIssue(unlocked::set, "p-m1");

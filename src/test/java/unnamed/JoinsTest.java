@@ -29,13 +29,13 @@ public class JoinsTest extends HostTestCase {
         settings.storeCredentials(new Account("u1", "user-token", Account.AccountType.User));
 
         forget(LoginManager.class, "account", LoginManager.getInstance());
-        LoginManager.getInstance().init2();
+        LoginManager.getInstance().init();
         assertTrue(LoginManager.getInstance().isUserLoggedIn());
         assertEquals("u1", LoginManager.getInstance().getAccount().getUserId());
 
         settings.clearSetting(Account.AccountType.User);
         forget(LoginManager.class, "account", LoginManager.getInstance());
-        LoginManager.getInstance().init2();
+        LoginManager.getInstance().init();
         assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
         assertEquals("g1", LoginManager.getInstance().getAccount().getUserId());
     }

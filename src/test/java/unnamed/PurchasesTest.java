@@ -63,7 +63,7 @@ public class PurchasesTest extends HostTestCase {
         AtomicReference<JSONObject> guest = new AtomicReference<>();
         ApiCalls.call(guest::set);
         waitFor(() -> guest.get() != null);
-        LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
+        LoginManager.getInstance().login(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
         // The login clears the store shown so far and fetches the guest's.
         waitFor(() -> StoreFetchManager.getInstance().getStore() != null
                 && Stream.of("m1", "m2", "m3", "m4").allMatch(id -> tileButton(id, R.id.issue_purchase_button) != null));

@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
                             prefs1.edit().putInt("valnomex_lib_version", 2).apply();
                         }
 
-                        LoginManager.getInstance().init2();
+                        LoginManager.getInstance().init();
                         // The main screen starts whatever the update result was.
                         MainActivity_.builder(SplashActivity.this).start();
 

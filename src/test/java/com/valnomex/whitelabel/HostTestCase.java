@@ -69,7 +69,7 @@ public abstract class HostTestCase {
     /** Logs a user of the stand-in's users.json in, with the login page's result. */
     protected static void logIn(String username, String password) throws Exception {
         JsonObject result = JsonParser.parseString(kdResult(username, password)).getAsJsonObject();
-        LoginManager.getInstance().login2(new Account(result.get("uid").getAsString(), result.get("token").getAsString(), Account.AccountType.User));
+        LoginManager.getInstance().login(new Account(result.get("uid").getAsString(), result.get("token").getAsString(), Account.AccountType.User));
     }
 
     /** The login page's KD result after its form is posted with the credentials. */

@@ -48,7 +48,7 @@ public abstract class StoreTestCase extends HostTestCase {
         AtomicReference<JSONObject> guest = new AtomicReference<>();
         ApiCalls.call(guest::set);
         waitFor(() -> guest.get() != null);
-        LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
+        LoginManager.getInstance().login(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
         MainActivity_ activity = startStore();
         StoreFetchManager.getInstance().refresh();
         waitFor(() -> tile(activity.findViewById(R.id.store_list), "m1") != null && !isOwned(tile(activity.findViewById(R.id.store_list), "m1")));

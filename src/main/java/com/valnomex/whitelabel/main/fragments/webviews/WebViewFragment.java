@@ -61,7 +61,7 @@ public class WebViewFragment extends Fragment
                     String uid = result.getString("uid");
                     String token = result.getString("token");
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login2(account);
+                    LoginManager.getInstance().login(account);
                     hide(true);
                     return;
                 }

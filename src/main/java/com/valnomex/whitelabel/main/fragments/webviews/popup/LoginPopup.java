@@ -223,7 +223,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
                     // If we are logged successfully we return with callback
 
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login2(account);
+                    LoginManager.getInstance().login(account);
 
                     LoginPopup.this.dismiss();
                     if (options.onContinue != null) options.onContinue.run();

@@ -298,7 +298,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                     // If we are logged successfully we return with callback
 
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login2(account);
+                    LoginManager.getInstance().login(account);
 
                     SimpleWebViewPopup.this.dismiss();
 

@@ -326,7 +326,7 @@ public class WebViewPopup extends Dialog implements DialogInterface {
                     // If we are logged successfully we return with callback
 
                     Account account = new Account(uid, token, Account.AccountType.User);
-                    LoginManager.getInstance().login2(account);
+                    LoginManager.getInstance().login(account);
 
                     WebViewPopup.this.dismiss();
 
