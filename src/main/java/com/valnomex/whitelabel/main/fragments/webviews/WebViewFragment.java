@@ -70,7 +70,7 @@ public class WebViewFragment extends Fragment
                 {
                     View view = getView();
                     if(view != null)
-                        Snackbar.make(view, message, -1).show();
+                        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show();
                 }
             }
             catch(JSONException jsonexception)
@@ -134,7 +134,7 @@ public class WebViewFragment extends Fragment
             final View view = getView();
             if(view == null)
                 return;
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             Animation animation;
             if(!StringUtils.isTablet(getContext()))
             {
@@ -150,7 +150,7 @@ public class WebViewFragment extends Fragment
                 @Override
                 public void onAnimationStart(Animation animation1)
                 {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
             });
             view.startAnimation(animation);
@@ -180,10 +180,10 @@ public class WebViewFragment extends Fragment
                 {
                     try
                     {
-                        view.setVisibility(4);
-                        FragmentManager fragmentmanager = getFragmentManager();
-                        if(fragmentmanager != null)
-                            fragmentmanager.popBackStack();
+                        view.setVisibility(View.INVISIBLE);
+                        FragmentManager fragmentManager = getFragmentManager();
+                        if(fragmentManager != null)
+                            fragmentManager.popBackStack();
                         if(exitCallbacks != null)
                         {
                             for(Runnable runnable : exitCallbacks)
@@ -244,7 +244,7 @@ public class WebViewFragment extends Fragment
                             {
                                 WebSettings settings = webView.getSettings();
                                 if(settings != null)
-                                    settings.setCacheMode(ApiCalls.isOnline(getContext()) ? -1 : 1);
+                                    settings.setCacheMode(ApiCalls.isOnline(getContext()) ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
                                 try
                                 {
                                     // Polls the page's KD result and hands it to handleKD until it succeeds
@@ -334,12 +334,12 @@ public class WebViewFragment extends Fragment
                 backCount = -1 + backCount;
                 if(backCount <= 0)
                 {
-                    String s;
+                    String label;
                     if(title != null)
-                        s = title;
+                        label = title;
                     else
-                        s = getString(R.string.button_back);
-                    backButton.setText(s);
+                        label = getString(R.string.button_back);
+                    backButton.setText(label);
                 }
             } else
             {
@@ -351,10 +351,10 @@ public class WebViewFragment extends Fragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.fragment_webview, viewgroup, false);
-        view.setVisibility(4);
+        View view = inflater.inflate(R.layout.fragment_webview, container, false);
+        view.setVisibility(View.INVISIBLE);
         view.findViewById(R.id.toolbar).setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
@@ -363,25 +363,25 @@ public class WebViewFragment extends Fragment
             }
 
         });
-        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-        backButton = (Button)view.findViewById(R.id.button_back_webview);
+        progressBar = view.findViewById(R.id.progress_bar);
+        backButton = view.findViewById(R.id.button_back_webview);
         backButton.setOnClickListener(this);
         if(title != null)
             backButton.setText(title);
         if(showContinue)
         {
-            continueButton = (Button)view.findViewById(R.id.button_continue);
+            continueButton = view.findViewById(R.id.button_continue);
             continueButton.setOnClickListener(this);
-            continueButton.setVisibility(0);
+            continueButton.setVisibility(View.VISIBLE);
         } else
         {
-            continueButton = (Button)view.findViewById(R.id.button_continue);
-            continueButton.setVisibility(8);
+            continueButton = view.findViewById(R.id.button_continue);
+            continueButton.setVisibility(View.GONE);
             continueButton = null;
         }
         jsInterface = new JavaScriptInterface();
         Context context = getContext();
-        webView = (WebView)view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -398,27 +398,26 @@ public class WebViewFragment extends Fragment
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public boolean onJsAlert(WebView webview, String s, String s1, JsResult jsresult)
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result)
             {
-                new AlertDialog.Builder(webview.getContext()).setTitle(webview.getTitle()).setMessage(s1).setPositiveButton(getString(R.string.ok), null).create().show();
-                jsresult.confirm();
+                new AlertDialog.Builder(view.getContext()).setTitle(view.getTitle()).setMessage(message).setPositiveButton(getString(R.string.ok), null).create().show();
+                result.confirm();
                 return true;
             }
 
             @Override
-            public void onProgressChanged(WebView webview, int i)
+            public void onProgressChanged(WebView view, int newProgress)
             {
-                super.onProgressChanged(webview, i);
+                super.onProgressChanged(view, newProgress);
                 if(progressBar != null)
                 {
-                    progressBar.setProgress(i);
-                    ProgressBar progressbar = progressBar;
-                    int j;
-                    if(i >= 100)
-                        j = 8;
+                    progressBar.setProgress(newProgress);
+                    int visibility;
+                    if(newProgress >= 100)
+                        visibility = View.GONE;
                     else
-                        j = 0;
-                    progressbar.setVisibility(j);
+                        visibility = View.VISIBLE;
+                    progressBar.setVisibility(visibility);
                 }
             }
 
@@ -451,13 +450,13 @@ public class WebViewFragment extends Fragment
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onViewCreated(view, bundle);
-        if(bundle == null)
+        super.onViewCreated(view, savedInstanceState);
+        if(savedInstanceState == null)
             showView();
         else
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
     }
 
 
