@@ -123,7 +123,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
         setContentView(View.inflate(getContext(), R.layout.login_popup, null));
 
         // Setup container
-        container = (RoundedLinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -131,19 +131,19 @@ public class LoginPopup extends Dialog implements DialogInterface {
                 container.setScaleX(0);
                 container.setScaleY(0);
 
-                SpringForce springForce1 = new SpringForce(1);
-                springForce1.setStiffness(1500f);
-                springForce1.setDampingRatio(0.5f);
+                SpringForce scaleForceX = new SpringForce(1);
+                scaleForceX.setStiffness(SpringForce.STIFFNESS_MEDIUM);
+                scaleForceX.setDampingRatio(SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY);
 
                 SpringAnimation animationX = new SpringAnimation(container, DynamicAnimation.SCALE_X);
-                animationX.setSpring(springForce1);
+                animationX.setSpring(scaleForceX);
 
-                SpringForce springForce2 = new SpringForce(1);
-                springForce2.setStiffness(1500f);
-                springForce2.setDampingRatio(0.5f);
+                SpringForce scaleForceY = new SpringForce(1);
+                scaleForceY.setStiffness(SpringForce.STIFFNESS_MEDIUM);
+                scaleForceY.setDampingRatio(SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY);
 
                 SpringAnimation animationY = new SpringAnimation(container, DynamicAnimation.SCALE_Y);
-                animationY.setSpring(springForce2);
+                animationY.setSpring(scaleForceY);
 
                 animationX.start();
                 animationY.start();
@@ -157,7 +157,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
         });
 
         // Setup the cancel button
-        Button cancelButton = (Button) findViewById(R.id.button_cancel);
+        Button cancelButton = findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
 
         // Setup the continue button
         if (options.showContinueButton) {
-            Button continueButton = (Button) findViewById(R.id.button_continue);
+            Button continueButton = findViewById(R.id.button_continue);
             continueButton.setVisibility(View.VISIBLE);
             continueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -179,7 +179,7 @@ public class LoginPopup extends Dialog implements DialogInterface {
         }
 
         // Setup the web view
-        webView = (WebView) findViewById(R.id.login_popup_webview);
+        webView = findViewById(R.id.login_popup_webview);
         javaScriptInterface = new JavaScriptInterface();
 
         webView.getSettings().setSavePassword(false);

@@ -176,7 +176,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
         setContentView(View.inflate(getContext(), R.layout.login_popup, null));
 
         // Setup container
-        container = (RoundedLinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -185,15 +185,15 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
                 container.setScaleY(0);
 
                 SpringForce scaleForceX = new SpringForce(1);
-                scaleForceX.setStiffness(1500f);
-                scaleForceX.setDampingRatio(0.5f);
+                scaleForceX.setStiffness(SpringForce.STIFFNESS_MEDIUM);
+                scaleForceX.setDampingRatio(SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY);
 
                 SpringAnimation animationX = new SpringAnimation(container, DynamicAnimation.SCALE_X);
                 animationX.setSpring(scaleForceX);
 
                 SpringForce scaleForceY = new SpringForce(1);
-                scaleForceY.setStiffness(1500f);
-                scaleForceY.setDampingRatio(0.5f);
+                scaleForceY.setStiffness(SpringForce.STIFFNESS_MEDIUM);
+                scaleForceY.setDampingRatio(SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY);
 
                 SpringAnimation animationY = new SpringAnimation(container, DynamicAnimation.SCALE_Y);
                 animationY.setSpring(scaleForceY);
@@ -210,7 +210,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
         });
 
         // Set cancel button texts
-        cancelButton = (Button) findViewById(R.id.button_cancel);
+        cancelButton = findViewById(R.id.button_cancel);
         if (!TextUtils.isEmpty(options.cancelText)) {
             cancelButton.setText(options.cancelText);
         }
@@ -235,7 +235,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
         });
 
         // Setup the continue button
-        Button continueButton = (Button) findViewById(R.id.button_continue);
+        Button continueButton = findViewById(R.id.button_continue);
         if (options.continueVisible) {
             continueButton.setVisibility(View.VISIBLE);
             continueButton.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class SimpleWebViewPopup extends Dialog implements DialogInterface {
         }
 
         // Setup the web view
-        webView = (WebView) findViewById(R.id.login_popup_webview);
+        webView = findViewById(R.id.login_popup_webview);
         javaScriptInterface = new SimpleWebViewPopup.JavaScriptInterface();
 
         webView.getSettings().setSavePassword(false);
