@@ -85,7 +85,7 @@ public class LinkPreloader implements Observer {
 				}
 			};
 			
-			// Posted through DelayedRunner with no delay so the WebView is created on the runner's
+			// Posted through UiThreadExecutor with no delay so the WebView is created on the executor's
 			// thread rather than the observer's.
 			UiThreadExecutor.runTask("", runner, 0);
 		} catch(Exception e) {
@@ -118,14 +118,14 @@ public class LinkPreloader implements Observer {
 					return;
 				}
 				
-				List<ExternalButton> mapButtons = obj.getButtons().getExternalButtons();
-				if(mapButtons == null) {
+				List<ExternalButton> externalButtons = obj.getButtons().getExternalButtons();
+				if(externalButtons == null) {
 					return;
 				}
 				
-				for (ExternalButton mapButton : mapButtons) {
-					String url = mapButton.getUrl();
-					if(!url.startsWith("mailto:") && !mapButton.isDoNotPreCache()) {
+				for (ExternalButton externalButton : externalButtons) {
+					String url = externalButton.getUrl();
+					if(!url.startsWith("mailto:") && !externalButton.isDoNotPreCache()) {
 						// Open the page events url.
 						preloadUrl(appContext, url);
 					}
