@@ -98,8 +98,8 @@ public class FragmentWebViewClient extends WebViewClient
 		if ( activity != null && url.startsWith( "mailto:" ) )
 		{
 			MailTo mt = MailTo.parse( url );
-			Intent mainIntent = StringUtils.createEmailIntent( mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc() );
-			activity.startActivity( mainIntent );
+			Intent emailIntent = StringUtils.createEmailIntent( mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc() );
+			activity.startActivity( emailIntent );
 			return true;
 		}
 
