@@ -5,9 +5,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.valnomex.wl.hifimusik.R;
 import org.androidannotations.api.UiThreadExecutor;
@@ -67,9 +64,9 @@ public final class WebReaderFragment extends WebFragment implements HasViews, On
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        webView = (WebView) finder.internalFindViewById(R.id.webView);
-        externalButton = (ImageView) finder.internalFindViewById(R.id.external_button);
-        progressBar = (ProgressBar) finder.internalFindViewById(R.id.progress_bar);
+        webView = finder.internalFindViewById(R.id.webView);
+        externalButton = finder.internalFindViewById(R.id.external_button);
+        progressBar = finder.internalFindViewById(R.id.progress_bar);
         if (externalButton != null) {
             externalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,7 +160,7 @@ public final class WebReaderFragment extends WebFragment implements HasViews, On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged(this);
     }
 
 }
