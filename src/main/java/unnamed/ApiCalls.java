@@ -88,7 +88,7 @@ public final class ApiCalls
 	 */
 	public static void saveCurrentPage(String issueId, int page)
 	{
-		ApiClient.post2(TAG, "issue/" + Uri.encode(issueId) + "/bookmark", null, null, "page", String.valueOf(page));
+		ApiClient.post(TAG, "issue/" + Uri.encode(issueId) + "/bookmark", null, null, "page", String.valueOf(page));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class ApiCalls
 				once.onResult(json);
 			}
 		};
-		sent(ApiClient.post2(TAG, "user/guest", parser, answer(once, (JSONObject) null)), once, null);
+		sent(ApiClient.post(TAG, "user/guest", parser, answer(once, (JSONObject) null)), once, null);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class ApiCalls
 	public static void createNonce(ResultCallback<NonceResponse> callback, String productId)
 	{
 		ResultCallback<NonceResponse> once = once(callback);
-		sent(ApiClient.post2(TAG, "purchase/nonce", parsed(NonceResponse.class, once, null), answer(once, (NonceResponse) null),
+		sent(ApiClient.post(TAG, "purchase/nonce", parsed(NonceResponse.class, once, null), answer(once, (NonceResponse) null),
 				"product_id", notNull(productId)), once, null);
 	}
 
@@ -144,7 +144,7 @@ public final class ApiCalls
 				once.onResult(body);
 			}
 		};
-		sent(ApiClient.post2(TAG, "purchase/verify", reply, answer(once, (String) null),
+		sent(ApiClient.post(TAG, "purchase/verify", reply, answer(once, (String) null),
 				"signed_data", notNull(signedData), "signature", notNull(signature), "nonce", String.valueOf(nonce)), once, null);
 	}
 
@@ -164,7 +164,7 @@ public final class ApiCalls
 				once.onResult(response != null && response.isSuccessful());
 			}
 		};
-		sent(ApiClient.post2(TAG, "purchase/free", reply, answer(once, false), "product_id", notNull(productId)), once, false);
+		sent(ApiClient.post(TAG, "purchase/free", reply, answer(once, false), "product_id", notNull(productId)), once, false);
 	}
 
 	public static boolean isOnline(Context context)

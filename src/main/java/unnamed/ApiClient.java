@@ -39,9 +39,9 @@ public final class ApiClient
 	 * The path is appended to baseUrl, so baseUrl must end with a slash. For example "api/v12/"
 	 * plus "store" gives "api/v12/store".
 	 */
-	public static Call get(final String tag, String u, final ResultCallback<String> callback, final Runnable errorRunnable)
+	public static Call get(final String tag, String path, final ResultCallback<String> callback, final Runnable errorRunnable)
 	{
-		return get(baseUrl + u,
+		return get(baseUrl + path,
 				new okhttp3.Callback()
 				{
 					@Override
@@ -86,9 +86,9 @@ public final class ApiClient
 	/**
 	 * data holds alternating name and value pairs, sent as form fields.
 	 */
-	public static Call post2(final String tag, String u, final ResultCallback<String> callback, final Runnable errorRunnable, String... data)
+	public static Call post(final String tag, String path, final ResultCallback<String> callback, final Runnable errorRunnable, String... data)
 	{
-		return enqueuePost(baseUrl + u, data,
+		return enqueuePost(baseUrl + path, data,
 				new okhttp3.Callback()
 				{
 					@Override
