@@ -95,7 +95,7 @@ public final class ApiCalls
 	 * Creates a guest account. The reply is {"code": 100, "uid": ..., "token": ...}; null when
 	 * the request fails or the reply is not JSON.
 	 */
-	public static void call(ResultCallback<JSONObject> callback)
+	public static void createGuestAccount(ResultCallback<JSONObject> callback)
 	{
 		final ResultCallback<JSONObject> once = once(callback);
 		ResultCallback<String> parser = new ResultCallback<String>()
@@ -115,7 +115,7 @@ public final class ApiCalls
 				once.onResult(json);
 			}
 		};
-		sent(ApiClient.post(TAG, "user/guest", parser, answer(once, (JSONObject) null)), once, null);
+		sent(ApiClient.post(TAG, "user/guest", parser, answer(once, null)), once, null);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class LoginManager extends Observable {
         }
 
         Logger.logDebug("LoginManager", "No guest stored, making guestRequest to Folioworks.");
-        ApiCalls.call(new ResultCallback<JSONObject>() {
+        ApiCalls.createGuestAccount(new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject result) {
                 if (result == null) {
@@ -176,7 +176,7 @@ public class LoginManager extends Observable {
     public void resetToGuest() {
         SettingsManager.getInstance().clearSetting(Account.AccountType.User);
 
-        ApiCalls.call(new ResultCallback<JSONObject>() {
+        ApiCalls.createGuestAccount(new ResultCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject result) {
                 if (result == null) {

@@ -23,7 +23,7 @@ public class ApiCallsTest extends HostTestCase {
 
     private static Account newGuest() throws InterruptedException {
         AtomicReference<JSONObject> reply = new AtomicReference<>();
-        ApiCalls.call(reply::set);
+        ApiCalls.createGuestAccount(reply::set);
         JSONObject guest = await(reply);
         assertEquals(100, guest.optInt("code"));
         return new Account(guest.optString("uid"), guest.optString("token"), Account.AccountType.Guest);

@@ -61,7 +61,7 @@ public class PurchasesTest extends HostTestCase {
         activity = controller.get();
 
         AtomicReference<JSONObject> guest = new AtomicReference<>();
-        ApiCalls.call(guest::set);
+        ApiCalls.createGuestAccount(guest::set);
         waitFor(() -> guest.get() != null);
         LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
         // The login clears the store shown so far and fetches the guest's.

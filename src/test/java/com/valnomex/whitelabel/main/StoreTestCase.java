@@ -46,7 +46,7 @@ public abstract class StoreTestCase extends HostTestCase {
     /** A new guest's main screen once the store from the server shows m1, taken by its Free button or not. */
     protected static MainActivity_ openStore(boolean ownsFreeIssue) throws InterruptedException {
         AtomicReference<JSONObject> guest = new AtomicReference<>();
-        ApiCalls.call(guest::set);
+        ApiCalls.createGuestAccount(guest::set);
         waitFor(() -> guest.get() != null);
         LoginManager.getInstance().login2(new Account(guest.get().optString("uid"), guest.get().optString("token"), Account.AccountType.Guest));
         MainActivity_ activity = startStore();
