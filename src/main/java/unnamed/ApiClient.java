@@ -293,7 +293,7 @@ public final class ApiClient
 		{
 			// If the Firebase lookup throws or returns an empty value, the ID stored by
 			// FirebaseIdService is used. The header is left out when neither has one.
-			regId = FirebaseInstanceId.a().d();
+			regId = FirebaseInstanceId.getInstance().getToken();
 		} catch(Exception e) {
 			Logger.verboseCaught(e);
 		}

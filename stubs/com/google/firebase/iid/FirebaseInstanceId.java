@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's Firebase messaging instance id, which is not served here. Only the members
- * the app calls: a() gives the instance (getInstance()) and d() its token (getToken()), which is
+ * the app calls: getInstance() gives the instance and getToken() its token, which is
  * always null here, so ApiClient falls back to FirebaseIdService.getRegistrationId().
  */
 package com.google.firebase.iid;
@@ -8,11 +8,11 @@ package com.google.firebase.iid;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public String d() {
+    public String getToken() {
         return null;
     }
 }
