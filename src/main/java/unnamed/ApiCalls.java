@@ -160,7 +160,7 @@ public final class ApiCalls
 			@Override
 			public void onResult(String body)
 			{
-				ApiResponse<Object> response = StringUtils.fromJson2(body, new TypeToken<ApiResponse<Object>>() {}.getType());
+				ApiResponse<Object> response = StringUtils.fromJson(body, new TypeToken<ApiResponse<Object>>() {}.getType());
 				once.onResult(response != null && response.isSuccessful());
 			}
 		};
@@ -243,7 +243,7 @@ public final class ApiCalls
 			@Override
 			public void onResult(String body)
 			{
-				T result = StringUtils.fromJson2(body, type);
+				T result = StringUtils.fromJson(body, type);
 				callback.onResult(result != null ? result : failure);
 			}
 		};

@@ -76,7 +76,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         ArticleReaderFragment fragment = fragments.get(i);
         XFormArticle article = articles.get(i);
         if (fragment == null) {
-            fragment = ArticleFragment.newBuilder().content(StringUtils.toJson2(article), loadTemplate()).build();
+            fragment = ArticleFragment.newBuilder().content(StringUtils.toJson(article), loadTemplate()).build();
             fragment.setListener(listener);
             fragments.put(i, fragment);
         }

@@ -29,7 +29,7 @@ public class ArticleReaderFragment extends Fragment {
     protected void setContent(String _articleJson, String _htmlTemplate) {
         articleJson = _articleJson;
         htmlTemplate = _htmlTemplate;
-        article = StringUtils.fromJson2(articleJson, XFormArticle.class);
+        article = StringUtils.fromJson(articleJson, XFormArticle.class);
     }
 
     public void setListener(ArticleListener listener) {

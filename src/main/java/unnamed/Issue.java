@@ -710,7 +710,7 @@ public class Issue extends Observable
             return;
         }
 
-        mDynamicContent = (List<DynamicContent>) StringUtils.fromJson2(dynamicContentJson,
+        mDynamicContent = (List<DynamicContent>) StringUtils.fromJson(dynamicContentJson,
             new TypeToken<List<DynamicContent>>(){}.getType());
     }
 
@@ -747,7 +747,7 @@ public class Issue extends Observable
             return;
         }
 
-        mXFormHotspots = (List<Hotspot>) StringUtils.fromJson2(xFormHotspotsJson,
+        mXFormHotspots = (List<Hotspot>) StringUtils.fromJson(xFormHotspotsJson,
             new TypeToken<List<Hotspot>>(){}.getType());
     }
 
@@ -811,7 +811,7 @@ public class Issue extends Observable
             return;
         }
 
-        mXFormArticles = (List<XFormArticle>) StringUtils.fromJson2(xFormArticlesJson,
+        mXFormArticles = (List<XFormArticle>) StringUtils.fromJson(xFormArticlesJson,
             new TypeToken<List<XFormArticle>>(){}.getType());
     }
 
@@ -834,7 +834,7 @@ public class Issue extends Observable
             return;
         }
 
-        mXFormCategories = (List<XFormCategory>) StringUtils.fromJson2(xFormCategoriesJson,
+        mXFormCategories = (List<XFormCategory>) StringUtils.fromJson(xFormCategoriesJson,
             new TypeToken<List<XFormCategory>>(){}.getType());
     }
 
@@ -878,7 +878,7 @@ public class Issue extends Observable
             return;
         }
 
-        mDownloadPages = (List<Page>) StringUtils.fromJson2(downloadPagesJson,
+        mDownloadPages = (List<Page>) StringUtils.fromJson(downloadPagesJson,
             new TypeToken<List<Page>>(){}.getType());
     }
 

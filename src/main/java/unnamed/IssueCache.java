@@ -455,7 +455,7 @@ public class IssueCache {
 			values.put("publish_date", issue.getPublishDate());
 			values.put("page_width", issue.getPageWidth());
 			values.put("page_height", issue.getPageHeight());
-			values.put("bookmark", StringUtils.toJson2(issue.getBookmark()));
+			values.put("bookmark", StringUtils.toJson(issue.getBookmark()));
 			values.put("download_pages", issue.getDownloadPagesJson());
 			values.put("progress", issue.getProgress());
 			values.put("is_downloading", issue.isDownloading());
@@ -541,7 +541,7 @@ public class IssueCache {
 				values.put("publish_date", issue.getPublishDate());
 				values.put("page_width", issue.getPageWidth());
 				values.put("page_height", issue.getPageHeight());
-				values.put("bookmark", StringUtils.toJson2(issue.getBookmark()));
+				values.put("bookmark", StringUtils.toJson(issue.getBookmark()));
 				values.put("download_pages", issue.getDownloadPagesJson());
 				values.put("progress", issue.getProgress());
 				values.put("is_downloading", issue.isDownloading());

@@ -147,7 +147,7 @@ public class SettingsManager extends Observable implements Observer {
 			new File(publicDir, "credentials").delete();
 		}
 		try {
-			currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
+			currentSettings = StringUtils.fromJson(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
 		} catch (JsonSyntaxException e) {
 			Logger.verboseCaught(e);
 		}
@@ -172,7 +172,7 @@ public class SettingsManager extends Observable implements Observer {
 				pendingCall = null;
 				if (appSettingsResultResponse == null || !appSettingsResultResponse.isSuccessful()) {
 					if (currentSettings == null) {
-						currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", null), AppSettings.class);
+						currentSettings = StringUtils.fromJson(preferences.getString("previous_successful_settings", null), AppSettings.class);
 						setChanged();
 						notifyObservers(new SettingsEvent(2, currentSettings));
 					}
@@ -182,7 +182,7 @@ public class SettingsManager extends Observable implements Observer {
 					setChanged();
 					// 1: settings freshly loaded from the server
 					notifyObservers(new SettingsEvent(1, currentSettings));
-					preferences.edit().putString("previous_successful_settings", StringUtils.toJson2(currentSettings)).apply();
+					preferences.edit().putString("previous_successful_settings", StringUtils.toJson(currentSettings)).apply();
 					if (currentSettings.isRecreateGuestCredentials()) {
 						currentSettings.setRecreateGuestCredentials(false);
 						if (LoginManager.getInstance().isUserLoggedIn()) {

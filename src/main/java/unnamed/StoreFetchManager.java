@@ -76,7 +76,7 @@ public class StoreFetchManager extends Observable implements Observer
 		}
 
 		SettingsManager.getInstance().getPreferences().edit()
-				       .putString("previous_successful_store_call_2.1", StringUtils.toJson2(result)).apply();
+				       .putString("previous_successful_store_call_2.1", StringUtils.toJson(result)).apply();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class StoreFetchManager extends Observable implements Observer
 		{
 			if (prefs.contains("previous_successful_store_call_2.1"))
 			{
-				storedStore = StringUtils.fromJson2(prefs.getString("previous_successful_store_call_2.1", null), StoreObject.class);
+				storedStore = StringUtils.fromJson(prefs.getString("previous_successful_store_call_2.1", null), StoreObject.class);
 			}
 			else if (prefs.contains("previous_successful_store_call"))
 			{
@@ -120,13 +120,13 @@ public class StoreFetchManager extends Observable implements Observer
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove("previous_successful_store_call");
 
-				ApiResponse<StoreObject> store = StringUtils.fromJson2(result, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
+				ApiResponse<StoreObject> store = StringUtils.fromJson(result, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
 				if (store != null)
 				{
 					storedStore = (StoreObject) store.getResult();
 					if (storedStore != null)
 					{
-						editor.putString("previous_successful_store_call_2.1", StringUtils.toJson2(storedStore));
+						editor.putString("previous_successful_store_call_2.1", StringUtils.toJson(storedStore));
 					}
 				}
 
@@ -205,8 +205,8 @@ public class StoreFetchManager extends Observable implements Observer
 					StoreObject newStore = storeResponse.getResult();
 					// Compares the JSON forms so observers can skip work when the fetched store
 					// equals the one already held. Two nulls also count as the same.
-					String newStoreString = newStore == null ? null : StringUtils.toJson2(newStore);
-					String oldStoreString = storeObject == null ? null : StringUtils.toJson2(storeObject);
+					String newStoreString = newStore == null ? null : StringUtils.toJson(newStore);
+					String oldStoreString = storeObject == null ? null : StringUtils.toJson(storeObject);
 					boolean isSame = newStoreString == null ? oldStoreString == null : newStoreString.equals(oldStoreString);
 
 					setStore(newStore);

@@ -110,7 +110,7 @@ public final class StringUtils {
 	 * Deserializes with the shared Gson; empty input, a null type or malformed JSON all return
 	 * null, and only syntax errors are caught.
 	 */
-	public static <T> T fromJson2(String jsonString, Type type) {
+	public static <T> T fromJson(String jsonString, Type type) {
 		if (TextUtils.isEmpty(jsonString) || type == null) {
 			return null;
 		}
@@ -130,7 +130,7 @@ public final class StringUtils {
 	 * @param src Object to serialize.
 	 * @return The serialized object or <i>"{}"</i> if failed.
 	 */
-	public static String toJson2(Object src) {
+	public static String toJson(Object src) {
 		// The runtime class is used, so generic type arguments of src are not seen by Gson; src
 		// must not be null here.
 		Type typeOfSrc = src.getClass();

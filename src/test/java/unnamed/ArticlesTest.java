@@ -295,8 +295,8 @@ public class ArticlesTest extends ReaderTestCase {
             hotspots.addAll(await(hotspotReply).getResponse());
             articles.addAll(await(articleReply).getResponse());
         }
-        issue.setXFormHotspotsJson(StringUtils.toJson2(hotspots));
-        issue.setXFormArticlesJson(StringUtils.toJson2(articles));
+        issue.setXFormHotspotsJson(StringUtils.toJson(hotspots));
+        issue.setXFormArticlesJson(StringUtils.toJson(articles));
         return issue;
     }
 

@@ -58,7 +58,7 @@ public class DownloadsTest extends StoreTestCase {
                 + " \"preview_service\": {\"1\": \"" + files + "thumb_1.jpg\", \"2\": \"" + files + "thumb_2.jpg\"},"
                 + " \"overlay_service\": {\"1\": \"" + files + "overlay_1.jpg\", \"2\": \"" + files + "overlay_2.jpg\"},"
                 + " \"pdf_service\": {\"1\": \"" + files + "page_1.pdf\", \"2\": \"" + pdf2 + "\"}}";
-        return IssueCache.getInstance().mergeIssue(StringUtils.fromJson2(json, Issue.class));
+        return IssueCache.getInstance().mergeIssue(StringUtils.fromJson(json, Issue.class));
     }
 
     /** A file server of the test's own on 127.0.0.1, for answers the stand-in does not give. */

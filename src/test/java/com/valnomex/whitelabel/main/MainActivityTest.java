@@ -107,7 +107,7 @@ public class MainActivityTest extends StoreTestCase {
         AtomicReference<ApiResponse<Category>> archive = new AtomicReference<>();
         ApiCalls.fetchCategory(baseUrl() + "category/archive?page=1", archive::set);
         waitFor(() -> archive.get() != null);
-        StoreObject store = StringUtils.fromJson2("{\"categories\": [" + StringUtils.toJson2(archive.get().getResponse()) + "]}", StoreObject.class);
+        StoreObject store = StringUtils.fromJson("{\"categories\": [" + StringUtils.toJson(archive.get().getResponse()) + "]}", StoreObject.class);
 
         // As StoreFetchManager tells of a new store: the archive's first page (m3, m4, m2), then
         // binding its last tile appends the next page (m1). No store fetched later replaces it.
@@ -157,7 +157,7 @@ public class MainActivityTest extends StoreTestCase {
         RecyclerView list = activity.findViewById(R.id.store_list);
         waitFor(() -> true);
         int shown = list.getAdapter().getItemCount();
-        StoreObject store = StringUtils.fromJson2("{\"buttons\": {\"external\": [{\"url\": \"https://www.example.com/\", \"button_text\": \"Only link\"}]}, \"categories\": []}", StoreObject.class);
+        StoreObject store = StringUtils.fromJson("{\"buttons\": {\"external\": [{\"url\": \"https://www.example.com/\", \"button_text\": \"Only link\"}]}, \"categories\": []}", StoreObject.class);
 
         activity.update(StoreFetchManager.getInstance(), new StoreEvent(1, store, false));
         // The list's rows change only on the main thread, together with their notification.
