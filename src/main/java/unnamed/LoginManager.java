@@ -64,7 +64,7 @@ public class LoginManager extends Observable {
     private void fetchGuestAccount() {
         Logger.logDebug("LoginManager", "checkGuest()");
         // A stored valid guest avoids a network request and is not re-saved.
-        Account guest = SettingsManager.getInstance().getSetting(Account.AccountType.Guest);
+        Account guest = SettingsManager.getInstance().getStoredAccount(Account.AccountType.Guest);
         if (guest != null && guest.isValid()) {
             attemptLogin(guest, false);
             return;
@@ -130,13 +130,13 @@ public class LoginManager extends Observable {
             return;
         }
         Logger.logDebug("LoginManager", "init()!");
-        Account user = SettingsManager.getInstance().getSetting(Account.AccountType.User);
+        Account user = SettingsManager.getInstance().getStoredAccount(Account.AccountType.User);
         if (user != null) {
             if (user.isValid()) {
                 attemptLogin(user, false);
                 return;
             } else {
-                SettingsManager.getInstance().clearSetting(Account.AccountType.User);
+                SettingsManager.getInstance().clearStoredAccount(Account.AccountType.User);
             }
         }
 
@@ -144,7 +144,7 @@ public class LoginManager extends Observable {
     }
 
     public void refresh() {
-        Account user = SettingsManager.getInstance().getSetting(Account.AccountType.User);
+        Account user = SettingsManager.getInstance().getStoredAccount(Account.AccountType.User);
         // Switches only when the stored user differs from the current account; otherwise a guest
         // is fetched only if there is no usable account.
         if (user != null && user.isValid() && !user.equals(account)) {
@@ -168,13 +168,13 @@ public class LoginManager extends Observable {
      */
     public void logout() {
         Logger.debug("logoutUser()");
-        SettingsManager.getInstance().clearSetting(Account.AccountType.User);
+        SettingsManager.getInstance().clearStoredAccount(Account.AccountType.User);
         fetchGuestAccount();
     }
 
     // Similar to fetchGuestAccount but doesn't check the existing account
     public void resetToGuest() {
-        SettingsManager.getInstance().clearSetting(Account.AccountType.User);
+        SettingsManager.getInstance().clearStoredAccount(Account.AccountType.User);
 
         ApiCalls.createGuestAccount(new ResultCallback<JSONObject>() {
             @Override

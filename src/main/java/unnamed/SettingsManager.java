@@ -108,7 +108,7 @@ public class SettingsManager extends Observable implements Observer {
 		return result;
 	}
 	
-	public Account getSetting(Account.AccountType type) {
+	public Account getStoredAccount(Account.AccountType type) {
 		return loadCredentials().loadAccount(type);
 	}
 	
@@ -235,7 +235,7 @@ public class SettingsManager extends Observable implements Observer {
 		return preferences;
 	}
 	
-	public void clearSetting(Account.AccountType type) {
+	public void clearStoredAccount(Account.AccountType type) {
 		PermanentJson json = loadCredentials();
 		json = json.clearAccount(type);
 		saveCredentials(json);

@@ -33,7 +33,7 @@ public class JoinsTest extends HostTestCase {
         assertTrue(LoginManager.getInstance().isUserLoggedIn());
         assertEquals("u1", LoginManager.getInstance().getAccount().getUserId());
 
-        settings.clearSetting(Account.AccountType.User);
+        settings.clearStoredAccount(Account.AccountType.User);
         forget(LoginManager.class, "account", LoginManager.getInstance());
         LoginManager.getInstance().init2();
         assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());

@@ -111,7 +111,7 @@ public class SplashActivityTest extends HostTestCase {
     @Test
     public void theLauncherGoesThroughTheGateToTheStoreAsANewGuest() throws Exception {
         assertEquals(SplashActivity_.class.getName(), launcher().getComponent().getClassName());
-        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.Guest));
+        assertNull(SettingsManager.getInstance().getStoredAccount(Account.AccountType.Guest));
         SplashActivity splash = launch();
 
         AlertDialog gate = shownDialog();
@@ -130,10 +130,10 @@ public class SplashActivityTest extends HostTestCase {
         assertTrue(splash.isFinishing());
         assertEquals(2, libVersion());
         // The server's answer comes on a network thread; the new guest is kept for the next start.
-        waitFor(() -> SettingsManager.getInstance().getSetting(Account.AccountType.Guest) != null);
+        waitFor(() -> SettingsManager.getInstance().getStoredAccount(Account.AccountType.Guest) != null);
         Account guest = LoginManager.getInstance().getAccount();
         assertEquals(Account.AccountType.Guest, guest.getType());
-        assertEquals(guest.getUserId(), SettingsManager.getInstance().getSetting(Account.AccountType.Guest).getUserId());
+        assertEquals(guest.getUserId(), SettingsManager.getInstance().getStoredAccount(Account.AccountType.Guest).getUserId());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
         waitFor(() -> !popup.isShowing());
         assertEquals("u1", LoginManager.getInstance().getAccount().getUserId());
         assertTrue(LoginManager.getInstance().isUserLoggedIn());
-        assertEquals("u1", SettingsManager.getInstance().getSetting(Account.AccountType.User).getUserId());
+        assertEquals("u1", SettingsManager.getInstance().getStoredAccount(Account.AccountType.User).getUserId());
         waitFor(() -> tileOwned(activity, "m1") == Boolean.TRUE);
     }
 
@@ -113,7 +113,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
         waitFor(() -> find(popup.getWindow().getDecorView(), "Wrong e-mail or password") != null);
         assertTrue(popup.isShowing());
         assertEquals(guest, LoginManager.getInstance().getAccount());
-        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
+        assertNull(SettingsManager.getInstance().getStoredAccount(Account.AccountType.User));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
         LoginManager.getInstance().logout();
         waitFor(() -> !LoginManager.getInstance().isUserLoggedIn());
         assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
-        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
+        assertNull(SettingsManager.getInstance().getStoredAccount(Account.AccountType.User));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class LoginAndWebPagesTest extends HostTestCase {
         logIn("editor@example.com", "secret2");
         assertTrue(LoginManager.getInstance().isUserLoggedIn());
         waitFor(() -> LoginManager.getInstance().getAccount().getType() == Account.AccountType.Guest);
-        assertNull(SettingsManager.getInstance().getSetting(Account.AccountType.User));
+        assertNull(SettingsManager.getInstance().getStoredAccount(Account.AccountType.User));
         waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), "Please log in again.") != null) return true;
@@ -153,10 +153,10 @@ public class LoginAndWebPagesTest extends HostTestCase {
         }
         // The next start, then a login.
         SettingsManager.getInstance().initialize(app());
-        assertEquals("u1", SettingsManager.getInstance().getSetting(Account.AccountType.User).getUserId());
+        assertEquals("u1", SettingsManager.getInstance().getStoredAccount(Account.AccountType.User).getUserId());
         logIn("subscriber@example.com", "secret3");
 
-        assertEquals("u3", SettingsManager.getInstance().getSetting(Account.AccountType.User).getUserId());
+        assertEquals("u3", SettingsManager.getInstance().getStoredAccount(Account.AccountType.User).getUserId());
         assertFalse(earlier.exists());
     }
 
