@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
             // The dialog is reused across calls, so the dismiss listener is replaced by this call's
             // cancel callback, or cleared when there is none.
             messageDialog.setOnDismissListener(cancelCallback);
-            messageDialog.setContent((String)title, (String)msg);
+            messageDialog.setContent(title, msg);
             messageDialog.show();
         }
         catch (Exception x) {
@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
         Thread mainThread = Looper.getMainLooper().getThread();
 
         // Dialogs must be built on the main thread; calls from other threads are posted through
-        // DelayedRunner with zero delay instead.
+        // UiThreadExecutor with zero delay instead.
         if (currentThread == mainThread) {
             String title = titleId == null ? null : getString(titleId);
             String msg = messageId == null ? null : getString(messageId);
