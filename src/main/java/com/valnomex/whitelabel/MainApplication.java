@@ -67,8 +67,7 @@ public class MainApplication extends MultiDexApplication implements Application.
             prefs.edit().remove("first_run").apply();
         }
 
-        SettingsManager sman = SettingsManager.getInstance();
-        prefs = sman.getPreferences();
+        prefs = SettingsManager.getInstance().getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
 
         // Only a false value is copied, and only when the new store has no entry yet, so a later
@@ -98,25 +97,25 @@ public class MainApplication extends MultiDexApplication implements Application.
         ApiClient.addHeader("X_VALNOMEX_ANDROID_DEVICE_ID", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
         try {
-            String hda = Build.MANUFACTURER;
-            String dev = Build.MODEL;
+            String manufacturer = Build.MANUFACTURER;
+            String model = Build.MODEL;
             String ver = Build.HOST;
 
             // "htc" is written in capitals, unlike other makers, which only get their first letter
             // capitalised.
-            if (hda.equalsIgnoreCase("htc")) {
-                hda = "HTC";
+            if (manufacturer.equalsIgnoreCase("htc")) {
+                manufacturer = "HTC";
             }
             else {
-                hda = StringUtils.capitalizeFirst(hda);
+                manufacturer = StringUtils.capitalizeFirst(manufacturer);
             }
 
-            if (hda.length() != 0) {
-                hda = hda.trim();
+            if (manufacturer.length() != 0) {
+                manufacturer = manufacturer.trim();
             }
 
-            if (dev.length() != 0) {
-                dev = dev.trim();
+            if (model.length() != 0) {
+                model = model.trim();
             }
 
             // A host that is empty or just "android" carries nothing, so the OS name stays plain
@@ -134,8 +133,8 @@ public class MainApplication extends MultiDexApplication implements Application.
             // ver is reused: from here on it holds the release number, not the host.
             ver = Build.VERSION.RELEASE;
 
-            ApiClient.addHeader("X_VALNOMEX_HARDWARE_NAME", hda);
-            ApiClient.addHeader("X_VALNOMEX_DEVICE_NAME", dev);
+            ApiClient.addHeader("X_VALNOMEX_HARDWARE_NAME", manufacturer);
+            ApiClient.addHeader("X_VALNOMEX_DEVICE_NAME", model);
             ApiClient.addHeader("X_VALNOMEX_OS_NAME", os);
             ApiClient.addHeader("X_VALNOMEX_OS_VERSION", ver);
         }
