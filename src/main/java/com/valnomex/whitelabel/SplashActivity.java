@@ -47,8 +47,7 @@ public class SplashActivity extends BaseActivity {
                         // Only a successful update records library version 2; on other results the
                         // old value stays and the update is tried again next start.
                         if (result == LibraryUpdater.Result.Success) {
-                            SharedPreferences prefs1 = SettingsManager.getInstance().getPreferences();
-                            prefs1.edit().putInt("valnomex_lib_version", 2).apply();
+                            SettingsManager.getInstance().getPreferences().edit().putInt("valnomex_lib_version", 2).apply();
                         }
 
                         LoginManager.getInstance().init2();
@@ -72,16 +71,15 @@ public class SplashActivity extends BaseActivity {
 
     @SuppressLint("CommitPrefEdits")
     private void checkLibraryVersion(ResultCallback<LibraryUpdater.Result> callback) {
-        SettingsManager sm = SettingsManager.getInstance();
-        SharedPreferences prefs = sm.getPreferences();
+        SharedPreferences prefs = SettingsManager.getInstance().getPreferences();
 
         // First run with the new settings store: the version is copied from the package-named
         // preferences, defaulting to 0. commit is synchronous, so the read just below already sees
         // it.
         if (!prefs.contains("valnomex_lib_version")) {
-            SharedPreferences prefs1 = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-            int ver1 = prefs1.getInt("valnomex_lib_version", 0);
-            prefs.edit().putInt("valnomex_lib_version", ver1).commit();
+            SharedPreferences legacyPrefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
+            int legacyVersion = legacyPrefs.getInt("valnomex_lib_version", 0);
+            prefs.edit().putInt("valnomex_lib_version", legacyVersion).commit();
         }
 
         int libVersion = prefs.getInt("valnomex_lib_version", 0);

@@ -23,7 +23,7 @@ public final class SplashActivity_ extends SplashActivity implements HasViews {
         final RetainedState retained = (RetainedState) super.getLastCustomNonConfigurationInstance();
 
         if (retained != null) {
-            updater = retained.presenter;
+            updater = retained.updater;
             ((LibraryUpdaterImpl) updater).attach(this);
         }
 
@@ -57,7 +57,7 @@ public final class SplashActivity_ extends SplashActivity implements HasViews {
     public RetainedState buildRetainedState() {
         RetainedState retained = new RetainedState();
         retained.savedInstance = super.onRetainCustomNonConfigurationInstance();
-        retained.presenter = this.updater;
+        retained.updater = this.updater;
         return retained;
     }
 
@@ -97,7 +97,7 @@ public final class SplashActivity_ extends SplashActivity implements HasViews {
 
     static class RetainedState {
         public Object savedInstance;
-        public LibraryUpdater presenter;
+        public LibraryUpdater updater;
         private RetainedState() {
         }
     }
