@@ -63,8 +63,7 @@ public final class StringUtils {
 	 * @return px value
 	 */
 	public static float dpToPx(Context context, float dp) {
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 	
 	/**
@@ -294,7 +293,7 @@ public final class StringUtils {
 		long blocks = 0;
 		
 		// API 18 added the long-returning StatFs getters; older levels use the int versions.
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			blockSize = stat.getBlockSizeLong();
 			blocks = stat.getAvailableBlocksLong();
 		}
@@ -404,7 +403,7 @@ public final class StringUtils {
 	 * Returns true if the API level is below 16 or above 18.
 	 */
 	public static boolean isUnsupportedAndroid() {
-		if(Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return true;
 		}
 		return false;
