@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 
 import java.io.File;
 
@@ -42,7 +43,7 @@ class NamespacedContext extends ContextWrapper
         return new File(file, name);
     }
     
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public File getExternalCacheDir()
     {
@@ -51,7 +52,7 @@ class NamespacedContext extends ContextWrapper
         return dir == null ? null : new File(dir, subDirectory);
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public File getExternalFilesDir(String type)
     {
@@ -81,7 +82,7 @@ class NamespacedContext extends ContextWrapper
         return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public SQLiteDatabase openOrCreateDatabase(String name, int mode,
             SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler handler)
