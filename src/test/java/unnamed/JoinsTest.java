@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Issue 4: rules the joined names rest on. */
+/** Rules the joined names rest on. */
 public class JoinsTest extends HostTestCase {
 
     private static void forget(Class<?> type, String field, Object owner) throws Exception {

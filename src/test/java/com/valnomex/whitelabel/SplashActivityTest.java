@@ -39,7 +39,7 @@ import unnamed.IssueCache;
 import unnamed.LoginManager;
 import unnamed.SettingsManager;
 
-/** Issue 6: the launcher's start path, the storage-permission gate and the old library's migration. */
+/** The launcher's start path, the storage-permission gate and the old library's migration. */
 public class SplashActivityTest extends HostTestCase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
