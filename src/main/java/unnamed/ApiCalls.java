@@ -88,14 +88,14 @@ public final class ApiCalls
 	 */
 	public static void saveCurrentPage(String issueId, int page)
 	{
-		ApiClient.post2(TAG, "issue/" + Uri.encode(issueId) + "/bookmark", null, null, "page", String.valueOf(page));
+		ApiClient.post(TAG, "issue/" + Uri.encode(issueId) + "/bookmark", null, null, "page", String.valueOf(page));
 	}
 
 	/**
 	 * Creates a guest account. The reply is {"code": 100, "uid": ..., "token": ...}; null when
 	 * the request fails or the reply is not JSON.
 	 */
-	public static void call(ResultCallback<JSONObject> callback)
+	public static void createGuestAccount(ResultCallback<JSONObject> callback)
 	{
 		final ResultCallback<JSONObject> once = once(callback);
 		ResultCallback<String> parser = new ResultCallback<String>()
@@ -115,7 +115,7 @@ public final class ApiCalls
 				once.onResult(json);
 			}
 		};
-		sent(ApiClient.post2(TAG, "user/guest", parser, answer(once, (JSONObject) null)), once, null);
+		sent(ApiClient.post(TAG, "user/guest", parser, answer(once, null)), once, null);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class ApiCalls
 	public static void createNonce(ResultCallback<NonceResponse> callback, String productId)
 	{
 		ResultCallback<NonceResponse> once = once(callback);
-		sent(ApiClient.post2(TAG, "purchase/nonce", parsed(NonceResponse.class, once, null), answer(once, (NonceResponse) null),
+		sent(ApiClient.post(TAG, "purchase/nonce", parsed(NonceResponse.class, once, null), answer(once, (NonceResponse) null),
 				"product_id", notNull(productId)), once, null);
 	}
 
@@ -144,7 +144,7 @@ public final class ApiCalls
 				once.onResult(body);
 			}
 		};
-		sent(ApiClient.post2(TAG, "purchase/verify", reply, answer(once, (String) null),
+		sent(ApiClient.post(TAG, "purchase/verify", reply, answer(once, (String) null),
 				"signed_data", notNull(signedData), "signature", notNull(signature), "nonce", String.valueOf(nonce)), once, null);
 	}
 
@@ -160,11 +160,11 @@ public final class ApiCalls
 			@Override
 			public void onResult(String body)
 			{
-				ApiResponse<Object> response = StringUtils.fromJson2(body, new TypeToken<ApiResponse<Object>>() {}.getType());
+				ApiResponse<Object> response = StringUtils.fromJson(body, new TypeToken<ApiResponse<Object>>() {}.getType());
 				once.onResult(response != null && response.isSuccessful());
 			}
 		};
-		sent(ApiClient.post2(TAG, "purchase/free", reply, answer(once, false), "product_id", notNull(productId)), once, false);
+		sent(ApiClient.post(TAG, "purchase/free", reply, answer(once, false), "product_id", notNull(productId)), once, false);
 	}
 
 	public static boolean isOnline(Context context)
@@ -243,7 +243,7 @@ public final class ApiCalls
 			@Override
 			public void onResult(String body)
 			{
-				T result = StringUtils.fromJson2(body, type);
+				T result = StringUtils.fromJson(body, type);
 				callback.onResult(result != null ? result : failure);
 			}
 		};

@@ -108,7 +108,7 @@ public class SettingsManager extends Observable implements Observer {
 		return result;
 	}
 	
-	public Account getSetting(Account.AccountType type) {
+	public Account getStoredAccount(Account.AccountType type) {
 		return loadCredentials().loadAccount(type);
 	}
 	
@@ -147,7 +147,7 @@ public class SettingsManager extends Observable implements Observer {
 			new File(publicDir, "credentials").delete();
 		}
 		try {
-			currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
+			currentSettings = StringUtils.fromJson(preferences.getString("previous_successful_settings", new JSONObject().toString()), AppSettings.class);
 		} catch (JsonSyntaxException e) {
 			Logger.verboseCaught(e);
 		}
@@ -172,7 +172,7 @@ public class SettingsManager extends Observable implements Observer {
 				pendingCall = null;
 				if (appSettingsResultResponse == null || !appSettingsResultResponse.isSuccessful()) {
 					if (currentSettings == null) {
-						currentSettings = StringUtils.fromJson2(preferences.getString("previous_successful_settings", null), AppSettings.class);
+						currentSettings = StringUtils.fromJson(preferences.getString("previous_successful_settings", null), AppSettings.class);
 						setChanged();
 						notifyObservers(new SettingsEvent(2, currentSettings));
 					}
@@ -182,7 +182,7 @@ public class SettingsManager extends Observable implements Observer {
 					setChanged();
 					// 1: settings freshly loaded from the server
 					notifyObservers(new SettingsEvent(1, currentSettings));
-					preferences.edit().putString("previous_successful_settings", StringUtils.toJson2(currentSettings)).apply();
+					preferences.edit().putString("previous_successful_settings", StringUtils.toJson(currentSettings)).apply();
 					if (currentSettings.isRecreateGuestCredentials()) {
 						currentSettings.setRecreateGuestCredentials(false);
 						if (LoginManager.getInstance().isUserLoggedIn()) {
@@ -235,7 +235,7 @@ public class SettingsManager extends Observable implements Observer {
 		return preferences;
 	}
 	
-	public void clearSetting(Account.AccountType type) {
+	public void clearStoredAccount(Account.AccountType type) {
 		PermanentJson json = loadCredentials();
 		json = json.clearAccount(type);
 		saveCredentials(json);

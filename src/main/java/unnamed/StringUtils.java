@@ -63,8 +63,7 @@ public final class StringUtils {
 	 * @return px value
 	 */
 	public static float dpToPx(Context context, float dp) {
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}
 	
 	/**
@@ -110,7 +109,7 @@ public final class StringUtils {
 	 * Deserializes with the shared Gson; empty input, a null type or malformed JSON all return
 	 * null, and only syntax errors are caught.
 	 */
-	public static <T> T fromJson2(String jsonString, Type type) {
+	public static <T> T fromJson(String jsonString, Type type) {
 		if (TextUtils.isEmpty(jsonString) || type == null) {
 			return null;
 		}
@@ -130,7 +129,7 @@ public final class StringUtils {
 	 * @param src Object to serialize.
 	 * @return The serialized object or <i>"{}"</i> if failed.
 	 */
-	public static String toJson2(Object src) {
+	public static String toJson(Object src) {
 		// The runtime class is used, so generic type arguments of src are not seen by Gson; src
 		// must not be null here.
 		Type typeOfSrc = src.getClass();
@@ -294,7 +293,7 @@ public final class StringUtils {
 		long blocks = 0;
 		
 		// API 18 added the long-returning StatFs getters; older levels use the int versions.
-		if(Build.VERSION.SDK_INT >= 18) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			blockSize = stat.getBlockSizeLong();
 			blocks = stat.getAvailableBlocksLong();
 		}
@@ -404,7 +403,7 @@ public final class StringUtils {
 	 * Returns true if the API level is below 16 or above 18.
 	 */
 	public static boolean isUnsupportedAndroid() {
-		if(Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return true;
 		}
 		return false;

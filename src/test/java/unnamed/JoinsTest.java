@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** Issue 4: rules the joined names rest on. */
+/** Rules the joined names rest on. */
 public class JoinsTest extends HostTestCase {
 
     private static void forget(Class<?> type, String field, Object owner) throws Exception {
@@ -33,7 +33,7 @@ public class JoinsTest extends HostTestCase {
         assertTrue(LoginManager.getInstance().isUserLoggedIn());
         assertEquals("u1", LoginManager.getInstance().getAccount().getUserId());
 
-        settings.clearSetting(Account.AccountType.User);
+        settings.clearStoredAccount(Account.AccountType.User);
         forget(LoginManager.class, "account", LoginManager.getInstance());
         LoginManager.getInstance().init();
         assertEquals(Account.AccountType.Guest, LoginManager.getInstance().getAccount().getType());
