@@ -7,5 +7,5 @@ import java.io.File;
  * true once no downloads remain pending.
  */
 public interface FileReadyListener {
-	public void onFileReady(int pending, File file, boolean isLast);
+	public void onFileReady(int progress, File file, boolean isLast);
 }

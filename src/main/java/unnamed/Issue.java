@@ -145,14 +145,14 @@ public class Issue extends Observable
 
 
     /**
-     * A trial magazine carries no page size or publish date, so these are reset to empty defaults.
+     * A store magazine carries no page size or publish date, so these are reset to empty defaults.
      */
-    public Issue(Magazine trial)
+    public Issue(Magazine magazine)
     {
-        mId = trial.getId();
-        mName = trial.getName();
-        mEndPage = trial.getPages();
-        mXFormCapable = trial.isXformCapable();
+        mId = magazine.getId();
+        mName = magazine.getName();
+        mEndPage = magazine.getPages();
+        mXFormCapable = magazine.isXformCapable();
 
         mPublishDate = "";
         mPageWidth = 0;
@@ -266,14 +266,14 @@ public class Issue extends Observable
             return mDownloader;
         }
 
-        // The cancel path reads the issue through a weak reference, so a cancel after the issue is
+        // The last call reads the issue through a weak reference, so a last call after the issue is
         // gone skips the save.
         final WeakReference<Issue> weakReference = new WeakReference<>(this);
 
         mDownloader = new PageDownloader(this, new FileReadyListener()
         {
             @Override
-            public void onFileReady(int progress, File file, boolean canceled)
+            public void onFileReady(int progress, File file, boolean isLast)
             {
                 // Events arriving after a stop are ignored, which keeps a late callback from
                 // switching downloading back on.
@@ -282,13 +282,13 @@ public class Issue extends Observable
                 }
 
                 setProgress(progress);
-                setDownloading(!canceled);
+                setDownloading(!isLast);
 
-                if (canceled) {
+                if (isLast) {
                     Issue weakObject = weakReference.get();
                     if (weakObject != null) {
                         IssueCache.getInstance().saveIssue(weakObject);
-                        // Cleared after a cancel so the next access rebuilds the pages from disk.
+                        // Cleared after the last call so the next access rebuilds the pages from disk.
                         mStoragePages = null;
                     }
                 }
@@ -331,7 +331,7 @@ public class Issue extends Observable
             return;
         }
 
-        File[] pdfFileList = issueDirectory.listFiles(new FilenameFilter()
+        File[] assetFiles = issueDirectory.listFiles(new FilenameFilter()
         {
             @Override
             public boolean accept(File dir, String filename)
@@ -342,15 +342,15 @@ public class Issue extends Observable
             }
         });
 
-        if (pdfFileList == null || pdfFileList.length == 0) {
+        if (assetFiles == null || assetFiles.length == 0) {
             setProgress(0);
             return;
         }
 
         int totalCount = 0;
 
-        for (File pdfFile : pdfFileList) {
-            String filename = pdfFile.getName();
+        for (File assetFile : assetFiles) {
+            String filename = assetFile.getName();
             if (TextUtils.isEmpty(filename)) {
                 continue;
             }
@@ -366,13 +366,13 @@ public class Issue extends Observable
 
             switch (filename.substring(0, filename.indexOf('_'))) {
                 case "pdf":
-                    page.setPdfPath(pdfFile.getPath());
+                    page.setPdfPath(assetFile.getPath());
                     break;
                 case "overlay":
-                    page.setOverlayPath(pdfFile.getPath());
+                    page.setOverlayPath(assetFile.getPath());
                     break;
                 case "thumbnail":
-                    page.setThumbnailPath(pdfFile.getPath());
+                    page.setThumbnailPath(assetFile.getPath());
                     break;
                 default:
                     // Unknown types are not counted toward progress.
@@ -710,7 +710,7 @@ public class Issue extends Observable
             return;
         }
 
-        mDynamicContent = (List<DynamicContent>) StringUtils.fromJson2(dynamicContentJson,
+        mDynamicContent = StringUtils.fromJson2(dynamicContentJson,
             new TypeToken<List<DynamicContent>>(){}.getType());
     }
 
@@ -747,7 +747,7 @@ public class Issue extends Observable
             return;
         }
 
-        mXFormHotspots = (List<Hotspot>) StringUtils.fromJson2(xFormHotspotsJson,
+        mXFormHotspots = StringUtils.fromJson2(xFormHotspotsJson,
             new TypeToken<List<Hotspot>>(){}.getType());
     }
 
@@ -811,7 +811,7 @@ public class Issue extends Observable
             return;
         }
 
-        mXFormArticles = (List<XFormArticle>) StringUtils.fromJson2(xFormArticlesJson,
+        mXFormArticles = StringUtils.fromJson2(xFormArticlesJson,
             new TypeToken<List<XFormArticle>>(){}.getType());
     }
 
@@ -834,7 +834,7 @@ public class Issue extends Observable
             return;
         }
 
-        mXFormCategories = (List<XFormCategory>) StringUtils.fromJson2(xFormCategoriesJson,
+        mXFormCategories = StringUtils.fromJson2(xFormCategoriesJson,
             new TypeToken<List<XFormCategory>>(){}.getType());
     }
 
@@ -878,7 +878,7 @@ public class Issue extends Observable
             return;
         }
 
-        mDownloadPages = (List<Page>) StringUtils.fromJson2(downloadPagesJson,
+        mDownloadPages = StringUtils.fromJson2(downloadPagesJson,
             new TypeToken<List<Page>>(){}.getType());
     }
 

@@ -141,7 +141,7 @@ public class PageDownloader {
                 failedCount.incrementAndGet();
 
                 // Failures with error code 1008 are counted but not reported to the listener.
-                if (errorCode != 1008) notifyFileReady(null);
+                if (errorCode != DownloadQueue.ERROR_CANCELLED) notifyFileReady(null);
             }
 
             @Override
@@ -189,7 +189,7 @@ public class PageDownloader {
     public void deleteCachedFiles() {
         if (issueSource == null) return;
 
-        File pages[] = storageDir.listFiles(new FileFilter(){
+        File directories[] = storageDir.listFiles(new FileFilter(){
             @Override
             public boolean accept(File pathname) {
                 // Matches directories whose name before the first underscore is the issue ID,
@@ -199,7 +199,7 @@ public class PageDownloader {
         });
 
         // listFiles returns null if storageDir is missing or unreadable, which would throw here.
-        for (File directory : pages) {
+        for (File directory : directories) {
             if (directory != null && directory.exists()) StringUtils.deleteRecursive(directory);
         }
     }
@@ -212,14 +212,14 @@ public class PageDownloader {
 
         try {
             if (storageDir == null) return;
-            File pages[] = storageDir.listFiles(new FileFilter(){
+            File directories[] = storageDir.listFiles(new FileFilter(){
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.getName().split("_")[0].equals(issueSource.getId());
                 }
             });
 
-            for (File directory : pages) {
+            for (File directory : directories) {
                 if (directory == null || !directory.exists() || !directory.isDirectory()) continue;
                 File files[] = directory.listFiles();
                 for (File file : files) {
@@ -255,9 +255,9 @@ public class PageDownloader {
         for (int i = 0; i < issueSource.getEndPage(); ++i) {
             Page freshPage = issueSource.getPage(i);
             Page issuePage = issueSource.getDownloadPage(i);
-            PageTasks tasks = new PageTasks(i, issueDirectory, freshPage, issuePage);
-            tasks.collectTasks(requests);
-            this.tasks.add(tasks);
+            PageTasks pageTasks = new PageTasks(i, issueDirectory, freshPage, issuePage);
+            pageTasks.collectTasks(requests);
+            this.tasks.add(pageTasks);
         }
 
         // Set after all requests are built, before enqueueing, so callbacks never see a zero count
