@@ -192,14 +192,14 @@ public class IssueCache {
 							}
 							int counter = 0;
 							int total = downloadingIssues.size();
-							for (Issue i : downloadingIssues) {
+							for (Issue issue : downloadingIssues) {
 								++counter;
-								if (i == null) {
+								if (issue == null) {
 									continue;
 								}
 								String progressDesc = String.format(Locale.UK, baseActivity.getString(R.string.clear_local_data_progress_description), counter, total);
 								baseActivity.showMessage(null, progressDesc);
-								i.removeIssue();
+								issue.removeIssue();
 								// The whole private storage directory is wiped and remade on every
 								// pass, not just this issue's files.
 								File storage = baseActivity.getDir("storage", Context.MODE_PRIVATE);
@@ -300,8 +300,7 @@ public class IssueCache {
 								if (issue != null) {
 									listener.onIssueReady(issue);
 								} else {
-									Issue newIssue = createIssue(magazine);
-									listener.onIssueReady(newIssue);
+									listener.onIssueReady(createIssue(magazine));
 								}
 							}
 						});
@@ -333,8 +332,7 @@ public class IssueCache {
 						break;
 					}
 					default: {
-						String desc = "Faulty IssueGetOrder! (" + order + ")";
-						Logger.error(desc);
+						Logger.error("Faulty IssueGetOrder! (" + order + ")");
 						Crashlytics.logException(new Exception(String.format(Locale.UK, "Invalid getIssueOrder %d", order)));
 					}
 				}
@@ -420,8 +418,7 @@ public class IssueCache {
 							break;
 						}
 						default: {
-							String desc = "Faulty IssueGetOrder! (" + order + ")";
-							Logger.error(desc);
+							Logger.error("Faulty IssueGetOrder! (" + order + ")");
 							Crashlytics.logException(new Exception(String.format(Locale.UK, "Invalid getIssueOrder %d", order)));
 						}
 					}
@@ -495,14 +492,14 @@ public class IssueCache {
 							if (issues != null && !issues.isEmpty()) {
 								int counter = 0;
 								int total = issues.size();
-								for (Issue i : issues.values()) {
+								for (Issue issue : issues.values()) {
 									++counter;
-									if (i == null) {
+									if (issue == null) {
 										continue;
 									}
 									String progressDesc = String.format(Locale.UK, baseActivity.getString(R.string.clear_local_data_progress_description), counter, total);
 									baseActivity.showMessage(null, progressDesc);
-									i.removeIssue();
+									issue.removeIssue();
 									File storage = baseActivity.getDir("storage", Context.MODE_PRIVATE);
 									StringUtils.deleteRecursive(storage);
 									//noinspection ResultOfMethodCallIgnored
