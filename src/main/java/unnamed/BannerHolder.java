@@ -25,24 +25,24 @@ public class BannerHolder extends StoreItemViewHolder {
     }
 
     @Override
-    public void bindItem(Object object, Activity mActivity) {
+    public void bindItem(Object object, Activity activity) {
         // Needs an Activity to read orientation and pick banners; without one nothing is bound.
-        if (!(object instanceof Headers) || mActivity == null) {
+        if (!(object instanceof Headers) || activity == null) {
             return;
         }
 
         Headers headers = (Headers) object;
 
-        int orientation = mActivity.getResources().getConfiguration().orientation;
+        int orientation = activity.getResources().getConfiguration().orientation;
 
         // True in portrait; any other orientation uses the landscape banner.
-        boolean v = orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean portrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        String banner = headers.getPortraitForContext(mActivity);
-        String landscapeBanner = headers.getLandscapeForContext(mActivity);
+        String banner = headers.getPortraitForContext(activity);
+        String landscapeBanner = headers.getLandscapeForContext(activity);
 
         // Show the banner for the current orientation and prefetch the other one
-        if (v) {
+        if (portrait) {
             if (!TextUtils.isEmpty(banner)) {
                 cover.setImageURI(Uri.parse(banner));
             }

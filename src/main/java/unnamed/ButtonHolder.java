@@ -50,10 +50,10 @@ public class ButtonHolder extends RecyclerView.ViewHolder {
         try {
             // A primary color that cannot be parsed leaves the background untinted; the exception
             // is ignored.
-            int magazineColor = Color.parseColor(buttonStyling.getPrimaryColor());
+            int primaryColor = Color.parseColor(buttonStyling.getPrimaryColor());
 
             // MULTIPLY tints the existing background instead of replacing it.
-            buttonBg.setColorFilter(magazineColor, PorterDuff.Mode.MULTIPLY);
+            buttonBg.setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
         } catch (Exception e) {}
     }
 }

@@ -29,7 +29,7 @@ public class CategoryHolder extends StoreItemViewHolder {
     }
 
     @Override
-    public void bindItem(Object object, Activity mActivity) {
+    public void bindItem(Object object, Activity activity) {
         if (!(object instanceof Category)) {
             return;
         }

@@ -12,7 +12,7 @@ public class EmptyHolder extends StoreItemViewHolder {
     }
 
     @Override
-    public void bindItem(Object object, Activity mActivity) {
+    public void bindItem(Object object, Activity activity) {
         itemView.setVisibility(View.GONE);
     }
 }

@@ -41,7 +41,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
      * The Issue currently observed; it is unregistered on rebind so a recycled holder does not get
      * another magazine's updates.
      */
-    private Issue download;
+    private Issue observedIssue;
 
     public IssueHolder(View itemView) {
         super(itemView);
@@ -58,8 +58,8 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
     /**
      * Must run on the main thread; both callers post to it through a main-looper Handler.
      */
-    protected void updateProgress(Issue item) {
-        if (item == null) {
+    protected void updateProgress(Issue issue) {
+        if (issue == null) {
             return;
         }
 
@@ -68,7 +68,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
 
             // No progress and not downloading: the more button offers download, in the secondary
             // color.
-            if (!item.isDownloading() && item.getProgress() == 0.0f) {
+            if (!issue.isDownloading() && issue.getProgress() == 0.0f) {
                 moreButton.setText(R.string.more_download);
 
                 color = Color.parseColor(SettingsManager.getInstance().getSettings(true).getButtonStyling().getSecondaryColor());
@@ -81,7 +81,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
 
                     moreButton.setTag(R.id.magazine_color, color);
                 }
-            } else if (!item.isDownloading() && item.getProgress() == item.getEndPage() * 3) {
+            } else if (!issue.isDownloading() && issue.getProgress() == issue.getEndPage() * 3) {
                 AppSettings settings = SettingsManager.getInstance().getSettings(true);
                 String removeButtonText = settings.getRemoveMagazineButtonLabel();
                 if (TextUtils.isEmpty(removeButtonText)) {
@@ -120,21 +120,21 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
         if (progressBar != null) {
             // The maximum and the "complete" check must share the ×3 scale or the bar and the
             // label will disagree.
-            progressBar.setMax(item.getEndPage() * 3);
-            progressBar.setProgress(item.getProgress());
+            progressBar.setMax(issue.getEndPage() * 3);
+            progressBar.setProgress(issue.getProgress());
         }
     }
 
     @Override
-    public void bindItem(Object object, final Activity mActivity) {
+    public void bindItem(Object object, final Activity activity) {
         if (!(object instanceof Magazine)) {
             return;
         }
 
         // Stop watching the previous issue before this recycled holder is bound to another
         // magazine.
-        if (download != null) {
-            download.deleteObserver(this);
+        if (observedIssue != null) {
+            observedIssue.deleteObserver(this);
         }
 
         final Magazine magazine = (Magazine) object;
@@ -145,7 +145,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
         File asset = null;
         if (issue != null) {
             // Relies on the cached issue having at least one storage page.
-            Page page = (Page) issue.getStoragePages().get(0);
+            Page page = issue.getStoragePages().get(0);
             if (page != null && page.getThumbnailPath() != null) {
                 asset = new File(page.getThumbnailPath());
                 // A recorded path whose file is gone falls back to the remote thumbnail.
@@ -159,13 +159,13 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
         if (asset != null && asset.exists()) {
             thumbUri = Uri.fromFile(asset);
         } else {
-            thumbUri = Uri.parse(magazine.getThumbUrl(mActivity));
+            thumbUri = Uri.parse(magazine.getThumbUrl(activity));
         }
 
         cover.setImageURI(thumbUri);
         cover.setTag(R.id.magazine_object, magazine);
-        // The callback may run on another thread, so download is set and observed on the main
-        // thread, and only while the holder is still bound to this magazine.
+        // The callback may run on another thread, so observedIssue is set and observed on the
+        // main thread, and only while the holder is still bound to this magazine.
         IssueCache.getInstance().getIssueByOrder(magazine, 0, new IssueListener() {
 
             @Override
@@ -176,9 +176,9 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
                         if (cover.getTag(R.id.magazine_object) != magazine) {
                             return;
                         }
-                        download = item;
-                        IssueHolder.this.download.addObserver(IssueHolder.this);
-                        updateProgress(IssueHolder.this.download);
+                        observedIssue = item;
+                        IssueHolder.this.observedIssue.addObserver(IssueHolder.this);
+                        updateProgress(IssueHolder.this.observedIssue);
                     }
                 });
             }
@@ -214,7 +214,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
                 @Override
                 public boolean onLongClick(View v) {
                     // The long click is handled only when the activity is a MainActivity.
-                    return mActivity instanceof MainActivity && ((MainActivity) mActivity).onCoverLongClick(v);
+                    return activity instanceof MainActivity && ((MainActivity) activity).onCoverLongClick(v);
                 }
             });
             return;
@@ -222,7 +222,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
 
         ButtonStyling buttonStyling = settings.getButtonStyling();
         // Unlike ButtonHolder, an unparseable color here throws and the bind fails.
-        int magazineColor = Color.parseColor(buttonStyling.getPrimaryColor());
+        int primaryColor = Color.parseColor(buttonStyling.getPrimaryColor());
         Integer secondaryColorInt = Color.parseColor(buttonStyling.getSecondaryColor());
 
         if (buttonStyling.getDropShadow()) {
@@ -231,7 +231,7 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
             StringUtils.addTextShadow(moreButton);
         }
 
-        readButton.getBackground().setColorFilter(magazineColor, PorterDuff.Mode.MULTIPLY);
+        readButton.getBackground().setColorFilter(primaryColor, PorterDuff.Mode.MULTIPLY);
 
         purchaseButton.getBackground().setColorFilter(secondaryColorInt.intValue(), PorterDuff.Mode.MULTIPLY);
 
@@ -250,11 +250,11 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
                 @Override
                 public void run() {
                     // An update posted before a rebind is dropped.
-                    if (observable != download) {
+                    if (observable != observedIssue) {
                         return;
                     }
-                    download = ((IssueAsset) data).getIssue();
-                    updateProgress(IssueHolder.this.download);
+                    observedIssue = ((IssueAsset) data).getIssue();
+                    updateProgress(IssueHolder.this.observedIssue);
                 }
             });
         }

@@ -20,7 +20,7 @@ public class LabelHolder extends StoreItemViewHolder {
     }
 
     @Override
-    public void bindItem(Object object, Activity mActivity) {
+    public void bindItem(Object object, Activity activity) {
         if (!(object instanceof String)) {
             return;
         }

@@ -21,7 +21,7 @@ public class PanelHolder extends StoreItemViewHolder {
     }
 
     @Override
-    public void bindItem(Object object, Activity mActivity) {
+    public void bindItem(Object object, Activity activity) {
         if (!(object instanceof Panel)) {
             return;
         }
