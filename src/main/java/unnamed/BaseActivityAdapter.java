@@ -98,7 +98,7 @@ public class BaseActivityAdapter extends RecyclerView.Adapter {
     }
 
     public void notifyMagazineChanged(String magazineId) {
-        fetch(magazineId);
+        redrawMagazine(magazineId);
     }
 
     public void load() {
@@ -113,7 +113,7 @@ public class BaseActivityAdapter extends RecyclerView.Adapter {
     /**
      * Looks up the shown position of the magazine and redraws that tile; no match redraws nothing.
      */
-    public void fetch(String magazineId) {
+    public void redrawMagazine(String magazineId) {
         List<Magazine> shown = magazines;
         for (int index = 0; index < shown.size(); index++) {
             if (shown.get(index).getId().equals(magazineId)) {

@@ -8,8 +8,9 @@ import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.BackgroundExecutor;
 
 /**
- * Wraps a BaseActivityAdapter so load and loadItem run on the main thread and fetch runs through
- * TaskRunner; the Activity field is filled only when the given Context is an Activity.
+ * Wraps a BaseActivityAdapter so load and loadItem run on the main thread and redrawMagazine runs
+ * through BackgroundExecutor; the Activity field is filled only when the given Context is an
+ * Activity.
  */
 public final class GalleryAdapter extends BaseActivityAdapter {
     private Context context;
@@ -40,7 +41,7 @@ public final class GalleryAdapter extends BaseActivityAdapter {
             GalleryAdapter.super.load();
             return;
         }
-        // Off the main thread the call is handed to DelayedRunner with zero delay, so it happens
+        // Off the main thread the call is handed to UiThreadExecutor with zero delay, so it happens
         // later and the caller returns first.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
@@ -65,14 +66,14 @@ public final class GalleryAdapter extends BaseActivityAdapter {
     }
 
     @Override
-    public void fetch(final String keyword) {
-        // fetch always goes through TaskRunner, even from the main thread, so it never runs on the
-        // caller's stack.
+    public void redrawMagazine(final String magazineId) {
+        // redrawMagazine always goes through BackgroundExecutor, even from the main thread, so it
+        // never runs on the caller's stack.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    GalleryAdapter.super.fetch(keyword);
+                    GalleryAdapter.super.redrawMagazine(magazineId);
                 } catch (Throwable t) {
                     // Errors thrown inside the task go to the default uncaught handler instead of
                     // being lost in the runner.

@@ -28,7 +28,7 @@ public final class GalleryFragment extends CategoryFragment implements HasViews,
      * restored magazines.
      */
     private void initialize(Bundle savedInstanceState) {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         restoreState(savedInstanceState);
         loadCategory();
@@ -111,7 +111,7 @@ public final class GalleryFragment extends CategoryFragment implements HasViews,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        helper.notifyViewChanged((HasViews) this);
+        helper.notifyViewChanged(this);
     }
 
     @Override

@@ -91,9 +91,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
             return null;
         }
 
-        for (SearchMagazine i : items) {
-            if (i.getId().equals(magazineId)) {
-                return i;
+        for (SearchMagazine magazine : items) {
+            if (magazine.getId().equals(magazineId)) {
+                return magazine;
             }
         }
 

@@ -125,12 +125,12 @@ public class StoreAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Despite its name, the rows argument sets columns. A null store keeps the current rows and
+     * A null columns keeps the current count. A null store keeps the current rows and
      * sends no notification.
      */
-    public void setStore(StoreObject store, Integer rows) {
-        if (rows != null) {
-            this.columns = rows;
+    public void setStore(StoreObject store, Integer columns) {
+        if (columns != null) {
+            this.columns = columns;
         }
         if (store == null) {
             return;
@@ -199,11 +199,11 @@ public class StoreAdapter extends RecyclerView.Adapter {
                 if (rowsPerCategory <= 0) {
                     rowsPerCategory = 1;
                 }
-                for (Category category2 : categories) {
-                    rows.add(category2);
-                    int visibleCount = countVisible(category2, rowsPerCategory);
+                for (Category category : categories) {
+                    rows.add(category);
+                    int visibleCount = countVisible(category, rowsPerCategory);
                     for (int index = 0; index < visibleCount; index++) {
-                        rows.add(category2.getMagazines().get(index));
+                        rows.add(category.getMagazines().get(index));
                     }
                 }
             }
