@@ -24,7 +24,7 @@ public class StoreFetchManager extends Observable implements Observer
 	private static StoreFetchManager instance;
 
 	private StoreObject storeObject;
-	private HashMap<String, Category> categoriesByName;
+	private HashMap<String, Category> categoriesById;
 	private Call pendingCall = null;
 
 	private StoreFetchManager()
@@ -60,11 +60,11 @@ public class StoreFetchManager extends Observable implements Observer
 		}
 
 		storeObject = result;
-		categoriesByName = new HashMap<>();
+		categoriesById = new HashMap<>();
 
 		for (Category c : storeObject.getCategories())
 		{
-			categoriesByName.put(c.getId(), c);
+			categoriesById.put(c.getId(), c);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class StoreFetchManager extends Observable implements Observer
 				       .remove("previous_successful_store_call_2.1")
 				       .apply();
 		storeObject = null;
-		categoriesByName = null;
+		categoriesById = null;
 
 		setChanged();
 		notifyObservers(new StoreEvent(3, null, true));
@@ -123,7 +123,7 @@ public class StoreFetchManager extends Observable implements Observer
 				ApiResponse<StoreObject> store = StringUtils.fromJson2(result, new TypeToken<ApiResponse<StoreObject>>() {}.getType());
 				if (store != null)
 				{
-					storedStore = (StoreObject) store.getResult();
+					storedStore = store.getResult();
 					if (storedStore != null)
 					{
 						editor.putString("previous_successful_store_call_2.1", StringUtils.toJson2(storedStore));
@@ -150,7 +150,7 @@ public class StoreFetchManager extends Observable implements Observer
 
 		// Falls back to a linear scan when the lookup map has not been built but a store is
 		// present.
-		if (categoriesByName == null)
+		if (categoriesById == null)
 		{
 			if (this.storeObject == null)
 			{
@@ -168,7 +168,7 @@ public class StoreFetchManager extends Observable implements Observer
 			return null;
 		}
 
-		return categoriesByName.get(categoryId);
+		return categoriesById.get(categoryId);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class StoreFetchManager extends Observable implements Observer
 				       .remove("previous_successful_store_call_2.1")
 				       .apply();
 		this.storeObject = null;
-		categoriesByName = null;
+		categoriesById = null;
 
 		setChanged();
 		notifyObservers(new StoreEvent(3, null, true));
