@@ -39,9 +39,9 @@ public class SearchMagazine extends Magazine implements Parcelable
             return new SearchMagazine(parcel);
         }
 
-        public SearchMagazine[] newArrayOf(int i)
+        public SearchMagazine[] newArrayOf(int size)
         {
-            return new SearchMagazine[i];
+            return new SearchMagazine[size];
         }
 
         @Override
@@ -51,9 +51,9 @@ public class SearchMagazine extends Magazine implements Parcelable
         }
 
         @Override
-        public Object[] newArray(int i)
+        public Object[] newArray(int size)
         {
-            return newArrayOf(i);
+            return newArrayOf(size);
         }
 
     };
@@ -63,32 +63,32 @@ public class SearchMagazine extends Magazine implements Parcelable
         super(parcel);
         mHTML = parcel.readString();
         mPage = parcel.readInt();
-        int j = parcel.readInt();
-        for(int i = 0; i < j; i++)
+        int thumbCount = parcel.readInt();
+        for(int i = 0; i < thumbCount; i++)
         {
             if(mThumbService == null)
                 mThumbService = new HashMap<>();
             mThumbService.put(parcel.readString(), parcel.readString());
         }
 
-        int k = parcel.readInt();
-        for(int j1 = 0; j1 < k; j1++)
+        int previewCount = parcel.readInt();
+        for(int i = 0; i < previewCount; i++)
         {
-            String s = parcel.readString();
-            String s1 = parcel.readString();
+            String key = parcel.readString();
+            String value = parcel.readString();
             if(mPreviewService == null)
                 mPreviewService = new HashMap<>();
-            mPreviewService.put(s, s1);
+            mPreviewService.put(key, value);
         }
 
-        int l = parcel.readInt();
-        for(int i1 = 0; i1 < l; i1++)
+        int imageCount = parcel.readInt();
+        for(int i = 0; i < imageCount; i++)
         {
-            String s2 = parcel.readString();
-            String s3 = parcel.readString();
+            String key = parcel.readString();
+            String value = parcel.readString();
             if(mImageService == null)
                 mImageService = new HashMap<>();
-            mImageService.put(s2, s3);
+            mImageService.put(key, value);
         }
 
     }
@@ -128,16 +128,16 @@ public class SearchMagazine extends Magazine implements Parcelable
     @Override
     public String getThumbUrl(Context context)
     {
-        String s = getThumbUrl();
-        String s1 = getPreviewUrl();
-        boolean flag;
+        String thumbUrl = getThumbUrl();
+        String previewUrl = getPreviewUrl();
+        boolean useThumb;
         if(StringUtils.isLowDensity(context))
-            flag = !TextUtils.isEmpty(s);
+            useThumb = !TextUtils.isEmpty(thumbUrl);
         else
-            flag = TextUtils.isEmpty(s1);
-        if(!flag)
-            s = s1;
-        return s;
+            useThumb = TextUtils.isEmpty(previewUrl);
+        if(!useThumb)
+            thumbUrl = previewUrl;
+        return thumbUrl;
     }
 
     public int getPage()
@@ -191,9 +191,9 @@ public class SearchMagazine extends Magazine implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         parcel.writeString(mHTML);
         parcel.writeInt(getPage());
         writeMap(parcel, mThumbService);
