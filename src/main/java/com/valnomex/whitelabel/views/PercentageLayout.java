@@ -183,10 +183,10 @@ public class PercentageLayout extends ViewGroup {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PercentageLayout);
 
             // styleable indices: 0 bottom, 1 left, 2 right, 3 top
-            leftPercent = a.getFloat(1, 0f);
-            topPercent = a.getFloat(3, 0f);
-            rightPercent = a.getFloat(2, 1f);
-            bottomPercent = a.getFloat(0, 1f);
+            leftPercent = a.getFloat(R.styleable.PercentageLayout_percentageLeft, 0f);
+            topPercent = a.getFloat(R.styleable.PercentageLayout_percentageTop, 0f);
+            rightPercent = a.getFloat(R.styleable.PercentageLayout_percentageRight, 1f);
+            bottomPercent = a.getFloat(R.styleable.PercentageLayout_percentageBottom, 1f);
 
             a.recycle();
         }
