@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.MessageDialog;
 
 /**
- * Issue 3 by use: the served androidx, material and AndroidAnnotations classes run the main
- * screen. Issue 4: BaseActivity's MessageDialog.
+ * By use: the served androidx, material and AndroidAnnotations classes run the main screen, and
+ * BaseActivity's MessageDialog shows.
  */
 public class MainScreenLibrariesTest extends HostTestCase {
 
