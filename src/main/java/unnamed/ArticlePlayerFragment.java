@@ -407,7 +407,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
 
     private void stop()
     {
-        MediaPlaybackManager.getInstance().stop2(getHostActivity());
+        MediaPlaybackManager.getInstance().stop(getHostActivity());
     }
 
     /**
@@ -473,7 +473,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
      * buttons and position.
      */
     @Override
-    public void onConnected2()
+    public void onConnected()
     {
         playArticle();
         refreshPlaybackState();
@@ -481,7 +481,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
     }
 
     @Override
-    public void onMetadataChanged2(MediaMetadataCompat metadata)
+    public void onMetadataChanged(MediaMetadataCompat metadata)
     {
         if (metadata != null)
         {
@@ -500,7 +500,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
     }
 
     @Override
-    public void onPlaybackStateChanged2(PlaybackStateCompat state)
+    public void onPlaybackStateChanged(PlaybackStateCompat state)
     {
         updatePlaybackState(state);
         // A stopped or missing state shows 0 instead of the last reported position.
@@ -520,7 +520,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
     }
 
     @Override
-    public void onConnectionSuspended2()
+    public void onConnectionSuspended()
     {
         refreshPlaybackState();
         updateCurrentTime(0);
@@ -796,7 +796,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
         Crashlytics.setString("CurrentArticleId", null);
         // Leaving the reader stops playback, and the poller is removed before the handler can fire
         // again.
-        MediaPlaybackManager.getInstance().stop2(getHostActivity());
+        MediaPlaybackManager.getInstance().stop(getHostActivity());
         MediaPlaybackManager.getInstance().removeListener(this);
         uiHandler.removeCallbacks(positionPoller);
         super.onDestroy();

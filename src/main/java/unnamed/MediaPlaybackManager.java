@@ -26,10 +26,10 @@ import java.util.List;
 public class MediaPlaybackManager {
 
     public interface PlaybackListener {
-        void onConnected2();
-        void onConnectionSuspended2();
-        void onMetadataChanged2(MediaMetadataCompat metadataCompat);
-        void onPlaybackStateChanged2(final PlaybackStateCompat stateCompat);
+        void onConnected();
+        void onConnectionSuspended();
+        void onMetadataChanged(MediaMetadataCompat metadataCompat);
+        void onPlaybackStateChanged(final PlaybackStateCompat stateCompat);
     }
 
     private MediaBrowserCompat mediaBrowser;
@@ -142,7 +142,7 @@ public class MediaPlaybackManager {
                             MediaControllerCompat.setMediaController(activity, compat);
                             if (listeners != null) {
                                 for (PlaybackListener listener : listeners) {
-                                    listener.onConnected2();
+                                    listener.onConnected();
                                 }
                             }
                         } catch (RemoteException e) {
@@ -159,7 +159,7 @@ public class MediaPlaybackManager {
                         MediaControllerCompat.setMediaController(activity, null);
                         if (listeners != null) {
                             for (PlaybackListener listener : listeners) {
-                                listener.onConnectionSuspended2();
+                                listener.onConnectionSuspended();
                             }
                         }
                     }
@@ -171,7 +171,7 @@ public class MediaPlaybackManager {
                 super.onMetadataChanged(metadata);
                 if (listeners != null) {
                     for (PlaybackListener listener : listeners) {
-                        listener.onMetadataChanged2(metadata);
+                        listener.onMetadataChanged(metadata);
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class MediaPlaybackManager {
                 super.onPlaybackStateChanged(state);
                 if (listeners != null) {
                     for (PlaybackListener listener : listeners) {
-                        listener.onPlaybackStateChanged2(state);
+                        listener.onPlaybackStateChanged(state);
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class MediaPlaybackManager {
         }
     }
 
-    public void stop2(final Activity activity) {
+    public void stop(final Activity activity) {
         if (activity != null) {
             final MediaControllerCompat controllerCompat = MediaControllerCompat.getMediaController(activity);
             final MediaControllerCompat.TransportControls controls = controllerCompat == null ? null : controllerCompat.getTransportControls();
