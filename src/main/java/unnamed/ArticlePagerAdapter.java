@@ -87,17 +87,17 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Fragments whose article id equals ignoreIssueId are skipped; one failing fragment is logged
+     * Fragments whose article id equals ignoreArticleId are skipped; one failing fragment is logged
      * without stopping the loop.
      */
-    public void updateFragments(String ignoreIssueId, Float webScale) {
+    public void updateFragments(String ignoreArticleId, Float webScale) {
         int fragmentsCount = fragments.size();
         for (int i = 0; i < fragmentsCount; i++) {
             ArticleReaderFragment fragment = fragments.valueAt(i);
             if (fragment != null) {
                 try {
                     XFormArticle article = fragment.getArticle();
-                    if (article != null && !article.getId().equals(ignoreIssueId)) {
+                    if (article != null && !article.getId().equals(ignoreArticleId)) {
                         fragment.zoomWebView(webScale);
                     }
                 } catch (Exception e) {

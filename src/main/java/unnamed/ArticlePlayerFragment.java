@@ -352,8 +352,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
             }
         }
 
-        long currentMillis = state.getPosition();
-        updateCurrentTime(currentMillis);
+        updateCurrentTime(state.getPosition());
     }
 
     private void skipBy(int positionDeltaMs)
@@ -752,8 +751,8 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
             List<XFormArticle> articlesToCheck = issue.getXFormArticles();
             if (articlesToCheck != null && !articlesToCheck.isEmpty())
             {
-                List<Hotspot> stories = issue.getXFormHotspots();
-                if (stories != null)
+                List<Hotspot> hotspots = issue.getXFormHotspots();
+                if (hotspots != null)
                 {
                     if (currentArticleId != null)
                     {
@@ -762,9 +761,9 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
                         for (int i = 0; i < articlesToCheck.size(); i++)
                         {
                             XFormArticle article = articlesToCheck.get(i);
-                            for (Hotspot story : issue.getXFormHotspots())
+                            for (Hotspot hotspot : issue.getXFormHotspots())
                             {
-                                if (article.getId().equals(story.getTextModeArticleId()))
+                                if (article.getId().equals(hotspot.getTextModeArticleId()))
                                 {
                                     articles.add(article);
                                     if (article.getId().equals(currentArticleId))
@@ -875,8 +874,7 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
         if (fromUser)
         {
             // Progress is in seconds, so dragging to 90 shows 01:30.
-            long milliseconds = progress * 1000;
-            updateCurrentTime(milliseconds);
+            updateCurrentTime(progress * 1000);
         }
     }
 
@@ -891,7 +889,6 @@ public class ArticlePlayerFragment extends Fragment implements ArticleListener, 
     {
         userSeeking = false;
         // The seek is only sent when the drag ends, which gives one seek per gesture.
-        int newPosition = seekBar.getProgress() * 1000;
-        seekTo(newPosition);
+        seekTo(seekBar.getProgress() * 1000);
     }
 }
