@@ -30,7 +30,7 @@ public class NotificationHelper {
 
         // Request code 0, so an existing matching PendingIntent is reused; from Android 6 on it is
         // immutable, as Android 12 requires a mutability flag.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder = new NotificationCompat.Builder(context);
         // Dismissing the notification sends a stop media button event
         builder.setContentIntent(pendingIntent)

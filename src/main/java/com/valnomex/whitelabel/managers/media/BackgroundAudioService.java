@@ -138,12 +138,12 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder();
 
         String title = extras.getString("title");
-        String artist = extras.getString("description");
+        String subtitle = extras.getString("description");
         if(!TextUtils.isEmpty(title)) {
             metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
         }
-        if(!TextUtils.isEmpty(artist)) {
-            metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
+        if(!TextUtils.isEmpty(subtitle)) {
+            metaDataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle);
         }
 
         String bitmapPath = extras.getString("bitmap_path", null);
@@ -233,7 +233,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             super.onPlay();
             // Playback does not start unless audio focus is granted; the session state and
             // notification are left unchanged.
-            if(!requestAudioFocus2()) {  return;  }
+            if(!requestAudioFocus()) {  return;  }
 
             // The session is activated here so media buttons route to it once playback begins.
             mediaSession.setActive(true);
@@ -311,7 +311,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         // Routes hardware media buttons through MediaButtonReceiver, which forwards them to
         // onStartCommand. From Android 12 on a mutability flag is required; mutable, so the system
         // can fill in the key event.
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         mediaSession.setMediaButtonReceiver(mediaPendingIntent);
         // The token must be set so MediaBrowser clients can connect to this session.
         setSessionToken(mediaSession.getSessionToken());
@@ -379,7 +379,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         NotificationManagerCompat.from(BackgroundAudioService.this).cancel(notificationId);
     }
 
-    private boolean requestAudioFocus2(){
+    private boolean requestAudioFocus(){
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -387,10 +387,10 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     }
 
     @Override
-    public BrowserRoot onGetRoot(String parrentId, int clientUid, Bundle bundle) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle bundle) {
         // Only clients passing this app's package name as the id get a root; all others are
         // refused.
-        if (TextUtils.equals(parrentId, getPackageName())) {
+        if (TextUtils.equals(clientPackageName, getPackageName())) {
             return new BrowserRoot(getString(R.string.app_name), null);
         }
         return null;
@@ -417,7 +417,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     // Previous-track media key is remapped to a 5000 ms rewind, floored at 0; e.g.
                     // at 3200 ms it seeks to 0. It does not skip tracks.
                     int position = Math.max(mediaPlayer.getCurrentPosition() - 5000, 0);
-                    mediaPlayer.seekTo((int) position);
+                    mediaPlayer.seekTo(position);
                     setPlaybackState(mediaSession.getController().getPlaybackState().getState());
                 }
             }catch (Exception tr){ Log.w(BackgroundAudioService.class.getSimpleName(), tr.toString()); }
@@ -428,7 +428,7 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
                     // Next-track media key is remapped to a 5000 ms skip, capped at duration; e.g.
                     // 58000 ms in a 60000 ms track seeks to 60000.
                     int position = Math.min(mediaPlayer.getCurrentPosition() + 5000, duration);
-                    mediaPlayer.seekTo((int) position);
+                    mediaPlayer.seekTo(position);
                     setPlaybackState(mediaSession.getController().getPlaybackState().getState());
                 }
             }catch (Exception tr){ Log.w(BackgroundAudioService.class.getSimpleName(), tr.toString()); }
