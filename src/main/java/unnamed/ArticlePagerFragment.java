@@ -1,17 +1,11 @@
 package unnamed;
 
 import android.os.Bundle;
-import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.valnomex.whitelabel.managers.issue.model.xform.XFormArticle;
-import com.valnomex.whitelabel.views.ArticleViewPager;
 import com.valnomex.wl.hifimusik.R;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import org.androidannotations.api.view.HasViews;
@@ -29,7 +23,7 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
 
     private void initialize(Bundle savedInstanceState)
     {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
         restoreState(savedInstanceState);
     }
@@ -91,26 +85,26 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
     public <T extends View> T internalFindViewById(int id)
     {
         // Returns null before the view exists or after it is destroyed.
-        return rootView == null ? null : (T)rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     @Override
     public void onViewChanged(HasViews finder)
     {
-        pager = (ArticleViewPager)finder.internalFindViewById(R.id.article_pages);
-        toolbar = (Toolbar)finder.internalFindViewById(R.id.toolbar);
-        title = (TextView)finder.internalFindViewById(R.id.title);
-        shareButton = (ImageButton)finder.internalFindViewById(R.id.share_button);
-        ttsButton = (ImageButton)finder.internalFindViewById(R.id.tts_button);
-        playerBackButton = (ImageButton)finder.internalFindViewById(R.id.player_back_button);
-        playerPlayButton = (ImageButton)finder.internalFindViewById(R.id.player_play_button);
-        playerPauseButton = (ImageButton)finder.internalFindViewById(R.id.player_pause_button);
-        playerStopButton = (ImageButton)finder.internalFindViewById(R.id.player_stop_button);
-        playerSkipButton = (ImageButton)finder.internalFindViewById(R.id.player_skip_button);
-        playerBar = (LinearLayout)finder.internalFindViewById(R.id.player_bar);
-        seekBar = (SeekBar)finder.internalFindViewById(R.id.seekbar);
-        currentTimeView = (TextView)finder.internalFindViewById(R.id.textview_current_time);
-        maxTimeView = (TextView)finder.internalFindViewById(R.id.textview_max_time);
+        pager = finder.internalFindViewById(R.id.article_pages);
+        toolbar = finder.internalFindViewById(R.id.toolbar);
+        title = finder.internalFindViewById(R.id.title);
+        shareButton = finder.internalFindViewById(R.id.share_button);
+        ttsButton = finder.internalFindViewById(R.id.tts_button);
+        playerBackButton = finder.internalFindViewById(R.id.player_back_button);
+        playerPlayButton = finder.internalFindViewById(R.id.player_play_button);
+        playerPauseButton = finder.internalFindViewById(R.id.player_pause_button);
+        playerStopButton = finder.internalFindViewById(R.id.player_stop_button);
+        playerSkipButton = finder.internalFindViewById(R.id.player_skip_button);
+        playerBar = finder.internalFindViewById(R.id.player_bar);
+        seekBar = finder.internalFindViewById(R.id.seekbar);
+        currentTimeView = finder.internalFindViewById(R.id.textview_current_time);
+        maxTimeView = finder.internalFindViewById(R.id.textview_max_time);
         // setUpViews runs only after every field above is assigned, and it relies on them.
         this.setUpViews();
     }
@@ -177,6 +171,6 @@ public final class ArticlePagerFragment extends ArticlePlayerFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged(this);
     }
 }

@@ -69,9 +69,9 @@ public class ImageGalleryAdapter extends PagerAdapter {
                     Context.LAYOUT_INFLATER_SERVICE);
             final FrameLayout itemView
                     = (FrameLayout) inflater.inflate(R.layout.holder_article_gallery_image, container, false);
-            final SimpleDraweeView imageView = (SimpleDraweeView) itemView.findViewById(R.id.image);
+            final SimpleDraweeView imageView = itemView.findViewById(R.id.image);
             //set caption holder
-            final LinearLayout captionHolder = (LinearLayout) itemView.findViewById(R.id.caption_holder);
+            final LinearLayout captionHolder = itemView.findViewById(R.id.caption_holder);
             // A failing bind leaves the page without an image or caption but still adds it to the
             // container.
             try {
@@ -147,8 +147,8 @@ public class ImageGalleryAdapter extends PagerAdapter {
         final boolean hasTitle = !TextUtils.isEmpty(title);
         final boolean hasDescription = !TextUtils.isEmpty(description);
 
-        final TextView titleView = (TextView) captionHolder.findViewById(R.id.caption_title);
-        final TextView descriptionView = (TextView) captionHolder.findViewById(R.id.caption_description);
+        final TextView titleView = captionHolder.findViewById(R.id.caption_title);
+        final TextView descriptionView = captionHolder.findViewById(R.id.caption_description);
 
         // Visibility and line limits are reset first because a holder is rebound with new text.
         titleView.setVisibility(View.VISIBLE);
