@@ -70,7 +70,7 @@ public class ReaderActivity extends BaseActivity {
 
         FragmentManager fragmentManager;
         switch (hotspot.getType()) {
-            case 5: // internal page link
+            case Hotspot.TYPE_INTERNAL_LINK_HOT: // internal page link
                 String link = hotspot.getLink();
                 try {
                     // The link holds a page number; a non-numeric link is logged and the tap is
@@ -86,15 +86,15 @@ public class ReaderActivity extends BaseActivity {
                     Crashlytics.logException(e);
                 }
                 break;
-            case 1: // article
-                openArticle(hotspot, 1);
+            case Hotspot.TYPE_REGULAR_HOT: // article
+                openArticle(hotspot, Hotspot.TYPE_REGULAR_HOT);
                 break;
-            case 7: // custom article
-                openArticle(hotspot, 7);
+            case Hotspot.TYPE_CUSTOM_HOT: // custom article
+                openArticle(hotspot, Hotspot.TYPE_CUSTOM_HOT);
                 break;
-            case 2:
-            case 4:
-            case 6:
+            case Hotspot.TYPE_LINK_HOT:
+            case Hotspot.TYPE_EXTERNAL_LINK_HOT:
+            case Hotspot.TYPE_EXTERNAL_LINK_HOTPIN:
                 link = hotspot.getLink();
                 if (!TextUtils.isEmpty(link)) {
                     // Mail links go to an email intent rather than the web fragment; the early
@@ -129,7 +129,7 @@ public class ReaderActivity extends BaseActivity {
                 }
 
                 break;
-            case 3: // movie
+            case Hotspot.TYPE_VIDEO_HOT: // movie
                 link = hotspot.getLink();
                 GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "Movie", link);
 
@@ -202,9 +202,9 @@ public class ReaderActivity extends BaseActivity {
      */
     public void showTextArticle(Hotspot hotspot, String textModeArticleId) {
         try {
-            if (hotspot.getType() == 1) {
+            if (hotspot.getType() == Hotspot.TYPE_REGULAR_HOT) {
                 GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "Article Textmode", null);
-            } else if (hotspot.getType() == 7) {
+            } else if (hotspot.getType() == Hotspot.TYPE_CUSTOM_HOT) {
                 GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "Custom Article Textmode", null);
             }
         } catch (Exception e) {
@@ -267,9 +267,9 @@ public class ReaderActivity extends BaseActivity {
      * Unlike showTextArticle, a tracking exception here propagates and the gallery is not opened.
      */
     public void showGalleryArticle(Hotspot hotspot, String textModeArticleId) {
-        if (hotspot.getType() == 1) {
+        if (hotspot.getType() == Hotspot.TYPE_REGULAR_HOT) {
             GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "Article Gallery", null);
-        } else if (hotspot.getType() == 7) {
+        } else if (hotspot.getType() == Hotspot.TYPE_CUSTOM_HOT) {
             GoogleAnalyticsManager.getInstance().trackHotspot(hotspot, "Custom Article Gallery", null);
         }
 

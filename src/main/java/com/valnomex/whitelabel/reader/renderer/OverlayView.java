@@ -98,7 +98,7 @@ public class OverlayView extends View {
             // Other types leave kind null. Such markers are never drawn, but they still hit-test
             // as rectangles.
             switch (hotspot.getType()) {
-                case 1:
+                case Hotspot.TYPE_REGULAR_HOT:
                     icon = BitmapLoader.load(
                             context.getResources(),
                             R.drawable.reader_hotpin_article);
@@ -106,11 +106,11 @@ public class OverlayView extends View {
                     kind = Kind.Bitmap;
                     break;
 
-                case 2:
+                case Hotspot.TYPE_LINK_HOT:
                     kind = Kind.Paint;
                     break;
 
-                case 3:
+                case Hotspot.TYPE_VIDEO_HOT:
                     icon = BitmapLoader.load(
                             context.getResources(),
                             R.drawable.reader_hotpin_video);
@@ -118,7 +118,7 @@ public class OverlayView extends View {
                     kind = Kind.Bitmap;
                     break;
 
-                case 6:
+                case Hotspot.TYPE_EXTERNAL_LINK_HOTPIN:
                     icon = BitmapLoader.load(
                             context.getResources(),
                             R.drawable.reader_hotpin_external);
