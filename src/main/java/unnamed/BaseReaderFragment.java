@@ -768,7 +768,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       public void onResult(ApiResponse<SearchInMagazineModel> response) {
         // A status code of 100 is taken as success. A result that arrives after cancellation is
         // dropped.
-        if (response != null && response.getStatusCode() == 100 && (searchCall == null || !searchCall.isCanceled())) {
+        if (response != null && response.getStatusCode() == ApiResponse.SUCCESS && (searchCall == null || !searchCall.isCanceled())) {
           showSearchInMagazine(response.getResponse());
         }
       }
