@@ -410,16 +410,16 @@ public class ReaderActivity extends BaseActivity {
             }
         } else {
             // portrait or landscape mode allowed -> set sensor
-            int SCREEN_ORIENTATION_FULL_USER;
+            int sensorOrientation;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // 13 is the raw value of SCREEN_ORIENTATION_FULL_USER, which exists only from API
                 // 18.
-                SCREEN_ORIENTATION_FULL_USER = 13;
+                sensorOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
             } else {
-                SCREEN_ORIENTATION_FULL_USER = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
+                sensorOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
             }
 
-            setRequestedOrientation(SCREEN_ORIENTATION_FULL_USER);
+            setRequestedOrientation(sensorOrientation);
         }
 
         MediaPlaybackManager.getInstance().initialize(this);
