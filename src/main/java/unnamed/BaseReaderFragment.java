@@ -69,7 +69,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
    * Widgets.
    */
   protected ViewPager viewPager;
-  protected ImageButton toolbarButton;
+  protected ImageButton searchButton;
   protected RelativeLayout topBar;
   protected LinearLayout searchContainer;
   protected LinearLayout bottomBar;
@@ -79,7 +79,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
   /**
    * Stubs.
    */
-  protected ViewStub bookmarkStub;
+  protected ViewStub tocStub;
   protected ViewStub hotspotStub;
   protected ViewStub shareStub;
   protected ViewStub toggleStub;
@@ -90,7 +90,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
    * Views.
    */
   protected EditText searchField;
-  private View bookmarkView;
+  private View tocView;
   private View hotspotView;
   private View shareView;
   private View toggleView;
@@ -676,9 +676,9 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       return;
     }
     GoogleAnalyticsManager.getInstance().setArticles(issue.getXFormArticles());
-    if (bookmarkView == null && bookmarkStub != null) {
-      bookmarkView = bookmarkStub.inflate();
-      bookmarkView.setOnClickListener(this);
+    if (tocView == null && tocStub != null) {
+      tocView = tocStub.inflate();
+      tocView.setOnClickListener(this);
     }
   }
 

@@ -98,13 +98,13 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
     @Override
     public void onViewChanged(HasViews finder) {
         viewPager = (ViewPager) finder.internalFindViewById(R.id.view_pager);
-        toolbarButton = (ImageButton) finder.internalFindViewById(R.id.search_button);
+        searchButton = (ImageButton) finder.internalFindViewById(R.id.search_button);
         topBar = (RelativeLayout) finder.internalFindViewById(R.id.topbar);
         searchContainer = (LinearLayout) finder.internalFindViewById(R.id.searchbar);
         bottomBar = (LinearLayout) finder.internalFindViewById(R.id.bottombar);
         pageSeekBar = (SeekBar) finder.internalFindViewById(R.id.slider);
         loadingBar = (ProgressBar) finder.internalFindViewById(R.id.progress_bar);
-        bookmarkStub = (ViewStub) finder.internalFindViewById(R.id.stub_toc_button);
+        tocStub = (ViewStub) finder.internalFindViewById(R.id.stub_toc_button);
         hotspotStub = (ViewStub) finder.internalFindViewById(R.id.stub_hotspot_button);
         shareStub = (ViewStub) finder.internalFindViewById(R.id.stub_share_button);
         toggleStub = (ViewStub) finder.internalFindViewById(R.id.stub_toggle_button);
@@ -121,8 +121,8 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
                 }
             });
         }
-        if (toolbarButton != null) {
-            toolbarButton.setOnClickListener(new View.OnClickListener() {
+        if (searchButton != null) {
+            searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleSearch();
@@ -332,13 +332,13 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
         super.onDestroyView();
         rootView = null;
         viewPager = null;
-        toolbarButton = null;
+        searchButton = null;
         topBar = null;
         searchContainer = null;
         bottomBar = null;
         pageSeekBar = null;
         loadingBar = null;
-        bookmarkStub = null;
+        tocStub = null;
         hotspotStub = null;
         shareStub = null;
         toggleStub = null;
