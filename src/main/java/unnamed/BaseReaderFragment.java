@@ -182,7 +182,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         hotspotsByPage.put(hotspot.getPage(), pageHotspots);
       }
       // Each page's hotspots are sorted in place once grouping is done. Pages that are on screen
-      // or adjacent to it are paused, so that they pick up the new hotspot set.
+      // or adjacent to it are refreshed, so that they pick up the new hotspot set.
       for (int i = 0; i < hotspotsByPage.size(); i++) {
         int pageNumber = hotspotsByPage.keyAt(i);
         List<Hotspot> pageHotspots = hotspotsByPage.get(pageNumber);
@@ -190,13 +190,13 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
           Collections.sort(pageHotspots, new Hotspot.ZIndexComparator());
         }
         // Before a page index exists, page 1 is treated as current, so only pages 1 and 2 can
-        // trigger a pause.
+        // trigger a refresh.
         int currentPage = (pageIndex == null) ? 1 : pageIndex.getPage();
         // The third test uses a pre-increment, so it compares against currentPage+1 after the two
         // earlier comparisons have already used the original value. Hotspot pages are 1-based,
-        // while pauseFragment takes a 0-based slot, hence pageNumber-1.
+        // while refreshMarkers takes a 0-based slot, hence pageNumber-1.
         if (sliderAdapter != null && (pageNumber == currentPage || pageNumber == currentPage-1 || pageNumber == ++currentPage)) {
-          sliderAdapter.pauseFragment(pageNumber-1);
+          sliderAdapter.refreshMarkers(pageNumber-1);
         }
       }
     }
@@ -876,7 +876,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         if (asset.getType() != IssueAsset.AssetType.Thumbnail) {
           Integer page = asset.getPage();
           if (page != null && sliderAdapter != null) {
-            sliderAdapter.setAdjacentActive(page);
+            sliderAdapter.reloadAdjacent(page);
           }
         }
         updateProgressBar();

@@ -59,7 +59,7 @@ public class IssuePagerAdapter extends PagerAdapter implements PageChangeListene
      * Gives the item showing the 0-based page index the page's current hotspots. May be called
      * from any thread; an item the pager does not hold takes them when it is created.
      */
-    public void pauseFragment(final int index) {
+    public void refreshMarkers(final int index) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -76,7 +76,7 @@ public class IssuePagerAdapter extends PagerAdapter implements PageChangeListene
      * Reloads the items the pager holds at and next to the one showing the freshly downloaded
      * 0-based page index, so that they show the new files. May be called from any thread.
      */
-    public void setAdjacentActive(final int page) {
+    public void reloadAdjacent(final int page) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
