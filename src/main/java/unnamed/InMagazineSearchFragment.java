@@ -90,7 +90,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
 
     /**
      * The adapter and RecyclerView may only be touched on the main thread. Calls from other
-     * threads are handed to DelayedRunner with a zero delay.
+     * threads are handed to UiThreadExecutor with a zero delay.
      */
     @Override
     protected void bindIssue(final Issue issue)

@@ -135,8 +135,8 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
 
     @Override
     public void showSearchInMagazine(final SearchInMagazineModel model) {
-        // Calls straight through on the main thread; any other thread posts the call through amj
-        // with zero delay, so it runs later, not before this method returns.
+        // Calls straight through on the main thread; any other thread posts the call through
+        // UiThreadExecutor with zero delay, so it runs later, not before this method returns.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.showSearchInMagazine(model);
         } else {
@@ -151,7 +151,7 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
     }
 
     /**
-     * The base call always runs as an ami task, and any Throwable from it goes to the default
+     * The base call always runs as a BackgroundExecutor task, and any Throwable from it goes to the default
      * uncaught-exception handler instead of being swallowed inside the task.
      */
     @Override
