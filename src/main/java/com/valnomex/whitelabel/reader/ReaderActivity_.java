@@ -75,8 +75,7 @@ public final class ReaderActivity_ extends ReaderActivity
     protected void openArticle(final Hotspot hotspot, final int hotspotType) {
         // Fragment transactions must run on the main thread, so calls from other threads are
         // posted with no delay.
-        Thread h = Thread.currentThread();
-        if (h == Looper.getMainLooper().getThread()) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             super.openArticle(hotspot, hotspotType);
         } else {
             UiThreadExecutor.runTask("", new Runnable() {
