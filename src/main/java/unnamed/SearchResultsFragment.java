@@ -58,7 +58,7 @@ public class SearchResultsFragment extends Fragment
         if (issue == null)
         {
             Logger.logError(SearchResultsFragment.class.getSimpleName(), "Issue == null");
-            openArticle((String) null);
+            openArticle(null);
             return;
         }
 
@@ -105,7 +105,7 @@ public class SearchResultsFragment extends Fragment
 
     public void closeArticle()
     {
-        openArticle((String) null);
+        openArticle(null);
     }
 
     public void openPage(int page)
