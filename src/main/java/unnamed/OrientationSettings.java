@@ -24,13 +24,13 @@ public class OrientationSettings {
 	
 	@Expose
 	@SerializedName("free_rotate_in_reader")
-	private Boolean mFreeRotateinReader;
+	private Boolean mFreeRotateInReader;
 	
 	public Boolean getFreeRotateInReader() {
-		if (mFreeRotateinReader == null) {
-			mFreeRotateinReader = true;
+		if (mFreeRotateInReader == null) {
+			mFreeRotateInReader = true;
 		}
-		return mFreeRotateinReader;
+		return mFreeRotateInReader;
 	}
 	
 	public boolean isLandscapeAllowed(Context context) {

@@ -21,7 +21,7 @@ public class PageConfig
 	private String mBackButtonLabel;
 	@Expose
 	@SerializedName("reload_data_after_close")
-	private Boolean mReloadDataAfterUse;
+	private Boolean mReloadDataAfterClose;
 	@Expose
 	@SerializedName("use_simple_browser")
 	private Boolean mUseSimpleBrowser;
@@ -38,7 +38,7 @@ public class PageConfig
 		this.mLabel = (String) config.get("label");
 		this.mUrl = (String) config.get("url");
 		this.mBackButtonLabel = (String) config.get("back_button_label");
-		this.mReloadDataAfterUse = (Boolean) config.get("reload_data_after_close");
+		this.mReloadDataAfterClose = (Boolean) config.get("reload_data_after_close");
 		this.mUseSimpleBrowser = (Boolean) config.get("use_simple_browser");
 		this.mDoNotPreCache = (Boolean) config.get("do_not_pre_cache");
 		this.mZoomControlsEnabled = (Boolean) config.get("zoom_controls_enabled");
