@@ -464,7 +464,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         if (dynamicContent != null && !dynamicContent.isEmpty()) {
           for (DynamicContent content : dynamicContent) {
             final String url = content.getUrl();
-            if (content.getType().equals("startpage") && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches()) {
+            if (content.getType().equals(DynamicContent.START_PAGE) && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches()) {
               new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
