@@ -69,7 +69,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
    * Widgets.
    */
   protected ViewPager viewPager;
-  protected ImageButton toolbarButton;
+  protected ImageButton searchButton;
   protected RelativeLayout topBar;
   protected LinearLayout searchContainer;
   protected LinearLayout bottomBar;
@@ -79,7 +79,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
   /**
    * Stubs.
    */
-  protected ViewStub bookmarkStub;
+  protected ViewStub tocStub;
   protected ViewStub hotspotStub;
   protected ViewStub shareStub;
   protected ViewStub toggleStub;
@@ -90,7 +90,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
    * Views.
    */
   protected EditText searchField;
-  private View bookmarkView;
+  private View tocView;
   private View hotspotView;
   private View shareView;
   private View toggleView;
@@ -182,7 +182,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         hotspotsByPage.put(hotspot.getPage(), pageHotspots);
       }
       // Each page's hotspots are sorted in place once grouping is done. Pages that are on screen
-      // or adjacent to it are paused, so that they pick up the new hotspot set.
+      // or adjacent to it are refreshed, so that they pick up the new hotspot set.
       for (int i = 0; i < hotspotsByPage.size(); i++) {
         int pageNumber = hotspotsByPage.keyAt(i);
         List<Hotspot> pageHotspots = hotspotsByPage.get(pageNumber);
@@ -190,13 +190,13 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
           Collections.sort(pageHotspots, new Hotspot.ZIndexComparator());
         }
         // Before a page index exists, page 1 is treated as current, so only pages 1 and 2 can
-        // trigger a pause.
+        // trigger a refresh.
         int currentPage = (pageIndex == null) ? 1 : pageIndex.getPage();
         // The third test uses a pre-increment, so it compares against currentPage+1 after the two
         // earlier comparisons have already used the original value. Hotspot pages are 1-based,
-        // while pauseFragment takes a 0-based slot, hence pageNumber-1.
+        // while refreshMarkers takes a 0-based slot, hence pageNumber-1.
         if (sliderAdapter != null && (pageNumber == currentPage || pageNumber == currentPage-1 || pageNumber == ++currentPage)) {
-          sliderAdapter.pauseFragment(pageNumber-1);
+          sliderAdapter.refreshMarkers(pageNumber-1);
         }
       }
     }
@@ -464,7 +464,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         if (dynamicContent != null && !dynamicContent.isEmpty()) {
           for (DynamicContent content : dynamicContent) {
             final String url = content.getUrl();
-            if (content.getType().equals("startpage") && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches()) {
+            if (content.getType().equals(DynamicContent.START_PAGE) && !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url).matches()) {
               new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -676,9 +676,9 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       return;
     }
     GoogleAnalyticsManager.getInstance().setArticles(issue.getXFormArticles());
-    if (bookmarkView == null && bookmarkStub != null) {
-      bookmarkView = bookmarkStub.inflate();
-      bookmarkView.setOnClickListener(this);
+    if (tocView == null && tocStub != null) {
+      tocView = tocStub.inflate();
+      tocView.setOnClickListener(this);
     }
   }
 
@@ -768,7 +768,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       public void onResult(ApiResponse<SearchInMagazineModel> response) {
         // A status code of 100 is taken as success. A result that arrives after cancellation is
         // dropped.
-        if (response != null && response.getStatusCode() == 100 && (searchCall == null || !searchCall.isCanceled())) {
+        if (response != null && response.getStatusCode() == ApiResponse.SUCCESS && (searchCall == null || !searchCall.isCanceled())) {
           showSearchInMagazine(response.getResponse());
         }
       }
@@ -876,7 +876,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
         if (asset.getType() != IssueAsset.AssetType.Thumbnail) {
           Integer page = asset.getPage();
           if (page != null && sliderAdapter != null) {
-            sliderAdapter.setAdjacentActive(page);
+            sliderAdapter.reloadAdjacent(page);
           }
         }
         updateProgressBar();
