@@ -537,7 +537,7 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       if (getView() != null) {
         ((ViewGroup) getView()).addView(portraitSliderStub); // make sure the slider gets added last
       }
-      previewImage = (SimpleDraweeView) previewView.findViewById(R.id.slider_preview_image);
+      previewImage = previewView.findViewById(R.id.slider_preview_image);
     } else {
       if (landscapeSliderStub.getParent() != null) {
         previewView = landscapeSliderStub.inflate();
@@ -545,10 +545,10 @@ public class BaseReaderFragment extends Fragment implements View.OnClickListener
       if (getView() != null) {
         ((ViewGroup) getView()).addView(landscapeSliderStub); // make sure the slider gets added last
       }
-      previewImageLeft = (SimpleDraweeView) previewView.findViewById(R.id.slider_preview_image_left);
-      previewImageRight = (SimpleDraweeView) previewView.findViewById(R.id.slider_preview_image_right);
+      previewImageLeft = previewView.findViewById(R.id.slider_preview_image_left);
+      previewImageRight = previewView.findViewById(R.id.slider_preview_image_right);
     }
-    sliderTextView = (TextView) previewView.findViewById(R.id.slider_textView);
+    sliderTextView = previewView.findViewById(R.id.slider_textView);
 
     /*
      * Setup slider adapter

@@ -23,8 +23,8 @@ public class CategoryHolder extends StoreItemViewHolder {
     public CategoryHolder(View itemView, boolean withMore) {
         super(itemView);
 
-        title = (TextView) itemView.findViewById(R.id.issue_title);
-        moreButton = (Button) itemView.findViewById(R.id.category_more_button);
+        title = itemView.findViewById(R.id.issue_title);
+        moreButton = itemView.findViewById(R.id.category_more_button);
         moreButton.setVisibility(withMore ? View.VISIBLE : View.GONE);
     }
 

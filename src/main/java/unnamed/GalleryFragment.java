@@ -153,7 +153,7 @@ public final class GalleryFragment extends CategoryFragment implements HasViews,
     @Override
     public <T extends View> T internalFindViewById(int viewId) {
         // Returns null once the view is destroyed or before it is created.
-        return rootView == null ? null : (T) rootView.findViewById(viewId);
+        return rootView == null ? null : rootView.findViewById(viewId);
     }
 
     @Override

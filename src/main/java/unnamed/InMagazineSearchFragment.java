@@ -30,7 +30,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
      */
     private void initialize(final Bundle savedInstanceState)
     {
-        OnViewChangedNotifier.registerOnViewChangedListener((OnViewChangedListener) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         readArguments();
     }
 
@@ -85,7 +85,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     @Override
     public <T extends View> T internalFindViewById(int id)
     {
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     /**
@@ -115,7 +115,7 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     @Override
     public void onViewChanged(HasViews finder)
     {
-        resultsView = (RecyclerView) finder.internalFindViewById(R.id.recycler_view);
+        resultsView = finder.internalFindViewById(R.id.recycler_view);
         View closeArea = finder.internalFindViewById(R.id.close_area);
         if (closeArea != null)
         {
@@ -168,6 +168,6 @@ public final class InMagazineSearchFragment extends SearchResultsFragment implem
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged(this);
     }
 }

@@ -347,13 +347,13 @@ public class IssueCache {
 			final int order;
 			if (requestedOrder == 0) {
 				order = 1;
-				Logger.warn("Can't getInstance make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheError");
+				Logger.warn("Can't make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheError");
 			} else if (requestedOrder == 3) {
 				order = 2;
-				Logger.warn("Can't getInstance make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheFetchError");
+				Logger.warn("Can't make a template with only an id. Send a magazine as the first parameter instead. Order changed to CacheFetchError");
 			} else if (requestedOrder == 5) {
 				order = 4;
-				Logger.warn("Can't getInstance make a template with only an id. Send a magazine as the first parameter instead. Order changed to FetchCacheError");
+				Logger.warn("Can't make a template with only an id. Send a magazine as the first parameter instead. Order changed to FetchCacheError");
 			} else {
 				order = requestedOrder;
 			}

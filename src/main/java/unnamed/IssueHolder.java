@@ -46,13 +46,13 @@ public class IssueHolder extends StoreItemViewHolder implements Observer {
     public IssueHolder(View itemView) {
         super(itemView);
 
-        title = (TextView) itemView.findViewById(R.id.issue_title);
-        cover = (WrapContentDraweeView) itemView.findViewById(R.id.cover_image);
-        ownedButtons = (LinearLayout) itemView.findViewById(R.id.owned_issue_buttons);
-        readButton = (Button) ownedButtons.findViewById(R.id.issue_read_button);
-        moreButton = (Button) ownedButtons.findViewById(R.id.issue_more_button);
-        purchaseButton = (Button) itemView.findViewById(R.id.issue_purchase_button);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.issue_progressbar);
+        title = itemView.findViewById(R.id.issue_title);
+        cover = itemView.findViewById(R.id.cover_image);
+        ownedButtons = itemView.findViewById(R.id.owned_issue_buttons);
+        readButton = ownedButtons.findViewById(R.id.issue_read_button);
+        moreButton = ownedButtons.findViewById(R.id.issue_more_button);
+        purchaseButton = itemView.findViewById(R.id.issue_purchase_button);
+        progressBar = itemView.findViewById(R.id.issue_progressbar);
     }
 
     /**

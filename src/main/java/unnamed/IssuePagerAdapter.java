@@ -117,8 +117,8 @@ public class IssuePagerAdapter extends PagerAdapter implements PageChangeListene
 
     private void load(int position, View item) {
         final int first = getFirstIndex(position);
-        final PageView pageView = (PageView) item.findViewById(R.id.page_view);
-        final OverlayView overlay = (OverlayView) item.findViewById(R.id.overlay_view);
+        final PageView pageView = item.findViewById(R.id.page_view);
+        final OverlayView overlay = item.findViewById(R.id.overlay_view);
         pageView.setMaxZoom(SettingsManager.getInstance().getSettings(true).getMaxZoom());
 
         // Issue.getPage gives null for an index outside the issue, which leaves that side blank.

@@ -16,7 +16,7 @@ public class LabelHolder extends StoreItemViewHolder {
     public LabelHolder(View itemView) {
         super(itemView);
 
-        title = (TextView) itemView.findViewById(R.id.issue_title);
+        title = itemView.findViewById(R.id.issue_title);
     }
 
     @Override

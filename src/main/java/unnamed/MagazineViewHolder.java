@@ -43,14 +43,14 @@ public class MagazineViewHolder extends RecyclerView.ViewHolder implements Obser
 	{
 		super( itemView );
 
-		titleView = (TextView)itemView.findViewById( R.id.title );
-		coverImage = (SimpleDraweeView)itemView.findViewById( R.id.cover_image );
-		ownedIssueButtons = (LinearLayout)itemView.findViewById( R.id.owned_issue_buttons );
-		readButton = (Button)itemView.findViewById( R.id.issue_read_button );
-		moreButton = (Button)itemView.findViewById( R.id.issue_more_button );
-		purchaseButton = (Button)itemView.findViewById( R.id.issue_purchase_button );
-		progressBar = (ProgressBar)itemView.findViewById( R.id.issue_progressbar );
-		webView = (WebView)itemView.findViewById( R.id.webView );
+		titleView = itemView.findViewById( R.id.title );
+		coverImage = itemView.findViewById( R.id.cover_image );
+		ownedIssueButtons = itemView.findViewById( R.id.owned_issue_buttons );
+		readButton = itemView.findViewById( R.id.issue_read_button );
+		moreButton = itemView.findViewById( R.id.issue_more_button );
+		purchaseButton = itemView.findViewById( R.id.issue_purchase_button );
+		progressBar = itemView.findViewById( R.id.issue_progressbar );
+		webView = itemView.findViewById( R.id.webView );
 		// Consuming every touch keeps the HTML snippet from scrolling or following links inside a
 		// list row.
 		webView.setOnTouchListener( new View.OnTouchListener()

@@ -2,20 +2,11 @@ package unnamed;
 
 import android.os.Bundle;
 import android.os.Looper;
-import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.SeekBar;
 
 import com.valnomex.whitelabel.managers.issue.model.SearchInMagazineModel;
-import com.valnomex.whitelabel.reader.helpers.PageIndex;
 import com.valnomex.wl.hifimusik.R;
 
 import java.util.List;
@@ -54,7 +45,7 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
         }
         // Saved-state keys must match those written in onSaveInstanceState; a missing key yields
         // null or false, not an error.
-        pageIndex = (PageIndex) savedInstanceState.getParcelable("mIndex");
+        pageIndex = savedInstanceState.getParcelable("mIndex");
         barsVisible = savedInstanceState.getBoolean("mIsBarsVisible");
         searchVisible = savedInstanceState.getBoolean("mSearchBarIsVisible");
         startPageShown = savedInstanceState.getBoolean("mAdHasShown");
@@ -88,7 +79,7 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     /**
@@ -97,20 +88,20 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        viewPager = (ViewPager) finder.internalFindViewById(R.id.view_pager);
-        searchButton = (ImageButton) finder.internalFindViewById(R.id.search_button);
-        topBar = (RelativeLayout) finder.internalFindViewById(R.id.topbar);
-        searchContainer = (LinearLayout) finder.internalFindViewById(R.id.searchbar);
-        bottomBar = (LinearLayout) finder.internalFindViewById(R.id.bottombar);
-        pageSeekBar = (SeekBar) finder.internalFindViewById(R.id.slider);
-        loadingBar = (ProgressBar) finder.internalFindViewById(R.id.progress_bar);
-        tocStub = (ViewStub) finder.internalFindViewById(R.id.stub_toc_button);
-        hotspotStub = (ViewStub) finder.internalFindViewById(R.id.stub_hotspot_button);
-        shareStub = (ViewStub) finder.internalFindViewById(R.id.stub_share_button);
-        toggleStub = (ViewStub) finder.internalFindViewById(R.id.stub_toggle_button);
-        portraitSliderStub = (ViewStub) finder.internalFindViewById(R.id.stub_preview_portrait);
-        landscapeSliderStub = (ViewStub) finder.internalFindViewById(R.id.stub_preview_landscape);
-        searchField = (EditText) finder.internalFindViewById(R.id.search_text_field);
+        viewPager = finder.internalFindViewById(R.id.view_pager);
+        searchButton = finder.internalFindViewById(R.id.search_button);
+        topBar = finder.internalFindViewById(R.id.topbar);
+        searchContainer = finder.internalFindViewById(R.id.searchbar);
+        bottomBar = finder.internalFindViewById(R.id.bottombar);
+        pageSeekBar = finder.internalFindViewById(R.id.slider);
+        loadingBar = finder.internalFindViewById(R.id.progress_bar);
+        tocStub = finder.internalFindViewById(R.id.stub_toc_button);
+        hotspotStub = finder.internalFindViewById(R.id.stub_hotspot_button);
+        shareStub = finder.internalFindViewById(R.id.stub_share_button);
+        toggleStub = finder.internalFindViewById(R.id.stub_toggle_button);
+        portraitSliderStub = finder.internalFindViewById(R.id.stub_preview_portrait);
+        landscapeSliderStub = finder.internalFindViewById(R.id.stub_preview_landscape);
+        searchField = finder.internalFindViewById(R.id.search_text_field);
 
         View closeButton = finder.internalFindViewById(R.id.close_button);
         if (closeButton != null) {
@@ -363,7 +354,7 @@ public final class ReaderFragment extends BaseReaderFragment implements HasViews
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged(this);
     }
 
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.valnomex.wl.hifimusik.R;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import org.androidannotations.api.view.HasViews;
@@ -51,7 +50,7 @@ public final class TocListFragment extends TocFragment implements HasViews, OnVi
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     /**
@@ -78,7 +77,7 @@ public final class TocListFragment extends TocFragment implements HasViews, OnVi
      */
     @Override
     public void onViewChanged(HasViews finder) {
-        tocList = (StickyListHeadersListView) finder.internalFindViewById(R.id.sticky_list);
+        tocList = finder.internalFindViewById(R.id.sticky_list);
         loadToc();
     }
 
@@ -144,7 +143,7 @@ public final class TocListFragment extends TocFragment implements HasViews, OnVi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        injector.notifyViewChanged((HasViews) this);
+        injector.notifyViewChanged(this);
     }
 
 }

@@ -55,7 +55,7 @@ public final class WebReaderFragment extends WebFragment implements HasViews, On
     @SuppressWarnings({"unchecked", "UnusedDeclaration"})
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return rootView == null ? null : (T) rootView.findViewById(id);
+        return rootView == null ? null : rootView.findViewById(id);
     }
 
     /**

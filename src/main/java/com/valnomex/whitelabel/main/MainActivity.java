@@ -98,9 +98,9 @@ public class MainActivity extends BaseActivity implements Observer {
      * Called once the content view is set, as the views only exist from then on.
      */
     protected void setupViews() {
-        userButtons = (LinearLayout) findViewById(R.id.user_buttons);
-        feedbackButton = (Button) findViewById(R.id.feedback_button);
-        loginButton = (Button) findViewById(R.id.login_button);
+        userButtons = findViewById(R.id.user_buttons);
+        feedbackButton = findViewById(R.id.feedback_button);
+        loginButton = findViewById(R.id.login_button);
 
         int columns = CategoryFragment.getSpanCount(this);
         storeAdapter = MainThreadStoreAdapter.create(this);
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements Observer {
             }
         });
 
-        RecyclerView storeList = (RecyclerView) findViewById(R.id.store_list);
+        RecyclerView storeList = findViewById(R.id.store_list);
         storeList.setLayoutManager(layoutManager);
         storeList.addItemDecoration(new ItemOffsetDecoration((int) StringUtils.dpToPx(this, 8.0f), storeAdapter));
         storeList.setAdapter(storeAdapter);

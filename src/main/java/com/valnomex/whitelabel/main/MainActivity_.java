@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valnomex.whitelabel.managers.store.model.Magazine;
-import com.valnomex.whitelabel.views.WrapContentDraweeView;
 import com.valnomex.wl.hifimusik.R;
 
 import org.androidannotations.api.builder.PostActivityStarter;
@@ -68,7 +67,7 @@ public final class MainActivity_ extends MainActivity
     @Override
     public void onViewChanged(HasViews viewfinder)
     {
-        expandedCover = (WrapContentDraweeView)viewfinder.internalFindViewById(R.id.expanded_cover);
+        expandedCover = viewfinder.internalFindViewById(R.id.expanded_cover);
         setupViews();
     }
 

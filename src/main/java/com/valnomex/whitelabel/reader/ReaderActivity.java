@@ -412,8 +412,7 @@ public class ReaderActivity extends BaseActivity {
             // portrait or landscape mode allowed -> set sensor
             int sensorOrientation;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                // 13 is the raw value of SCREEN_ORIENTATION_FULL_USER, which exists only from API
-                // 18.
+                // SCREEN_ORIENTATION_FULL_USER exists only from API 18.
                 sensorOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
             } else {
                 sensorOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;

@@ -68,7 +68,7 @@ public final class ReaderActivity_ extends ReaderActivity
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
