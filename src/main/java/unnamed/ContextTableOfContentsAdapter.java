@@ -7,19 +7,19 @@ import android.content.Context;
  */
 public final class ContextTableOfContentsAdapter extends TableOfContentsAdapter {
 
-    private Context context2;
+    private Context context_;
 
     public static ContextTableOfContentsAdapter create(Context context) {
         return new ContextTableOfContentsAdapter(context);
     }
 
     private ContextTableOfContentsAdapter(Context context) {
-        this.context2 = context;
+        this.context_ = context;
         applyContext();
     }
 
     private void applyContext() {
-        context = context2;
+        context = context_;
     }
 
 }

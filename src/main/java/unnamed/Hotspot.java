@@ -124,13 +124,13 @@ public class Hotspot implements Serializable {
      */
     public static class ZIndexComparator implements Serializable, Comparator<Hotspot> {
 
-        public int compareZIndex(Hotspot object1, Hotspot object2) {
-            return Float.compare(object1.getZIndex(), object2.getZIndex());
+        public int compareZIndex(Hotspot first, Hotspot second) {
+            return Float.compare(first.getZIndex(), second.getZIndex());
         }
 
         @Override
-        public int compare(Hotspot lObject1, Hotspot lObject2) {
-            return compareZIndex(lObject1, lObject2);
+        public int compare(Hotspot first, Hotspot second) {
+            return compareZIndex(first, second);
         }
     }
 

@@ -10,20 +10,20 @@ import org.androidannotations.api.UiThreadExecutor;
 @SuppressWarnings("UnnecessaryInterfaceModifier")
 public final class MainThreadImageGalleryAdapter extends ImageGalleryAdapter {
 
-    private Context context2;
+    private Context context_;
 
     public final static MainThreadImageGalleryAdapter create(Context context) {
         return new MainThreadImageGalleryAdapter(context);
     }
 
     private MainThreadImageGalleryAdapter(Context context) {
-        this.context2 = context;
+        this.context_ = context;
         // Copies the context into the inherited field that instantiateItem uses.
         applyContext();
     }
 
     private void applyContext() {
-        context = context2;
+        context = context_;
     }
 
     @Override

@@ -227,9 +227,9 @@ public class ReaderActivity extends BaseActivity {
                     .add(R.id.root_container, currentFragment, ArticlePlayerFragment.class.getSimpleName())
                     .addToBackStack(ArticlePlayerFragment.class.getSimpleName())
                     .commit();
-        } catch (Exception e2) {
-            Logger.debugCaught(e2);
-            Crashlytics.logException(e2);
+        } catch (Exception e) {
+            Logger.debugCaught(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -287,9 +287,9 @@ public class ReaderActivity extends BaseActivity {
                     .add(R.id.root_container, currentFragment, ArticleGalleryBaseFragment.class.getSimpleName())
                     .addToBackStack(ArticleGalleryBaseFragment.class.getSimpleName())
                     .commit();
-        } catch (Exception e2) {
-            Logger.debugCaught(e2);
-            Crashlytics.logException(e2);
+        } catch (Exception e) {
+            Logger.debugCaught(e);
+            Crashlytics.logException(e);
         }
     }
 
