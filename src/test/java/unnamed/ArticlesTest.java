@@ -97,6 +97,15 @@ public class ArticlesTest extends ReaderTestCase {
         if (readerController != null) readerController.pause().stop().destroy();
     }
 
+    /** Opens the first article and plays its audio once the file is prepared. */
+    private View openAndPlay() throws Exception {
+        View player = openArticle(cacheIssue(), "h1");
+        waitFor(() -> "01:00".equals(text(player, R.id.textview_max_time)));
+        player.findViewById(R.id.player_play_button).performClick();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        return player;
+    }
+
     @Test
     public void anArticleOpensFromItsHotspotAndShowsItsText() throws Exception {
         View player = openArticle(cacheIssue(), "h1");
@@ -166,11 +175,8 @@ public class ArticlesTest extends ReaderTestCase {
 
     @Test
     public void theNotificationsActionsControlThePlayback() throws Exception {
-        View player = openArticle(cacheIssue(), "h1");
+        View player = openAndPlay();
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
-        waitFor(() -> "01:00".equals(text(player, R.id.textview_max_time)));
-        player.findViewById(R.id.player_play_button).performClick();
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
 
         Notification playing = notification();
         assertEquals(Arrays.asList("Pause", "Back", "Forward"), titles(playing));
@@ -203,21 +209,15 @@ public class ArticlesTest extends ReaderTestCase {
         ShadowMediaPlayer.addException(audio, new IllegalStateException("the player is in a bad state"));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> ShadowMediaPlayer.addException(audio, (RuntimeException) null));
 
-        View player = openArticle(cacheIssue(), "h1");
-        waitFor(() -> "01:00".equals(text(player, R.id.textview_max_time)));
-        player.findViewById(R.id.player_play_button).performClick();
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        openAndPlay();
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
     }
 
     @Test
     public void theAudioFollowsTheFocusAndTheUsersPauseAndEndsWithTheService() throws Exception {
-        View player = openArticle(cacheIssue(), "h1");
+        View player = openAndPlay();
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(service, "mediaPlayer");
-        waitFor(() -> "01:00".equals(text(player, R.id.textview_max_time)));
-        player.findViewById(R.id.player_play_button).performClick();
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
 
